@@ -196,7 +196,7 @@ public class Glink {
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        LoginManager.logout2(GlinkSdk.getCurrentActivity());
+        LoginManager.logout(GlinkSdk.getCurrentActivity());
       }
     });
   }

@@ -102,7 +102,7 @@ public class GlinkSdk {
 
         // Builds on any existing config, so values from an earlier init call carry over unless
         // overwritten here.
-        config = SdkConfig.builder(config)
+        config = SdkConfig.toBuilder(config)
                 .setVersion(getString2(R.string.plug_sdk_version))
                 .setPhase(SdkBuildPhase.from(activity))
                 .setServers(ConfigLoader.loadServers(activity.getResources()))
@@ -130,12 +130,12 @@ public class GlinkSdk {
             language = RequestHelper.getLangCode();
         }
 
-        config = SdkConfig.builder(config)
+        config = SdkConfig.toBuilder(config)
                 .setVersion(getString2(R.string.plug_sdk_version))
                 .setPhase(SdkBuildPhase.from(activity))
                 .setServers(ConfigLoader.loadServers(activity.getResources()))
                 .setSecondaryServer(new SdkConfig.Endpoint(menuId4, menuCode, null))
-                .setLocale(language)
+                .setDefaultLocale(language)
                 .build();
 
         // The connections lookup is skipped in the STAGE phase, so STAGE keeps the servers loaded
@@ -155,7 +155,7 @@ public class GlinkSdk {
 
                     // Runs when the response arrives, so requests sent before then still go to the
                     // resource servers.
-                    config = SdkConfig.builder(config)
+                    config = SdkConfig.toBuilder(config)
                             .setServers(ConfigLoader.loadServers(activity.getResources(), host))
                             .build();
                 }

@@ -207,8 +207,8 @@ public class ViewSize extends BaseModel {
     TextView versionTv = (TextView) contentView.findViewById(R.id.version);
     String versionText = activity.getString(R.string.version, GlinkSdk.getConfig().version);
     // Every build phase except REAL gets its name appended to the version text.
-    if (GlinkSdk.getConfig().buildPhase != SdkBuildPhase.REAL) {
-      versionText += " - " + GlinkSdk.getConfig().buildPhase.name();
+    if (GlinkSdk.getConfig().phase != SdkBuildPhase.REAL) {
+      versionText += " - " + GlinkSdk.getConfig().phase.name();
     }
     versionTv.setText(versionText);
 
@@ -217,7 +217,7 @@ public class ViewSize extends BaseModel {
     TextView channelCodeValueTV = (TextView) contentView.findViewById(R.id.channel_name);
 
     // 채널 정보 표시 여부
-    if (GlinkSdk.getConfig().isChannelVisible()) {
+    if (GlinkSdk.getConfig().hasSecondaryServer()) {
       channelCodeTV.setVisibility(View.VISIBLE);
       channelCodeValueTV.setVisibility(View.VISIBLE);
       channelCodeValueTV.setOnClickListener(new DebouncedClickListener() {

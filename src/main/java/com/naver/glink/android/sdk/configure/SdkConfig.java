@@ -12,15 +12,19 @@ public class SdkConfig extends BaseModel {
     private static final String DEFAULT_LOCALE = "ko";
 
     public final String locale;
+    public final String version;
     public final SdkBuildPhase phase;
-    public final Theme theme;
+    public final ConfigLoader.Servers config;
+    public final WidgetTheme theme;
     public final Endpoint primaryServer;
     public final Endpoint secondaryServer;
     private final String defaultLocale;
 
     private SdkConfig(SdkConfigBuilder builder) {
         this.locale = builder.locale;
+        this.version = builder.version;
         this.phase = builder.phase;
+        this.config = builder.config;
         this.theme = builder.theme;
         this.primaryServer = builder.primaryServer;
         this.secondaryServer = builder.secondaryServer;
@@ -44,6 +48,14 @@ public class SdkConfig extends BaseModel {
         return DEFAULT_LOCALE;
     }
 
+    /**
+     * The channel code that Glink.setChannelCode saved, else the locale.
+     */
+    public String getChannelCode() {
+        final String channelCode = SdkPreferences.getChannelCode(GlinkSdk.getCurrentActivity());
+        return channelCode != null ? channelCode : getLocale();
+    }
+
     public static boolean isKoreanLocale(String locale) {
         return DEFAULT_LOCALE.equals(locale);
     }
@@ -57,12 +69,12 @@ public class SdkConfig extends BaseModel {
     }
 
     public boolean hasPrimaryServer() {
-        // An endpoint with mode 0 counts as absent, the same as a null endpoint.
-        return primaryServer != null && primaryServer.mode != 0;
+        // An endpoint with cafe id 0 counts as absent, the same as a null endpoint.
+        return primaryServer != null && primaryServer.cafeId != 0;
     }
 
     public boolean hasSecondaryServer() {
-        return secondaryServer != null && secondaryServer.mode != 0;
+        return secondaryServer != null && secondaryServer.cafeId != 0;
     }
 
     public static SdkConfigBuilder toBuilder(final SdkConfig config) {
@@ -70,31 +82,33 @@ public class SdkConfig extends BaseModel {
     }
 
     /**
-     * Both endpoints use mode 0, so this config reports no servers and its locale is "ko".
+     * Both endpoints use cafe id 0, so this config reports no servers and its locale is "ko".
      */
     public static SdkConfig createDefault() {
         return toBuilder(null)
                 .setPrimaryServer(new Endpoint(0, "", ""))
                 .setSecondaryServer(new Endpoint(0, "", ""))
-                .setTheme(Theme.getDefault()).build();
+                .setTheme(GlinkSdk.getTheme()).build();
     }
 
     public static class Endpoint {
-        public final int mode;
-        public final String host;
-        public final String path;
+        public final int cafeId;
+        public final String clientId;
+        public final String clientSecret;
 
-        public Endpoint(int mode, String host, String path) {
-            this.mode = mode;
-            this.host = host;
-            this.path = path;
+        public Endpoint(int cafeId, String clientId, String clientSecret) {
+            this.cafeId = cafeId;
+            this.clientId = clientId;
+            this.clientSecret = clientSecret;
         }
     }
 
     public static class SdkConfigBuilder {
         private String locale;
+        private String version;
         private SdkBuildPhase phase;
-        private Theme theme;
+        private ConfigLoader.Servers config;
+        private WidgetTheme theme;
         private Endpoint primaryServer;
         private Endpoint secondaryServer;
         private String defaultLocale;
@@ -106,7 +120,9 @@ public class SdkConfig extends BaseModel {
 
             if (config != null) {
                 this.locale = config.locale;
+                this.version = config.version;
                 this.phase = config.phase;
+                this.config = config.config;
                 this.theme = config.theme;
                 this.primaryServer = config.primaryServer;
                 this.secondaryServer = config.secondaryServer;
@@ -119,12 +135,22 @@ public class SdkConfig extends BaseModel {
             return this;
         }
 
+        public SdkConfigBuilder setVersion(final String version) {
+            this.version = version;
+            return this;
+        }
+
+        public SdkConfigBuilder setServers(final ConfigLoader.Servers config) {
+            this.config = config;
+            return this;
+        }
+
         public SdkConfigBuilder setPhase(final SdkBuildPhase phase) {
             this.phase = phase;
             return this;
         }
 
-        public SdkConfigBuilder setTheme(final Theme theme) {
+        public SdkConfigBuilder setTheme(final WidgetTheme theme) {
             this.theme = theme;
             return this;
         }

@@ -167,12 +167,11 @@ public class WidgetTheme {
     public void applyButton(final Button button) {
         if (isUnavailable(button)) return;
 
-        // This branch reads the global config's theme, not this instance; in Korean mode it calls
-        // the pressable style, otherwise the outlined one.
+        // Korean mode uses the pressable style, otherwise the outlined one.
         if (GlinkSdk.isKorean()) {
-            GlinkSdk.getConfig().applyPressableBackground(button);
+            applyPressableBackground(button);
         } else {
-            button.setTextColor(GlinkSdk.getConfig().primaryColor);
+            button.setTextColor(primaryColor);
             applyOutlinedButton(button);
         }
     }

@@ -33,8 +33,8 @@ public class LoginManager {
         public void ensureInitialized(Context context) {
             OAuthLogin instance = OAuthLogin.getInstance();
             if (OAuthLoginState.NEED_INIT.equals(instance.getState(context))) {
-                String clientId = GlinkSdk.getConfig().naverLogin.clientId;
-                String clientSecret = GlinkSdk.getConfig().naverLogin.clientSecret;
+                String clientId = GlinkSdk.getConfig().primaryServer.clientId;
+                String clientSecret = GlinkSdk.getConfig().primaryServer.clientSecret;
                 instance.init(context, clientId, clientSecret, "glink");
             }
         }

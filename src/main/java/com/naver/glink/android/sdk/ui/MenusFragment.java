@@ -72,7 +72,7 @@ public class MenusFragment extends BaseFragment {
 
         menusListView = (ListView) view.findViewById(R.id.menus_list_view);
         menusListView.setOnItemClickListener(itemClickListener);
-        if (GlinkSdk.useListHeaderSpace()) {
+        if (GlinkSdk.isActive()) {
             menusListView.addHeaderView(LayoutUtils.createEmptySpace(getActivity(), menusListView,
                     LayoutUtils.dpToPx(10), android.R.color.transparent));
         }
@@ -116,7 +116,7 @@ public class MenusFragment extends BaseFragment {
 
         // The cafe info goes into the list as its first row, or is bound into the fragment's fixed
         // header, but never both.
-        if (GlinkSdk.isCafeInfoInList()) {
+        if (GlinkSdk.isInactive()) {
             menuAdapter.addCafeInfo(CacheRequests.getCafeResponse());
         } else {
             bindCafeInfo(getView(), CacheRequests.getCafeResponse());
@@ -125,7 +125,7 @@ public class MenusFragment extends BaseFragment {
         // Every started load is paired with onMenusLoadFinished in onFinally, so the finish notice
         // fires on success and failure alike.
         TabsController.onMenusLoadStarted();
-        (GlinkSdk.useDefaultRequests() ? Requests.menusRequest(false) : GRequests.menusRequest(false)).execute(
+        (GlinkSdk.isKorean() ? Requests.menusRequest(false) : GRequests.menusRequest(false)).execute(
                 getActivity(), new RequestListener<Responses.MenusResponse>() {
 
                     @Override
@@ -159,14 +159,14 @@ public class MenusFragment extends BaseFragment {
         final TextView channelsButton = (TextView) root.findViewById(R.id.channels_button);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) thumbnail.getLayoutParams();
-        layoutParams.setMargins(LayoutUtils.dpToPx(22), (int) (GlinkSdk.getLayoutScaler().scale * LayoutUtils.dpToPx
+        layoutParams.setMargins(LayoutUtils.dpToPx(22), (int) (GlinkSdk.getState().ratio * LayoutUtils.dpToPx
                         (48)),
                 0, 0);
-        GlinkSdk.getLayoutScaler().setSize(backgroundImage, -1, 88);
-        GlinkSdk.getLayoutScaler().setSize(dimmedBackground, -1, 88);
-        GlinkSdk.getLayoutScaler().setSize(thumbnail, 64, 64);
-        GlinkSdk.getLayoutScaler().setSize(iconImage, 62, 62);
-        GlinkSdk.getLayoutScaler().setSize(iconStrokeImage, 64, 64);
+        GlinkSdk.getState().setViewSize(backgroundImage, -1, 88);
+        GlinkSdk.getState().setViewSize(dimmedBackground, -1, 88);
+        GlinkSdk.getState().setViewSize(thumbnail, 64, 64);
+        GlinkSdk.getState().setViewSize(iconImage, 62, 62);
+        GlinkSdk.getState().setViewSize(iconStrokeImage, 64, 64);
 
         BitmapImageViewTarget target = new BitmapImageViewTarget(iconImage) {
             @Override
@@ -180,7 +180,7 @@ public class MenusFragment extends BaseFragment {
                         RoundedBitmapDrawableFactory.create(MenusFragment.this.getResources(), resource);
                 // The radius scales with the layout scaler, the same as the 62/64 icon size, so
                 // the icon keeps the same rounded shape at any scale.
-                circularBitmapDrawable.setCornerRadius((int) (GlinkSdk.getLayoutScaler().scale * LayoutUtils
+                circularBitmapDrawable.setCornerRadius((int) (GlinkSdk.getState().ratio * LayoutUtils
                         .dpToPx(19)));
                 setDrawable(circularBitmapDrawable);
             }
@@ -215,7 +215,7 @@ public class MenusFragment extends BaseFragment {
         cafeNameText.setText(data.cafeName);
         memberCountText.setText(getString(R.string.member_count_format, data.memberCount));
 
-        if (GlinkSdk.getChannelConfig().isChannelsEnabled()) {
+        if (GlinkSdk.getConfig().hasSecondaryServer()) {
             channelsButton.setVisibility(View.VISIBLE);
             channelsButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
@@ -231,7 +231,7 @@ public class MenusFragment extends BaseFragment {
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void onSuccess(Responses.CafeResponse response) {
-                    Responses.Channel channel = response.getChannelByChannelCode(GlinkSdk.getChannelConfig()
+                    Responses.Channel channel = response.getChannelByChannelCode(GlinkSdk.getConfig()
                             .getChannelCode());
 
                     if (channel != null) {
@@ -255,7 +255,7 @@ public class MenusFragment extends BaseFragment {
                 int checkedItem = -1;
                 for (Responses.Channel channel : response.getChannels()) {
                     items.add(channel.language);
-                    if (TextUtils.equals(channel.langCode, GlinkSdk.getChannelConfig().getChannelCode())) {
+                    if (TextUtils.equals(channel.langCode, GlinkSdk.getConfig().getChannelCode())) {
                         // indexOf runs a second scan per match. The index lines up with items
                         // because both follow the same getChannels() order.
                         checkedItem = response.getChannels().indexOf(channel);
@@ -292,7 +292,7 @@ public class MenusFragment extends BaseFragment {
                                     // Confirming the channel already in use only hides the
                                     // indicator, without reloading.
                                     boolean changed = !TextUtils.equals(changedChannel.getLangCode(),
-                                            GlinkSdk.getChannelConfig().getChannelCode());
+                                            GlinkSdk.getConfig().getChannelCode());
 
                                     if (changed) {
                                         changeChannel(changedChannel);
@@ -471,7 +471,7 @@ public class MenusFragment extends BaseFragment {
                         viewHolder = new MenuViewHolder();
                         viewHolder.name = (TextView) view.findViewById(R.id.name);
                         viewHolder.newImage = (ImageView) view.findViewById(R.id.new_image);
-                        GlinkSdk.getLayoutScaler().setSize(viewHolder.newImage, 11, 11);
+                        GlinkSdk.getState().setViewSize(viewHolder.newImage, 11, 11);
                         view.setTag(viewHolder);
 
                         // 게시판명 최대 너비 설정

@@ -39,7 +39,7 @@ public class CafeAppUtils {
         final Map<String, String> params = new HashMap<>();
 
         // Both values go into the query string as they are, with no URL encoding.
-        params.put("cafeId", String.valueOf(GlinkSdk.getConfig().cafeInfo.cafeId));
+        params.put("cafeId", String.valueOf(GlinkSdk.getConfig().primaryServer.cafeId));
         params.put("memberId", memberId);
 
         Intent intent = buildCafeIntent("memberprofile", params);

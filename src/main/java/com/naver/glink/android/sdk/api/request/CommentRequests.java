@@ -373,7 +373,7 @@ public class CommentRequests {
         parameters.put("ticket", "glink");
         parameters.put("snsCode", NeoIdHelper.getSnsCode(GlinkSdk.getCurrentActivity()));
 
-        int cafeId = GlinkSdk.getConfig().state.cafeId;
+        int cafeId = GlinkSdk.getConfig().secondaryServer.cafeId;
         int channelId = CacheRequests.getChannelId();
         parameters.put("groupId", String.valueOf(cafeId));
         // objectId joins the cafe and channel ids with "_", for example cafe 12 and channel 3 give

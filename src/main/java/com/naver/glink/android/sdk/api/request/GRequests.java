@@ -257,7 +257,7 @@ public class GRequests {
     static Map<String, String> defaultParameters() {
         Map<String, String> parameters = new HashMap<>();
 
-        parameters.put("cafeId", String.valueOf(GlinkSdk.getConfig().state.cafeId));
+        parameters.put("cafeId", String.valueOf(GlinkSdk.getConfig().secondaryServer.cafeId));
         // A channel id of -1 means none, so channelId is left out.
         if (CacheRequests.getChannelId() != -1) {
             parameters.put("channelId", String.valueOf(CacheRequests.getChannelId()));

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 public class RequestHelper {
     public static String getUserAgent() {
-        return String.format("%s  NAVER(client; glink; 100; %s)", System.getProperty("http.agent"), GlinkSdk.getConfig().LOG_TAG);
+        return String.format("%s  NAVER(client; glink; 100; %s)", System.getProperty("http.agent"), GlinkSdk.getConfig().version);
     }
 
     /**

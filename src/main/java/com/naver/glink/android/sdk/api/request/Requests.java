@@ -168,7 +168,7 @@ public class Requests {
     public static Request<Responses.AttachImageResponse> attachImageRequest(Responses.AttachAuthResponse authResponse,
             File file) {
         final List<AbstractPart> parts = new ArrayList<>();
-        parts.add(new StringPart("cafeId", String.valueOf(GlinkSdk.getConfig().cafe.cafeId)));
+        parts.add(new StringPart("cafeId", String.valueOf(GlinkSdk.getConfig().primaryServer.cafeId)));
         // The width part is fixed at 1280 for every image upload.
         parts.add(new StringPart("width", String.valueOf(1280)));
         parts.add(new StringPart("key", authResponse.key));
@@ -181,7 +181,7 @@ public class Requests {
     public static Request<Responses.AttachMovieResponse> attachMovieRequest(Responses.AttachAuthResponse authResponse,
             File file) {
         final List<AbstractPart> parts = new ArrayList<>();
-        parts.add(new StringPart("cafeId", String.valueOf(GlinkSdk.getConfig().cafe.cafeId)));
+        parts.add(new StringPart("cafeId", String.valueOf(GlinkSdk.getConfig().primaryServer.cafeId)));
         parts.add(new StringPart("key", authResponse.key));
         parts.add(new FilePart("file", file, ContentType.createContentType(FileUtils.getMimeType(file))));
 
@@ -357,7 +357,7 @@ public class Requests {
         // Each call gets a fresh mutable map, so callers may add or overwrite keys without
         // touching other requests; cafeId is always present.
         final Map<String, String> parameters = new HashMap<>();
-        parameters.put("cafeId", String.valueOf(GlinkSdk.getConfig().cafe.cafeId));
+        parameters.put("cafeId", String.valueOf(GlinkSdk.getConfig().primaryServer.cafeId));
         return parameters;
     }
 

@@ -168,7 +168,7 @@ public class VideoUploadRequests {
 
     private static int getServiceId() {
         // The DEV build phase uses SERVICE_ID_DEV; every other phase uses SERVICE_ID.
-        if (GlinkSdk.getConfig().buildPhase == SdkBuildPhase.DEV) {
+        if (GlinkSdk.getConfig().phase == SdkBuildPhase.DEV) {
             return SERVICE_ID_DEV;
         }
         return SERVICE_ID;

@@ -90,11 +90,11 @@ public class NeoIdSdkManager {
         pendingListener = listener;
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("cafeId", String.valueOf(GlinkSdk.getConfig().neoIdLogin.cafeId));
+        params.put("cafeId", String.valueOf(GlinkSdk.getConfig().secondaryServer.cafeId));
         if (CacheRequests.getChannelId() != -1) {
             params.put("channelId", String.valueOf(CacheRequests.getChannelId()));
         }
-        params.put("clientId", GlinkSdk.getConfig().neoIdLogin.clientId);
+        params.put("clientId", GlinkSdk.getConfig().secondaryServer.clientId);
         params.put("timeZoneId", RequestHelper.getTimeZoneId());
         params.put("langCode", RequestHelper.getLangCode());
         String queryString = RequestHelper.makeQueryString(params);

@@ -229,7 +229,7 @@ public class CommentFragment extends DialogFragment {
 
                 @Override
                 public void onSuccess(Responses.CommentSaveResponse response) {
-                    BusProvider.getInstance().post(new CommentSaveEvent(comment, response));
+                    BusProvider.getBus().post(new CommentSaveEvent(comment, response));
                     if (comment.isNewComment()) {
                         Broadcaster.notifyCommentWritten(comment.articleId);
                     }
@@ -255,7 +255,7 @@ public class CommentFragment extends DialogFragment {
                     // A response can arrive as a success while reporting success=false; the server
                     // message is then shown, and the dialog still closes.
                     if ( response.success ) {
-                        BusProvider.getInstance().post(new CommentSaveEvent(comment, response));
+                        BusProvider.getBus().post(new CommentSaveEvent(comment, response));
                         if (comment.isNewComment()) {
                             Broadcaster.notifyCommentWritten(comment.articleId);
                         }

@@ -182,7 +182,7 @@ public class NicknameChecker {
      * same maxLength of 20.
      */
     public static InputFilter[] createNicknameFilters() {
-        if (!GlinkSdk.getConfig().isDomestic()) {
+        if (!GlinkSdk.getConfig().isKorean()) {
             return new InputFilter[]{new InputFilter.LengthFilter(maxLength)};
         } else {
             return new InputFilter[]{new ByteLengthInputFilter(maxLength)};
@@ -193,7 +193,7 @@ public class NicknameChecker {
      * Picks the domestic or global rule text to match the filter from createNicknameFilters.
      */
     public static String getNicknameRule(Context context) {
-        return context.getString(GlinkSdk.getConfig().isDomestic() ? R.string.nickname_rule_message : R.string.nickname_rule_global_message);
+        return context.getString(GlinkSdk.getConfig().isKorean() ? R.string.nickname_rule_message : R.string.nickname_rule_global_message);
     }
 
     public interface NicknameCallback {

@@ -146,14 +146,14 @@ public class ProfileModifyDialogFragment extends DialogFragment {
 
         // Registered only while resumed so that onItemClicked receives the option chosen in the
         // image options dialog; events posted while paused are missed.
-        BusProvider.getInstance().register(this);
+        BusProvider.getBus().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        BusProvider.getInstance().unregister(this);
+        BusProvider.getBus().unregister(this);
     }
 
     @Override

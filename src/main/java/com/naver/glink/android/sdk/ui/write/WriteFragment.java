@@ -824,7 +824,7 @@ public class WriteFragment extends BaseListFragment {
 
                 // The broadcast is sent only for new articles, not for edits.
                 if (article.isNewArticle()) {
-                    Broadcaster.notifyArticleWritten(response.menuId, article.getImageAttachments().size(), article.getVideoAttachments().size());
+                    Broadcaster.notifyArticleWritten(response.menuId, response.articleId, article.getVideoAttachments().size());
                 }
             }
 

@@ -81,10 +81,10 @@ public class ArticleHeaderHolder {
         writerLevel.setText(response.writerMemberTypeName);
         writeDate.setText(response.getFormattedWriteDateTime());
 		
-        this.readCount.setText(CountFormatter.formatCount(fragment.getActivity(), response.readCount));
+        this.readCount.setText(CountFormatter.format(fragment.getActivity(), response.readCount));
 
         if (likeCount != -1) {
-            this.likeCount.setText(CountFormatter.formatCount(fragment.getActivity(), likeCount));
+            this.likeCount.setText(CountFormatter.format(fragment.getActivity(), likeCount));
             int drawableResId = liked ? R.drawable.gl_ls_icon_detail_like_pressed : R.drawable.gl_ls_icon_detail_like;
             this.likeCount.setCompoundDrawablesWithIntrinsicBounds(drawableResId, 0, 0, 0);
         }
@@ -97,7 +97,7 @@ public class ArticleHeaderHolder {
         });
 
         if (count != null) {
-            commentsCount.setText(CountFormatter.formatCount(fragment.getActivity(), count.comment));
+            commentsCount.setText(CountFormatter.format(fragment.getActivity(), count.comment));
         }
     }
 }
