@@ -45,8 +45,8 @@ import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.GlinkRootFragment;
 import com.naver.glink.android.sdk.ui.common.ActivityHelper;
-import com.naver.glink.android.sdk.ui.common.ActivityStateUtils;
-import com.naver.glink.android.sdk.ui.common.LoadingIndicator;
+import com.naver.glink.android.sdk.ui.base.ActivityStateUtils;
+import com.naver.glink.android.sdk.ui.base.LoadingIndicator;
 import com.naver.glink.android.sdk.ui.floating.FloatingController;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
@@ -596,11 +596,11 @@ public class GlinkSdk {
                     fragment.confirmExit(new Runnable() {
                         @Override
                         public void run() {
-                            ActivityStateUtils.showOn(activity, GlinkSdk.getGlinkFragmentManager(activity));
+                            ActivityStateUtils.goBack(activity);
                         }
                     });
                 } else {
-                    ActivityStateUtils.showOn(activity, GlinkSdk.getGlinkFragmentManager(activity));
+                    ActivityStateUtils.goBack(activity);
                 }
             }
         });
@@ -920,7 +920,7 @@ public class GlinkSdk {
                 // On reopen, a write screen is shown again; a tabs screen opens its linked article
                 // when it has one, where -1 means none.
                 if (fragment instanceof WriteFragment) {
-                    ActivityStateUtils.showWrite(activity, (WriteFragment) fragment);
+                    ActivityStateUtils.pushFragment(activity, fragment);
                 } else if (fragment instanceof TabsFragment) {
                     Bundle args = fragment.getArguments();
                     if (args != null) {

@@ -16,7 +16,7 @@ class JoinDialogListener extends DialogHelper.ConfirmDialogListener {
     }
 
     @Override
-    public void onPositiveClick(DialogInterface dialog, int which) {
+    public void onConfirm(DialogInterface dialog, int which) {
         callback.showProfileJoin();
     }
 }

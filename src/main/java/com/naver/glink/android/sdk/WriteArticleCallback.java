@@ -30,19 +30,19 @@ final class WriteArticleCallback
     public void onWriteFailed(Responses.WriteArticleResponse response, VolleyError error) {
         // No response or no error body is treated as a connection failure.
         if (response == null || response.getError() == null) {
-            DialogHelper.showMessage(activity.getFragmentManager(), activity.getString(R.string.internet_not_connected_error));
+            DialogHelper.showAlert(activity.getFragmentManager(), activity.getString(R.string.internet_not_connected_error));
             return;
         }
 
         if (response.getError().isNeedJoinError()) {
-            DialogHelper.showJoinDialog(activity.getFragmentManager(), response.getError().errorMessage,
+            DialogHelper.showConfirm(activity.getFragmentManager(), response.getError().errorMessage,
                     new JoinDialogListener(this));
 
             // The SDK is closed right away while the join dialog stays open; the dialog can still
             // reopen it.
             GlinkSdk.detachGlinkSafely(activity);
         } else {
-            DialogHelper.showErrorDialog(activity.getFragmentManager(),
+            DialogHelper.showAlert(activity.getFragmentManager(),
                     response.getError().errorMessage, new DialogHelper.ConfirmDialogListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

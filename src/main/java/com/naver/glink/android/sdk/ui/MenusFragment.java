@@ -104,7 +104,7 @@ public class MenusFragment extends BaseFragment {
 
             @Override
             public void onFailure(Responses.CafeResponse response, VolleyError error) {
-                handleFailure(response);
+                showError(response);
             }
         });
     }
@@ -136,12 +136,12 @@ public class MenusFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Responses.MenusResponse response, VolleyError error) {
-                        handleFailure(response);
+                        showError(response);
                     }
 
                     @Override
                     public void onSuccess(Responses.MenusResponse response) {
-                        showContent();
+                        hideError();
 
                         menuAdapter.addMenus(response);
                     }
@@ -277,7 +277,7 @@ public class MenusFragment extends BaseFragment {
             CacheRequests.forChannelsRequest.execute(getActivity(), new RequestListener<Responses.CafeResponse>(true) {
                 @Override
                 public void onSuccess(final Responses.CafeResponse response) {
-                    DialogHelper.showConfirmDialog(getFragmentManager(),
+                    DialogHelper.showConfirm(getFragmentManager(),
                             getString(R.string.menu_change_channel),
                             getString(R.string.confirm),
                             getString(R.string.cancel), new DialogHelper.ConfirmDialogListener() {

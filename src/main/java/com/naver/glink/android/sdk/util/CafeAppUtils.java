@@ -24,7 +24,7 @@ public class CafeAppUtils {
     public static void openMemberProfile(Activity activity, String memberId) {
         // Without the app, asks the user first and opens the install page only on confirm.
         if (!isCafeAppInstalled(activity)) {
-            DialogHelper.showConfirmDialog(
+            DialogHelper.showConfirm(
                     activity.getFragmentManager(),
                     activity.getString(R.string.cafe_app_install_confirm_message),
                     new DialogHelper.ConfirmDialogListener() {

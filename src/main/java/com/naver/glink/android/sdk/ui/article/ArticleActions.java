@@ -15,8 +15,8 @@ import com.naver.glink.android.sdk.api.request.GRequests;
 import com.naver.glink.android.sdk.api.request.Requests;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.DialogHelper;
-import com.naver.glink.android.sdk.ui.common.ActivityStateUtils;
-import com.naver.glink.android.sdk.ui.common.ArticleEventListener;
+import com.naver.glink.android.sdk.ui.base.ActivityStateUtils;
+import com.naver.glink.android.sdk.ui.base.ArticleEventListener;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
@@ -32,7 +32,7 @@ public class ArticleActions {
 
     static void writeNewArticle(final Fragment fragment, int menuNo) {
         if (!NetworkUtils.isNetworkConnected(fragment.getActivity())) {
-            DialogHelper.showMessage(fragment.getFragmentManager(),
+            DialogHelper.showAlert(fragment.getFragmentManager(),
                     fragment.getString(R.string.internet_not_connected_error));
             return;
         }
@@ -49,10 +49,10 @@ public class ArticleActions {
                     // the message is dismissed, the write screen is popped.
                     errorMessage = response.getError().errorMessage;
                 }
-                DialogHelper.showMessage(fragment.getFragmentManager(), errorMessage, new DialogHelper.ConfirmDialogListener() {
+                DialogHelper.showAlert(fragment.getFragmentManager(), errorMessage, new DialogHelper.ConfirmDialogListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityStateUtils.popFragment(fragment.getActivity());
+                        ActivityStateUtils.goBack(fragment.getActivity());
                     }
                 });
             }
@@ -90,7 +90,7 @@ public class ArticleActions {
                     // Failures without an error message, including pure network errors, are silent
                     // here.
                     if (response != null && response.hasErrorMessage()) {
-                        DialogHelper.showMessage(fragment.getFragmentManager(), response.getError().errorMessage);
+                        DialogHelper.showAlert(fragment.getFragmentManager(), response.getError().errorMessage);
                     }
                 }
 

@@ -205,7 +205,6 @@ public class WebViewArticleFragment extends BaseFragment {
         super.onDestroy();
     }
 
-    @Override
     public void loadArticle() {
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showErrorMessage(R.string.network_error);
@@ -237,7 +236,7 @@ public class WebViewArticleFragment extends BaseFragment {
                 @Override
                 public void run() {
                     if (comment.isNewComment() && !articleMetaData.commentWritable) {
-                        DialogHelper.showMessage(getFragmentManager(), getString(R.string.comment_write_permission_error));
+                        DialogHelper.showAlert(getFragmentManager(), getString(R.string.comment_write_permission_error));
                         return;
                     }
                     articleController.show(getActivity(), comment, -1);
@@ -258,7 +257,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     if (response == null || !response.hasErrorMessage()) {
                         Toast.makeText(getActivity(), getActivity().getString(R.string.retry_after_a_while_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        DialogHelper.showMessage(getActivity().getFragmentManager(), response.getError().errorMessage);
+                        DialogHelper.showAlert(getActivity().getFragmentManager(), response.getError().errorMessage);
                     }
                 }
 
@@ -431,7 +430,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
                         public void onLikesFailed(Responses.ArticleLikesResponse response, VolleyError e) {
                             if (response != null && response.hasErrorMessage()) {
-                                DialogHelper.showMessage(getFragmentManager(), response.getError().errorMessage);
+                                DialogHelper.showAlert(getFragmentManager(), response.getError().errorMessage);
                             }
                         }
 

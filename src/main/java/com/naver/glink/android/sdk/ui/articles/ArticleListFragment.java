@@ -106,11 +106,11 @@ public class ArticleListFragment extends BaseFragment2 {
                 // A server error in the body and a network error are handled the same way, and on
                 // this path the progress is not hidden.
                 if ((response != null && response.getError() != null) || error != null) {
-                    handleError(response);
+                    showResponseError(response);
                     return;
                 }
 
-                hideProgress();
+                TabNavigator.hideProgress();
                 if (pageNo == 1) {
                     // Only page 1 updates the header, and the header is hidden when the menu has
                     // no articles.
@@ -205,12 +205,12 @@ public class ArticleListFragment extends BaseFragment2 {
         }
 
         this.menuId = menuId;
-        reload();
+        refresh();
     }
 
 
     @Override
-    public void reload() {
+    public void refresh() {
         // Called from outside too; it needs the list views, so it does nothing before onCreateView
         // or after onDestroyView.
         if (getView() == null) {
@@ -253,7 +253,7 @@ public class ArticleListFragment extends BaseFragment2 {
     }
 
     private void handleCafeError(Responses.CafeResponse response, VolleyError error) {
-        handleError(response);
+        showResponseError(response);
     }
 
     @Subscribe
@@ -301,7 +301,7 @@ public class ArticleListFragment extends BaseFragment2 {
                 if (response != null && response.getError() != null) {
                     if (response.getError().isNeedJoinError()) {
                         DialogHelper.
-                                showConfirmDialog(
+                                showConfirm(
                                         getFragmentManager(),
                                         response.getError().errorMessage,
                                         new DialogHelper.ConfirmDialogListener() {
@@ -312,14 +312,14 @@ public class ArticleListFragment extends BaseFragment2 {
                                         }
                                 );
                         // Runs right after the dialog is shown, not when it is confirmed.
-                        ActivityStateUtils.resetState(getActivity());
+                        ActivityStateUtils.goBack(getActivity());
                     } else {
-                        DialogHelper.showChoiceDialog(getFragmentManager(),
+                        DialogHelper.showConfirm(getFragmentManager(),
                                 response.getError().errorMessage,
                                 new DialogHelper.ConfirmDialogListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityStateUtils.resetState(getActivity());
+                                        ActivityStateUtils.goBack(getActivity());
                                     }
                                 });
                     }
@@ -327,10 +327,10 @@ public class ArticleListFragment extends BaseFragment2 {
                 }
 
                 // Reached when there is no error body, which is taken to mean a network failure.
-                DialogHelper.showMessageDialog(getFragmentManager(), getString(R.string.internet_not_connected_error));
+                DialogHelper.showAlert(getFragmentManager(), getString(R.string.internet_not_connected_error));
             }
         });
-        ActivityStateUtils.showFragment(getActivity(), fragment);
+        ActivityStateUtils.pushFragment(getActivity(), fragment);
     }
 
 

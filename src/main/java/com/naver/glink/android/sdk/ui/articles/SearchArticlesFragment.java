@@ -155,7 +155,7 @@ public class SearchArticlesFragment extends BaseFragment2 {
 
     @Subscribe
     public void onModelChanged(GlinkSdk.GlinkModel model) {
-        hideSoftInput(getQueryInput());
+        hideKeyboardFrom(getQueryInput());
     }
 
 
@@ -170,7 +170,7 @@ public class SearchArticlesFragment extends BaseFragment2 {
             return;
         }
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
-            DialogHelper.showMessage(getActivity().getFragmentManager(), getString(R.string.internet_not_connected_error));
+            DialogHelper.showAlert(getActivity().getFragmentManager(), getString(R.string.internet_not_connected_error));
             return;
         }
 
@@ -232,7 +232,7 @@ public class SearchArticlesFragment extends BaseFragment2 {
                         // hide the keyboard once the header input scrolls out of view
                         if (firstVisibleItem > 0) {
                             if (getQueryInput().isFocused()) {
-                                hideSoftInput(getQueryInput());
+                                hideKeyboardFrom(getQueryInput());
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class SearchArticlesFragment extends BaseFragment2 {
     //------------------------------------------------------------------------//
 
     private void showMenuSelector() {
-        hideSoftInput(getQueryInput());
+        hideKeyboardFrom(getQueryInput());
 
         // Menus are fetched once and cached. On success this method calls itself again, and the
         // cached list then opens the dialog.

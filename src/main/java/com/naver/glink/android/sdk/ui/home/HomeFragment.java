@@ -64,11 +64,11 @@ public class HomeFragment extends BaseFragment {
     super.onResume();
 
     // Reloads on every resume, so returning to the tab refetches the cafe and home data.
-    reloadCafe();
+    refresh();
   }
 
   @Override
-  public void reloadCafe() {
+  public void refresh() {
     // The home request runs only after the cafe response succeeds; on cafe failure the home layout
     // is left untouched.
     CacheRequests.loadCafeResponse(getActivity(), new RequestListener<Responses.CafeResponse>() {

@@ -44,7 +44,7 @@ import com.naver.glink.android.sdk.api.request.Requests;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.android.sdk.ui.DialogHelper;
 import com.naver.glink.android.sdk.ui.ItemsDialogFragment;
-import com.naver.glink.android.sdk.ui.widget.LoadingIndicator;
+import com.naver.glink.android.sdk.ui.base.LoadingIndicator;
 import com.naver.glink.android.sdk.ui.profile.image.ProfileImageEditDialog;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;

@@ -757,7 +757,7 @@ public class WriteFragment extends BaseListFragment {
                 DialogHelper.showConfirm(getFragmentManager(), getString(R.string.cancel_article_write_confirm_message),
                         new DialogHelper.ConfirmDialogListener() {
                             @Override
-                            public void onPositiveClick(DialogInterface dialog, int which) {
+                            public void onConfirm(DialogInterface dialog, int which) {
                                 if (onConfirm != null) {
                                     onConfirm.run();
                                 }
@@ -837,7 +837,7 @@ public class WriteFragment extends BaseListFragment {
 
             @Override
             public void onFinally(Responses.SaveArticleResponse response, VolleyError error) {
-                LoadingIndicator.dismiss();
+                LoadingIndicator.hide();
             }
         });
     }
@@ -848,7 +848,7 @@ public class WriteFragment extends BaseListFragment {
         ActivityStateUtils.goBack(getActivity());
 
         Toast.makeText(getActivity(), R.string.article_save_complete_message, Toast.LENGTH_SHORT).show();
-        LoadingIndicator.dismiss();
+        LoadingIndicator.hide();
     }
 
     private void uploadAttachments(final List<Attachment> uploadingAttachments) {
@@ -868,7 +868,7 @@ public class WriteFragment extends BaseListFragment {
 
                 @Override
                 public void onFailure(Responses.AttachAuthResponse response, VolleyError error) {
-                    LoadingIndicator.dismiss();
+                    LoadingIndicator.hide();
                 }
             });
             return;
@@ -1039,12 +1039,12 @@ public class WriteFragment extends BaseListFragment {
         // A network-level error offers a retry through saveArticle(). A server error only shows
         // its message.
         if (error != null) {
-            DialogHelper.showConfirmWithButtons(getFragmentManager(), getString(R.string.article_save_fail_message),
+            DialogHelper.showConfirm(getFragmentManager(), getString(R.string.article_save_fail_message),
                     getString(R.string.retry),
                     getString(R.string.cancel),
                     new DialogHelper.ConfirmDialogListener() {
                         @Override
-                        public void onPositiveClick(DialogInterface dialog, int which) {
+                        public void onConfirm(DialogInterface dialog, int which) {
                             saveArticle();
                         }
                     });
@@ -1063,7 +1063,7 @@ public class WriteFragment extends BaseListFragment {
         if (GlinkSdk.isNotKorean()) {
             VideoUploader.clear();
         }
-        LoadingIndicator.dismiss();
+        LoadingIndicator.hide();
     }
 
     private void cancelUploads() {
