@@ -1,8 +1,11 @@
 package com.naver.glink.android.sdk.login;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.text.TextUtils;
 
 import com.naver.glink.android.sdk.Glink;
+import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.ui.DialogHelper;
 
 import java.lang.ref.WeakReference;
@@ -43,6 +46,49 @@ public class LoginHandlers {
         @Override
         public LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener options) {
             return applyLabelAndOptions(label, options);
+        }
+
+        /**
+         * With a label, the label is asked first as a confirm message: every answer goes to the
+         * options, and only the positive one goes on to the login.
+         */
+        @Override
+        public void start() {
+            final Activity activity = activityRef.get();
+            if (activity == null || !enabled) {
+                return;
+            }
+            if (TextUtils.isEmpty(label)) {
+                login(activity);
+                return;
+            }
+
+            DialogHelper.showConfirm(activity.getFragmentManager(), label, new DialogHelper.ConfirmDialogListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if (options != null) {
+                        options.onClick(dialog, which);
+                    }
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
+                        login(activity);
+                    }
+                }
+            });
+        }
+
+        abstract void login(Activity activity);
+
+        /**
+         * A completed login also sends the stored game user id (see GlinkSdk.setLoginUser).
+         */
+        void onLoginResult(boolean success) {
+            Activity activity = activityRef.get();
+            if (success && activity != null) {
+                GlinkSdk.loadGlinkUser(activity);
+            }
+            if (listener != null) {
+                listener.onLoggedIn(success);
+            }
         }
     }
 }

@@ -126,8 +126,8 @@ public class NeoIdSdkManager {
                             NeoIdTokenStore.setToken(appContext, token);
                             NeoIdTokenStore.setSnsCode(appContext, loginResponse.rtn_data.sns_cd);
                         }
-                        notifyLoggedIn(loginResponse.isSuccess());
                     }
+                    notifyLoggedIn(loginResponse.isSuccess());
                 } catch (Exception e) {
                     Log.e(logTag, "exception: " + e);
                 }

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.github.clans.fab.AbsFloatingActionMenu;
@@ -150,6 +151,11 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
 
         View itemWrite = root.findViewById(R.id.float_item_write);
         itemWrite.setOnClickListener(this);
+
+        // The item icons are drawn on circles of the theme colour.
+        for (View item : new View[]{itemCafe, itemCapture, itemVideo, itemWrite}) {
+            GlinkSdk.getTheme().loadFloatingMenuIcon(getResources(), item.getId(), (ImageView) item);
+        }
     }
 
     private void updateVideoVisibility(View root) {
@@ -166,6 +172,7 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
     private void startMenuAnimation(final View root) {
         final AbsFloatingActionMenu menu = (AbsFloatingActionMenu) root.findViewById(R.id.float_menu);
         final View aniView = root.findViewById(R.id.ani_view);
+        GlinkSdk.getTheme().loadFloatingMenuIcon(getResources(), R.id.float_menu, menu.getMenuIconView());
 
         int touchX = getArguments().getInt("X", 0);
         int touchY = getArguments().getInt("Y", 0);
@@ -179,9 +186,9 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
         int delay = computeDelay(startPoint.y, endPoint.y);
 
         menu.setVisibility(View.GONE);
-        menu.setOnMenuToggleListener(new AbsFloatingActionMenu.a() {
+        menu.setOnMenuToggleListener(new AbsFloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean opened) {
+            public void onMenuToggle(boolean opened) {
                 // Closing the menu closes the whole dialog.
                 if (!opened) {
                     dismiss();
@@ -216,7 +223,7 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            menu.a(true);
+                            menu.open(true);
                         }
                     }, 20);
                 }

@@ -251,6 +251,7 @@ public class WidgetFloatingLayout extends FrameLayout {
         // The button can only be found after addView has succeeded. onTouchEvent ignores touches
         // while this is still null.
         closeButton = findViewById(R.id.btremove);
+        GlinkSdk.getTheme().applyFloatingButton(closeButton, R.drawable.gl_icon_home_normal);
 
         closeButton.startAnimation(currentAnimation);
 
