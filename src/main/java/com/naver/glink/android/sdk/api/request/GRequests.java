@@ -108,7 +108,7 @@ public class GRequests {
         Map<String, String> parameters = defaultParameters();
         parameters.put("menuId", String.valueOf(article.getMenuId()));
         parameters.put("subject", article.getSubject());
-        parameters.put("contents", article.getContents());
+        parameters.put("contents", article.getJsonContents());
 
         Request<Responses.SaveArticleResponse> request;
         if (article.isNewArticle()) {
