@@ -222,7 +222,7 @@ public class ViewSize extends BaseModel {
       channelCodeValueTV.setVisibility(View.VISIBLE);
       channelCodeValueTV.setOnClickListener(new DebouncedClickListener() {
         @Override
-        public void onDebouncedClick(View v) {
+        public void onSingleClick(View v) {
           GlinkSdk.showVersionLabel(activity);
         }
       });

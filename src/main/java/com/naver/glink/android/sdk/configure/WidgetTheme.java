@@ -110,6 +110,41 @@ public class WidgetTheme {
         buttonImage.setBackgroundResource(drawableId);
     }
 
+    /**
+     * Shows the drawable, tinted in the primary color, as the image of an ImageView or else as
+     * the background.
+     */
+    public void applyIcon(final View view, final @DrawableRes int drawableId) {
+        if (isUnavailable(view)) return;
+
+        final Drawable icon = primaryTinted(drawableId);
+        if (icon == null) return;
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(icon);
+        } else {
+            view.setBackground(icon);
+        }
+    }
+
+    /**
+     * Sets the drawable, tinted in the primary color, as the background.
+     */
+    public void applyBackground(final View view, final @DrawableRes int drawableId) {
+        if (isUnavailable(view)) return;
+
+        final Drawable background = primaryTinted(drawableId);
+        if (background == null) return;
+        view.setBackground(background);
+    }
+
+    private Drawable primaryTinted(final @DrawableRes int drawableId) {
+        final Drawable drawable = loadDrawable(drawableId);
+        if (drawable == null) return null;
+        final Drawable tinted = drawable.mutate();
+        tinted.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        return tinted;
+    }
+
     public void tintSeekBar(final SeekBar seekBar) {
         if (isUnavailable(seekBar)) return;
 

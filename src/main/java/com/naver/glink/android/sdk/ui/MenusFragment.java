@@ -36,7 +36,7 @@ import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
 import com.naver.glink.android.sdk.ui.base.LoadingIndicator;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
-import com.naver.glink.android.sdk.ui.tabs.TabsController;
+import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.util.DebouncedClickListener;
 import com.naver.glink.android.sdk.util.LayoutUtils;
 import com.squareup.otto.Subscribe;
@@ -124,14 +124,14 @@ public class MenusFragment extends BaseFragment {
 
         // Every started load is paired with onMenusLoadFinished in onFinally, so the finish notice
         // fires on success and failure alike.
-        TabsController.onMenusLoadStarted();
+        TabNavigator.showProgress();
         (GlinkSdk.isKorean() ? Requests.menusRequest(false) : GRequests.menusRequest(false)).execute(
                 getActivity(), new RequestListener<Responses.MenusResponse>() {
 
                     @Override
                     public void onFinally(Responses.MenusResponse response, VolleyError error) {
                         super.onFinally(response, error);
-                        TabsController.onMenusLoadFinished();
+                        TabNavigator.hideProgress();
                     }
 
                     @Override
@@ -262,7 +262,7 @@ public class MenusFragment extends BaseFragment {
                     }
                 }
                 ItemsDialogFragment dialog = ItemsDialogFragment
-                        .newInstance(GlinkSdk.getString(R.string.select_channel_title),
+                        .newInstance(GlinkSdk.getString2(R.string.select_channel_title),
                                 items, checkedItem);
                 dialog.show(getFragmentManager(), CHANNELS_DIALOG_TAG);
             }
@@ -318,12 +318,12 @@ public class MenusFragment extends BaseFragment {
             public void onSuccess(Responses.CafeResponse response) {
                 // After a channel switch, the tabs are reset to the fixed four and the menu
                 // selection is cleared, because menu ids from the old channel no longer apply.
-                TabsController.setTabs(TabsController.createTabs(Arrays.asList(
+                TabNavigator.updateTabs(TabNavigator.createTabs(Arrays.asList(
                         Tab.Type.HOME, Tab.Type.NOTICE, Tab.Type.EVENT, Tab.Type.PROFILE)));
                 setSelectedMenuId(-1);
 
                 refresh();
-                TabsController.onChannelChanged();
+                TabNavigator.refreshNotifications();
                 LoadingIndicator.hide();
             }
 
@@ -337,7 +337,7 @@ public class MenusFragment extends BaseFragment {
 
             @Override
             public void onFailure(Responses.CafeResponse response, VolleyError error) {
-                Response.showErrorToast(getActivity(), response);
+                super.onFailure(response, error);
                 LoadingIndicator.hide();
             }
         });
@@ -461,7 +461,7 @@ public class MenusFragment extends BaseFragment {
                                 0,
                                 LayoutUtils.dpToPxAdaptive(16, 18),
                                 0);
-                        GlinkSdk.getTheme().applyItemStyle(view);
+                        GlinkSdk.getTheme().applyListItem(view);
                     }
 
                     // The holder is looked up separately from inflation, so a recycled menu row

@@ -64,11 +64,11 @@ public class DateFormatUtils {
     static TimeFormatter createMinuteRule() {
         final List<RangeTimeFormatter> rules = new ArrayList<>();
 
-        rules.add(createTextRule(TimeUnit.MINUTES.toMillis(1), GlinkSdk.getString(R.string.date_format_just_now)));
+        rules.add(createTextRule(TimeUnit.MINUTES.toMillis(1), GlinkSdk.getString2(R.string.date_format_just_now)));
         for (int i = 2; i <= 60; i++) {
             // Each bucket shows the lower bound: a delta of 90 s falls under the 2-minute
             // threshold and shows 1 minute.
-            rules.add(createTextRule(TimeUnit.MINUTES.toMillis(i), GlinkSdk.getString(R.string.date_format_mins, i - 1)));
+            rules.add(createTextRule(TimeUnit.MINUTES.toMillis(i), GlinkSdk.getFormattedString(R.string.date_format_mins, i - 1)));
         }
 
         return createCompositeRule(rules);
@@ -78,7 +78,7 @@ public class DateFormatUtils {
         final List<RangeTimeFormatter> rules = new ArrayList<>();
 
         for (int i = 2; i <= 24; i++) {
-            rules.add(createTextRule(TimeUnit.HOURS.toMillis(i), GlinkSdk.getString(R.string.date_format_hrs, i - 1)));
+            rules.add(createTextRule(TimeUnit.HOURS.toMillis(i), GlinkSdk.getFormattedString(R.string.date_format_hrs, i - 1)));
         }
 
         return createCompositeRule(rules);
@@ -172,7 +172,7 @@ public class DateFormatUtils {
                     && targetDate.get(Calendar.MONTH) == yesterday.get(Calendar.MONTH)
                     && targetDate.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH)) {
 
-                return GlinkSdk.getString(R.string.date_format_yesterday) + " " + timeFormat.format(date);
+                return GlinkSdk.getString2(R.string.date_format_yesterday) + " " + timeFormat.format(date);
             }
 
             return null;

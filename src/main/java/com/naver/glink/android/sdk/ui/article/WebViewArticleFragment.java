@@ -130,7 +130,7 @@ public class WebViewArticleFragment extends BaseFragment {
         });
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefresh.setColorSchemeColors(GlinkSdk.getTheme().mainColor);
+        swipeRefresh.setColorSchemeColors(GlinkSdk.getTheme().primaryColor);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -234,7 +234,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         } else {
             margin = LayoutUtils.dpToPx(146.0F);
         }
-        return GlinkSdk.getState().screenWidth < item.getMeasureInfosWidth(getContext()) + margin;
+        return GlinkSdk.getState().getScreenSize().x < item.getMeasureInfosWidth(getContext()) + margin;
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ArticleListFragment extends BaseFragment2 {
         @Override
         public void onClick(View v) {
             if (adapter.getMenu() != null) {
-                TabNavigator.showProfileArticles(adapter.getMenu());
+                TabNavigator.showSearch(adapter.getMenu());
             }
         }
     };
@@ -290,7 +290,7 @@ public class ArticleListFragment extends BaseFragment2 {
 
     private void openWriteScreen() {
         WritingArticle article = WritingArticle
-                .create((0 == menuId) ? -1 : menuId, -1)
+                .builder((0 == menuId) ? -1 : menuId, -1)
                 .build();
         WriteFragment fragment = WriteFragment.newInstance(article);
 

@@ -311,7 +311,7 @@ public class SearchArticlesFragment extends BaseFragment2 {
             });
 
             searchButton.setEnabled(!CountFormatter.isNullOrEmpty(query));
-            GlinkSdk.getTheme().applyTheme(searchButton);
+            GlinkSdk.getTheme().applyPressableBackground(searchButton);
             searchButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

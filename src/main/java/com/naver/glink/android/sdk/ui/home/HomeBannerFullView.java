@@ -60,7 +60,7 @@ public class HomeBannerFullView extends AbsHomeBanner {
     movieIcon.setVisibility(banner.isMovie() ? VISIBLE : GONE);
     movieGradient.setVisibility(banner.isMovie() ? VISIBLE : GONE);
     // Resized on every bind, after visibility is set, so a reused view keeps the 42x42 icon size.
-    GlinkSdk.getState().resizeView(movieIcon, 42, 42);
+    GlinkSdk.getState().setViewSize(movieIcon, 42, 42);
 
     // Replaces any earlier listener so a rebound view posts the banner it currently shows.
     setSmallClickListener(new SmallTouchView.SmallClickListener() {

@@ -42,7 +42,7 @@ public class HomeBannerMainView extends AbsHomeBanner {
     rootView = inflater.inflate(R.layout.item_home_main_banner, this, false);
     // Height is forced from mainBannerHeight so every main banner matches regardless of the layout
     // file.
-    rootView.getLayoutParams().height = GlinkSdk.getState().mainBannerHeight;
+    rootView.getLayoutParams().height = GlinkSdk.getState().topLayoutHeight;
     movieIcon = rootView.findViewById(R.id.movie_icon);
     movieGradient = rootView.findViewById(R.id.movie_gradient);
     imageView = (ImageView) rootView.findViewById(R.id.main_banner_image);
@@ -58,7 +58,7 @@ public class HomeBannerMainView extends AbsHomeBanner {
         LayoutUtils.dpToPxAdaptive(6.0F, 18.0F),
         LayoutUtils.dpToPxAdaptive(6.0F, 18.0F));
     movieGradient.setVisibility(banner.isMovie() ? VISIBLE : GONE);
-    GlinkSdk.getState().resizeView(movieIcon, 42, 42);
+    GlinkSdk.getState().setViewSize(movieIcon, 42, 42);
 
     // Loaded by string URL without parsing, unlike the full-banner view.
     Glide.with(context).load(banner.imageUrl).centerCrop().into(imageView);

@@ -38,7 +38,7 @@ public class HomeBannerSmallView extends AbsHomeBanner {
     rootView = inflater.inflate(R.layout.item_home_banner, this, false);
     // Height keeps an 82:308 ratio to the main banner; for example a 616 px main banner gives 164
     // px. Integer math multiplies before dividing so the ratio is not truncated to zero.
-    rootView.getLayoutParams().height = GlinkSdk.getState().mainBannerHeight * 82 / 308;
+    rootView.getLayoutParams().height = GlinkSdk.getState().topLayoutHeight * 82 / 308;
     imageView = (ImageView) rootView.findViewById(R.id.image);
     return rootView;
   }

@@ -554,9 +554,9 @@ public class ProfileFragment extends BaseListFragment {
 
                 final View totalArticleLayout = view.findViewById(R.id.total_article_layout);
 
-                GlinkSdk.getTheme().applyButtonStyle(articleCountBtn);
-                GlinkSdk.getTheme().applyButtonStyle(writtenCommentCountBtn);
-                GlinkSdk.getTheme().applyButtonStyle(likeArticleCountBtn);
+                GlinkSdk.getTheme().applyOutlineBackground(articleCountBtn);
+                GlinkSdk.getTheme().applyOutlineBackground(writtenCommentCountBtn);
+                GlinkSdk.getTheme().applyOutlineBackground(likeArticleCountBtn);
 
                 // The binder keeps the header's views in final variables. It is stored on the view
                 // tag so that a recycled header can refresh its counts without another lookup.

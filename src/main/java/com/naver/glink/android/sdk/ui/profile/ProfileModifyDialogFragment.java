@@ -285,7 +285,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
                     confirmed = true;
                 }
             });
-            GlinkSdk.getTheme().applyButtonTheme(confirmButton);
+            GlinkSdk.getTheme().applyPressableBackground(confirmButton);
 
             logoutButton = rootView.findViewById(R.id.btn_logout);
             logoutButton.setOnClickListener(new View.OnClickListener() {

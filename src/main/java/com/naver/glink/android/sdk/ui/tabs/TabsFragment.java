@@ -159,7 +159,7 @@ public class TabsFragment extends BaseFragment {
     }
 
     private void setupTabs(ViewGroup tabsView) {
-        tabsView.setBackgroundColor(GlinkSdk.getTheme().config);
+        tabsView.setBackgroundColor(GlinkSdk.getTheme().secondaryColor);
 
         tabs = TabNavigator.defaultTabs();
 
@@ -167,20 +167,20 @@ public class TabsFragment extends BaseFragment {
         // In active mode the tab bar is a vertical column of fixed width; otherwise it is a
         // horizontal row of fixed height.
         if (GlinkSdk.isActive()) {
-            layoutParams.width = GlinkSdk.getState().tabWidth;
+            layoutParams.width = GlinkSdk.getState().buttonWidth;
         } else {
-            layoutParams.height = GlinkSdk.getState().tabHeight;
+            layoutParams.height = GlinkSdk.getState().buttonHeight;
         }
         tabsView.setLayoutParams(layoutParams);
 
         for (Tab tab : tabs) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.item_tab, tabsView, false);
-            GlinkSdk.getTheme().applyTo(v);
+            GlinkSdk.getTheme().applyPrimaryBackground(v);
             TabViewHolder holder = new TabViewHolder(tab.type, v);
             holder.bind(tab);
             v.setTag(holder);
-            int w = GlinkSdk.getState().tabWidth;
-            int h = GlinkSdk.getState().tabHeight;
+            int w = GlinkSdk.getState().buttonWidth;
+            int h = GlinkSdk.getState().buttonHeight;
             tabsView.addView(v, new LinearLayout.LayoutParams(w, h));
         }
     }

@@ -268,7 +268,7 @@ public class WriteFragment extends BaseListFragment {
                     // Without the cafe response the writer cannot proceed, so it closes before
                     // showing the error.
                     closeWriter(false);
-                    Response.showErrorToast(getActivity(), response);
+                    super.onFailure(response, error);
                 }
             });
             return;
@@ -1209,7 +1209,7 @@ public class WriteFragment extends BaseListFragment {
             }
         });
         final View saveButton = view.findViewById(R.id.save);
-        GlinkSdk.getTheme().applyButtonTheme(saveButton);
+        GlinkSdk.getTheme().applyPressableBackground(saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

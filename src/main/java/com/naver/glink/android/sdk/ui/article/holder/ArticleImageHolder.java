@@ -44,7 +44,7 @@ public class ArticleImageHolder {
     }
 
     private int getMaxImageWidth() {
-        return GlinkSdk.isActive() ? GlinkSdk.getState().contentWidth : (GlinkSdk.getState().widthUnit * 5);
+        return GlinkSdk.isActive() ? GlinkSdk.getState().contentWidth : (GlinkSdk.getState().buttonWidth * 5);
     }
 
     private Pair<Integer, Integer> calculateImageSize(ImageAttachment image) {

@@ -32,9 +32,9 @@ public class ArticleMenuHolder {
 
         // The icon background and the menu name both follow the SDK theme color, which is read
         // again on every bind.
-        menuIcon.setBackgroundColor(GlinkSdk.getTheme().themeColor);
+        menuIcon.setBackgroundColor(GlinkSdk.getTheme().primaryColor);
         menuName.setText(response.menuName);
-        menuName.setTextColor(GlinkSdk.getTheme().themeColor);
+        menuName.setTextColor(GlinkSdk.getTheme().primaryColor);
         subject.setText(response.subject);
         moreActions.setOnClickListener(new DebouncedClickListener() {
             @Override
