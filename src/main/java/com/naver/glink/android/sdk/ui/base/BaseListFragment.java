@@ -10,6 +10,9 @@ import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.util.BusProvider;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the SDK's list screens (layouts with @android:id/list): receives bus events while
  * resumed, posts events, hides the keyboard, and shows load errors as a toast that onLoaded takes
@@ -18,11 +21,29 @@ import com.naver.glink.android.sdk.util.BusProvider;
 public class BaseListFragment extends ListFragment {
 
     private Toast errorToast;
+    private final List<Runnable> pendingOnResume = new ArrayList<>();
 
     @Override
     public void onResume() {
         super.onResume();
         BusProvider.getBus().register(this);
+
+        List<Runnable> pending = new ArrayList<>(pendingOnResume);
+        pendingOnResume.clear();
+        for (Runnable runnable : pending) {
+            runnable.run();
+        }
+    }
+
+    /**
+     * Runs now when resumed, else at the next onResume.
+     */
+    public void runWhenResumed(Runnable runnable) {
+        if (isResumed()) {
+            runnable.run();
+        } else {
+            pendingOnResume.add(runnable);
+        }
     }
 
     @Override

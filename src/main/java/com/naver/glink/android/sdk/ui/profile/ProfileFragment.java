@@ -401,7 +401,7 @@ public class ProfileFragment extends BaseListFragment {
          */
         private boolean needsTwoLines(Article article) {
             int infosMarginLeft = article.thumbnailImage == null ? LayoutUtils.dpToPx(84.0F) : LayoutUtils.dpToPx(146.0F);
-            return GlinkSdk.getState().screenWidth < infosMarginLeft + article.getMeasureInfosWidth(getContext());
+            return GlinkSdk.getState().getScreenSize().x < infosMarginLeft + article.getMeasureInfosWidth(getContext());
         }
 
         @Override
@@ -481,7 +481,7 @@ public class ProfileFragment extends BaseListFragment {
 
             // The top padding of the empty view is 40dp when the SDK is active and 65dp otherwise,
             // scaled by the SDK state scale.
-            view.setPadding(0, (int) (LayoutUtils.dpToPx(GlinkSdk.isActive() ? 40 : 65) * GlinkSdk.getState().scale), 0, 0);
+            view.setPadding(0, (int) (LayoutUtils.dpToPx(GlinkSdk.isActive() ? 40 : 65) * GlinkSdk.getState().ratio), 0, 0);
 
             return view;
         }

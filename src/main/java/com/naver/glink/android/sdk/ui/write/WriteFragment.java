@@ -582,7 +582,7 @@ public class WriteFragment extends BaseListFragment {
                 // The row height keeps a 77:totalWidth ratio to the screen width. Example:
                 // screenWidth 1080 with 4 columns gives 1080*77/524 = 158 px. It is computed only
                 // on inflation, because recycled rows keep their params.
-                params.height = GlinkSdk.getState().screenWidth * 77 / totalWidthDp; // 맨 끝의 padding 은 포함하지 않는다.
+                params.height = GlinkSdk.getState().getScreenSize().x * 77 / totalWidthDp; // 맨 끝의 padding 은 포함하지 않는다.
                 view.setLayoutParams(params);
             }
 

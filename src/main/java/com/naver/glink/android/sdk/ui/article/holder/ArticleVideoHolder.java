@@ -56,8 +56,8 @@ public class ArticleVideoHolder {
         }
 
         ViewGroup.LayoutParams layoutParams = videoViewLayout.getLayoutParams();
-        layoutParams.width = GlinkSdk.getState().videoWidth;
-        layoutParams.height = GlinkSdk.getState().videoHeight;
+        layoutParams.width = GlinkSdk.getState().topLayoutWidth;
+        layoutParams.height = GlinkSdk.getState().topLayoutHeight;
         videoViewLayout.setLayoutParams(layoutParams);
 
         // The container is sized before this check, so the layout reserves the video area even if
