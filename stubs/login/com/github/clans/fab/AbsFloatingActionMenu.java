@@ -2,21 +2,26 @@ package com.github.clans.fab;
 
 /*
  * Stand-in for the maker-modified form of the fab library's menu, not the real one: no registry
- * serves that form. It is the served com.github.clans.fab.FloatingActionMenu (fab 1.6.4) plus the
- * two setters that form had, handed on to the served class's own open-direction and
- * labels-position settings, which 1.6.4 takes only from layout attributes.
+ * serves that form. It is the served com.github.clans.fab.FloatingActionMenu (fab 1.6.4) plus what
+ * that form had beyond it: setters for the open direction and the labels' side, handed on to the
+ * served class's own settings (which 1.6.4 takes only from layout attributes), and the two
+ * sideways directions, which the served class lacks and this class lays out itself.
  */
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.lang.reflect.Field;
 
 public class AbsFloatingActionMenu extends FloatingActionMenu {
-    // The served class's values: 0 opens up, 1 opens down; labels 0 on the left, 1 on the right.
+    // 0 and 1 are the served class's own values (up, down); 2 and 3 open to the left and right.
     private static final int OPEN_UP = 0;
     private static final int OPEN_DOWN = 1;
+    private static final int OPEN_LEFT = 2;
+    private static final int OPEN_RIGHT = 3;
 
     private int openDirection = OPEN_UP;
 
@@ -33,9 +38,8 @@ public class AbsFloatingActionMenu extends FloatingActionMenu {
     }
 
     /**
-     * 0 (menu at the bottom) opens up and 1 (menu at the top) opens down. The served class has no
-     * sideways opening, so 2 (right edge) and 3 (left edge) open up as well; the value is kept as
-     * given.
+     * 0 opens up from the bottom, 1 down from the top, 2 to the left from the right edge and 3 to
+     * the right from the left edge; sideways the menu button sits at mid-height.
      */
     public void setOpenDirection(int direction) {
         openDirection = direction;
@@ -62,5 +66,60 @@ public class AbsFloatingActionMenu extends FloatingActionMenu {
         } catch (Exception e) {
             Log.e("glink", "[error] " + fieldName + ": " + e);
         }
+    }
+
+    private boolean isSideways() {
+        return openDirection == OPEN_LEFT || openDirection == OPEN_RIGHT;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        // The row of buttons needs the whole width.
+        if (isSideways()) {
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getMeasuredHeight());
+        }
+    }
+
+    /**
+     * Sideways: the menu button at mid-height of the opening edge, the items in a row from it, the
+     * last item nearest, as the served class stacks them.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (!isSideways()) {
+            return;
+        }
+
+        ImageView menuIcon = getMenuIconView();
+        // The served class adds its menu button, then the icon over it, after the items.
+        View menuButton = getChildAt(indexOfChild(menuIcon) - 1);
+        int centerY = (b - t) / 2;
+        int x = openDirection == OPEN_LEFT
+                ? r - l - getPaddingRight() - menuButton.getMeasuredWidth()
+                : getPaddingLeft();
+        layoutAt(menuButton, x, centerY);
+        layoutAt(menuIcon, x + (menuButton.getMeasuredWidth() - menuIcon.getMeasuredWidth()) / 2, centerY);
+
+        int nextX = openDirection == OPEN_LEFT ? x : x + menuButton.getMeasuredWidth();
+        for (int i = getChildCount() - 1; i >= 0; i--) {
+            View child = getChildAt(i);
+            if (child == menuButton || child == menuIcon || !(child instanceof FloatingActionButton)) {
+                continue;
+            }
+            if (openDirection == OPEN_LEFT) {
+                nextX -= child.getMeasuredWidth();
+                layoutAt(child, nextX, centerY);
+            } else {
+                layoutAt(child, nextX, centerY);
+                nextX += child.getMeasuredWidth();
+            }
+        }
+    }
+
+    private void layoutAt(View child, int left, int centerY) {
+        int top = centerY - child.getMeasuredHeight() / 2;
+        child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
     }
 }
