@@ -130,6 +130,22 @@ public class GRequests {
         return post("/report/articles/" + articleId, parameters, Responses.SuccessResponse.class);
     }
 
+    /**
+     * The like reactions of an article: how many and whether the viewer is among them.
+     */
+    public static Request<GResponses.LikeCountResponse> likeCountRequest(int articleId) {
+        return get("/articles/" + articleId + "/likes", defaultParameters(), GResponses.LikeCountResponse.class);
+    }
+
+    /**
+     * Likes the article (POST), or takes the like back (DELETE).
+     */
+    public static Request<GResponses.LikeResponse> likeRequest(int articleId, boolean like) {
+        Map<String, String> parameters = defaultParameters();
+        return like ? post("/articles/" + articleId + "/likes", parameters, GResponses.LikeResponse.class)
+                : delete("/articles/" + articleId + "/likes", parameters, GResponses.LikeResponse.class);
+    }
+
     public static Request<Responses.MemberResponse> memberRequest() {
         Map<String, String> parameters = defaultParameters();
         return get("/member/", parameters, Responses.MemberResponse.class);

@@ -37,7 +37,7 @@ public class ArticleActions {
             return;
         }
 
-        WriteFragment writeFragment = WriteFragment.newInstance(WritingArticle.newBuilder(-1, menuNo).build());
+        WriteFragment writeFragment = WriteFragment.newInstance(WritingArticle.builder(-1, menuNo).build());
         writeFragment.setFailureListener(new WriteFragment.OnWriteFailedListener() {
             @Override
             public void onWriteFailed(Responses.WriteArticleResponse response, VolleyError volleyError) {

@@ -229,8 +229,8 @@ public class WebViewArticleFragment extends BaseFragment {
             messageHandler.sendMessageDelayed(Message.obtain(messageHandler, CommentMessageHandler.WHAT_SHOW_COMMENT, comment), REQUEST_DELAY_MS);
         } else if (!LoginManager.isLoggedIn(getActivity())) {
             LoginManager.requestLogin(getActivity(), LoggedInListener.retryCommentListener(this, comment))
-                    .setMessage(getResources().getString(R.string.require_login_message), null)
-                    .show();
+                    .setLabelAndOptions(getResources().getString(R.string.require_login_message), null)
+                    .start();
         } else {
             ensureMetaDataThen(new Runnable() {
                 @Override
@@ -415,8 +415,8 @@ public class WebViewArticleFragment extends BaseFragment {
     private void likeArticle() {
         if (!LoginManager.isLoggedIn(getActivity())) {
             LoginManager.requestLogin(getActivity(), LoggedInListener.likeItListener(this))
-                    .setMessage(getString(R.string.require_login_message), null)
-                    .show();
+                    .setLabelAndOptions(getString(R.string.require_login_message), null)
+                    .start();
         } else {
             ensureMetaDataThen(new Runnable() {
                 @Override
@@ -482,8 +482,8 @@ public class WebViewArticleFragment extends BaseFragment {
     private void goProfile(final String userId, final boolean isWriter) {
         if (!LoginManager.isLoggedIn(getActivity())) {
             LoginManager.requestLogin(getActivity(), LoggedInListener.goProfileListener(this, userId, isWriter))
-                    .setMessage(getString(R.string.require_login_message), null)
-                    .show();
+                    .setLabelAndOptions(getString(R.string.require_login_message), null)
+                    .start();
         } else {
             TabNavigator.showProfile(userId, isWriter);
         }
@@ -564,7 +564,7 @@ public class WebViewArticleFragment extends BaseFragment {
             pageLoading = false;
 
             if (errorCode == 0) {
-                onContentLoaded();
+                hideError();
 
                 // if error_code 024 is on the page, prompt login
                 webView.setFindListener(new WebView.FindListener() {

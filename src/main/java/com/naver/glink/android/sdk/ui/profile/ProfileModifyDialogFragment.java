@@ -384,7 +384,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
 
                 @Override
                 public void onConfirm(DialogInterface dialog, int which) {
-                    LoginManager.logout2(getActivity());
+                    LoginManager.logout(getActivity());
                     hideKeyboard(getActivity());
                     TabNavigator.selectTab(Tab.Type.HOME);
                     Toast.makeText(getActivity(), getString(R.string.logout_complete_message),
@@ -417,7 +417,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
         if (resultCallback != null) {
             resultCallback.onResult(member, confirmed);
         }
-        ImagePicker.cleanUp(getActivity());
+        ImagePicker.clearCache(getActivity());
         super.onDismiss(dialog);
     }
 

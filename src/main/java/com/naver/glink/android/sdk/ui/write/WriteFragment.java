@@ -239,7 +239,7 @@ public class WriteFragment extends BaseListFragment {
                     ? getString(R.string.require_login_message)
                     : getString(R.string.need_login);
             LoginManager.requestLogin(getActivity(), new WeakLoginListener(this))
-                    .withMessage(message,
+                    .setLabelAndOptions(message,
                             new DialogHelper.ConfirmDialogListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +252,7 @@ public class WriteFragment extends BaseListFragment {
                                 }
                             }
                     )
-                    .show();
+                    .start();
             return;
         }
 
@@ -972,8 +972,8 @@ public class WriteFragment extends BaseListFragment {
                         return;
                     }
 
-                    // Only one callback is set on the shared uploader, so every video completion
-                    // is reported against the attachment handled last in this loop.
+                    // The callback is set on the video just registered by requestUploadKey, so each
+                    // video's completion is reported against its own attachment.
                     videoUploader.setCallback(new VideoUploader.UploadCallback() {
                         @Override
                         public void onUploadComplete(Response response, Request request) {

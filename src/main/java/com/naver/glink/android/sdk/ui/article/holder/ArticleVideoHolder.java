@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.github.rtoshiro.view.video.FullscreenVideoLayout;
+import com.github.rtoshiro.view.video.modified.FullscreenVideoLayout;
 import com.github.rtoshiro.view.video.FullscreenVideoView;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
@@ -74,7 +74,7 @@ public class ArticleVideoHolder {
 
         // This resets the player for the recycled row, and autoplay stays off until a play URL has
         // arrived.
-        videoView.j();
+        videoView.reset();
         videoView.setShouldAutoplay(false);
         // An empty listener makes the view consume taps.
         videoView.setOnClickListener(new OnClickListener() {
@@ -188,8 +188,8 @@ public class ArticleVideoHolder {
                             Uri uri = Uri.parse(response.playUrl);
                             try {
                                 // A player that is not idle is reset before a new URI is set.
-                                if (videoView.getState() != FullscreenVideoView.State.IDLE) {
-                                    videoView.j();
+                                if (videoView.getCurrentState() != FullscreenVideoView.State.IDLE) {
+                                    videoView.reset();
                                 }
                                 videoView.setVideoURI(uri);
                                 videoView.setShouldAutoplay(true);
@@ -239,8 +239,8 @@ public class ArticleVideoHolder {
     }
 
     public void pauseVideo() {
-        if (videoView.w()) {
-            videoView.i();
+        if (videoView.isPlaying()) {
+            videoView.pause();
         }
     }
 }

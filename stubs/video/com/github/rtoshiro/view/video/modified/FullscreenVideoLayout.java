@@ -1,0 +1,105 @@
+package com.github.rtoshiro.view.video.modified;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.AttributeSet;
+
+import com.github.rtoshiro.view.video.FullscreenVideoView;
+
+/**
+ * STAND-IN for the maker-modified form of fullscreenvideoview's FullscreenVideoLayout that the SDK
+ * was written against, which no registry serves. It is the served FullscreenVideoLayout (1.1.2)
+ * plus the one thing the served class lacks: a listener ({@link a}) told of fullscreen changes,
+ * player state changes and playback errors. Everything else is handed on to the served class.
+ */
+public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.FullscreenVideoLayout {
+
+    /**
+     * Hears the player: a(boolean) the fullscreen state after a change, a(State) the state after
+     * a change, a() a playback error.
+     */
+    public interface a {
+        void a(boolean isFullScreen);
+
+        void a(FullscreenVideoView.State state);
+
+        void a();
+    }
+
+    private a listener;
+
+    public FullscreenVideoLayout(Context context) {
+        super(context);
+    }
+
+    public FullscreenVideoLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public FullscreenVideoLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setOnFullScreenListener(a listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void setFullscreen(boolean fullscreen) throws RuntimeException {
+        super.setFullscreen(fullscreen);
+        if (listener != null) {
+            listener.a(isFullscreen());
+        }
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        boolean handled = super.onError(mediaPlayer, what, extra);
+        if (listener != null) {
+            listener.a();
+        }
+        return handled;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        super.onPrepared(mediaPlayer);
+        notifyState();
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mediaPlayer) {
+        super.onCompletion(mediaPlayer);
+        notifyState();
+    }
+
+    @Override
+    public void start() throws IllegalStateException {
+        super.start();
+        notifyState();
+    }
+
+    @Override
+    public void pause() throws IllegalStateException {
+        super.pause();
+        notifyState();
+    }
+
+    @Override
+    public void stop() throws IllegalStateException {
+        super.stop();
+        notifyState();
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        notifyState();
+    }
+
+    private void notifyState() {
+        if (listener != null) {
+            listener.a(getCurrentState());
+        }
+    }
+}
