@@ -57,7 +57,7 @@ final class WriteArticleCallback
      * completed join reopens the write screen with the original article.
      */
     void showProfileJoin() {
-        ProfileFragmentFactory profileFragment = ProfileFragmentFactory.create(true);
+        ProfileFragmentFactory profileFragment = ProfileFragmentFactory.newInstance(true);
         profileFragment.setOnJoinListener(new ProfileFragmentFactory.JoinListener() {
             @Override
             public void onJoinResponse(Responses.JoinResponse response) {
