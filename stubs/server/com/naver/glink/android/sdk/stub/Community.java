@@ -181,7 +181,11 @@ public class Community {
 
     /** Creates the user if needed and returns a new token for it. */
     public synchronized String createUser(String userId) {
-        String token = newKey();
+        return createUser(userId, newKey());
+    }
+
+    /** Creates the user if needed and makes the given token (e.g. one a login stand-in made up) stand for it. */
+    public synchronized String createUser(String userId, String token) {
         tokens.put(token, user(userId, true).userId);
         return token;
     }

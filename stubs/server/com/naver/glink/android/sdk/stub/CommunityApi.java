@@ -71,7 +71,7 @@ class CommunityApi {
                 Post post = post(c, cafe(c), c.seg[1]);
                 Member member = member(c, cafe(c));
                 if (!post.writerId.equals(member.userId) && !member.manager) {
-                    throw new Fail(403, GENERAL, "Only the writer can delete the article.");
+                    throw fail(403, "Only the writer can delete the article.");
                 }
                 community.deleteArticle(post);
                 json(c, obj("success", true));
@@ -123,11 +123,7 @@ class CommunityApi {
             case "GET member/articles": memberArticles(c, member(c, cafe(c))); return;
             case "GET members/*/articles": memberArticles(c, other(c)); return;
             case "POST glinkUsers": {
-                String gameUserId = c.p2("gameUserId");
-                if (gameUserId == null || gameUserId.isEmpty()) {
-                    throw new Fail(400, GENERAL, "No game user id was given.");
-                }
-                user(c).gameUserId = gameUserId;
+                user(c).gameUserId = required(c.p("gameUserId"), "No game user id was given.");
                 json(c, obj("success", true));
                 return;
             }
@@ -142,17 +138,14 @@ class CommunityApi {
             case "POST playlog/video": {
                 Video video = community.video(c.p("videoId"));
                 if (video == null) {
-                    throw new Fail(404, GENERAL, "The video does not exist.");
+                    throw fail(404, "The video does not exist.");
                 }
                 video.plays += c.method.equals("POST") ? 1 : 0;
                 json(c, obj("playUrl", c.base + community.file(video.fileId).path(), "isEncodingComplete", true, "success", true));
                 return;
             }
             case "POST statistics":
-                if (c.p("type") == null || c.p("type").isEmpty()) {
-                    throw new Fail(400, GENERAL, "No statistics type was given.");
-                }
-                community.statistics.merge(c.p("type"), 1, Integer::sum);
+                community.statistics.merge(required(c.p("type"), "No statistics type was given."), 1, Integer::sum);
                 json(c, obj("success", true));
                 return;
             case "POST statistics/game":
@@ -166,16 +159,29 @@ class CommunityApi {
                 json(c, obj("success", true));
                 return;
             default:
-                throw new Fail(404, GENERAL, "No such address: " + c.method + " " + c.path);
+                throw fail(404, "No such address: " + c.method + " " + c.path);
         }
     }
 
     // ---- lookups and checks ----
 
+    static Fail fail(int status, String message) {
+        return new Fail(status, GENERAL, message);
+    }
+
+    /** The trimmed value, or a GENERAL failure when it is missing or blank. */
+    static String required(String value, String message) {
+        value = value == null ? "" : value.trim();
+        if (value.isEmpty()) {
+            throw fail(400, message);
+        }
+        return value;
+    }
+
     Cafe cafe(Call c) {
         Cafe cafe = community.cafes.get(c.i("cafeId", -1));
         if (cafe == null) {
-            throw new Fail(404, GENERAL, "The community " + c.p("cafeId") + " does not exist.");
+            throw fail(404, "The community " + c.p("cafeId") + " does not exist.");
         }
         return cafe;
     }
@@ -198,7 +204,7 @@ class CommunityApi {
     private Member other(Call c) {
         Member member = cafe(c).members.get(c.seg[1]);
         if (member == null) {
-            throw new Fail(404, GENERAL, "The member does not exist.");
+            throw fail(404, "The member does not exist.");
         }
         return member;
     }
@@ -206,7 +212,7 @@ class CommunityApi {
     private Post post(Call c, Cafe cafe, String id) {
         Post post = id == null || !id.matches("\\d{1,9}") ? null : community.posts.get(Integer.parseInt(id));
         if (post == null || post.cafeId != cafe.cafeId) {
-            throw new Fail(404, GENERAL, "The article does not exist.");
+            throw fail(404, "The article does not exist.");
         }
         return post;
     }
@@ -214,7 +220,7 @@ class CommunityApi {
     private static Board board(Cafe cafe, int menuId) {
         Board board = cafe.boards.get(menuId);
         if (board == null) {
-            throw new Fail(404, GENERAL, "The board does not exist.");
+            throw fail(404, "The board does not exist.");
         }
         return board;
     }
@@ -337,10 +343,7 @@ class CommunityApi {
         Cafe cafe = cafe(c);
         int menuId = c.i("menuId", 0);
         Board board = menuId == 0 ? null : board(cafe, menuId);
-        String query = c.p("query") == null ? "" : c.p("query").trim().toLowerCase();
-        if (query.isEmpty()) {
-            throw new Fail(400, GENERAL, "Enter a search word.");
-        }
+        String query = required(c.p("query"), "Enter a search word.").toLowerCase();
         List<Post> found = new ArrayList<>();
         for (Post post : community.articles(cafe.cafeId, menuId)) {
             if ((post.subject + " " + post.body()).toLowerCase().contains(query)) {
@@ -387,7 +390,7 @@ class CommunityApi {
                 : viewer == null ? "<a href=\"glink://joinCafe\">Join</a>"
                 : "<a href=\"glink://likeIt\">Like</a> <a href=\"glink://createComment\">Comment</a>"
                 + (isWriter ? " <a href=\"glink://updateArticle\">Edit</a> <a href=\"glink://deleteArticle\">Delete</a>" : "");
-        CommunityServer.html(c, 200, "<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>"
+        CommunityServer.send(c, 200, "text/html", "<html><head><meta name=\"viewport\" content=\"width=device-width\"><title>"
                 + escape(post.subject) + "</title><script>function show(v){document.getElementById('answer').textContent="
                 + "JSON.stringify(v);}var likeIt=show,listComments=show,addComment=show,modifyComment=show,removeComment=show;"
                 + "</script></head><body><p>" + escape(board == null ? "" : board.name) + "</p><h3>" + escape(post.subject)
@@ -418,7 +421,7 @@ class CommunityApi {
             return;
         }
         if (!post.writerId.equals(member.userId)) {
-            throw new Fail(403, GENERAL, "Only the writer can modify the article.");
+            throw fail(403, "Only the writer can modify the article.");
         }
         JsonElement resolved = post.contents == null ? parse(post.resolvedArticle) : null;
         boolean list = resolved != null && resolved.isJsonArray();
@@ -431,16 +434,13 @@ class CommunityApi {
         Cafe cafe = cafe(c);
         Member member = member(c, cafe);
         if (post != null && !post.writerId.equals(member.userId)) {
-            throw new Fail(403, GENERAL, "Only the writer can modify the article.");
+            throw fail(403, "Only the writer can modify the article.");
         }
-        String subject = c.p2("subject") == null ? "" : c.p2("subject").trim();
-        if (subject.isEmpty()) {
-            throw new Fail(400, GENERAL, "Enter a subject.");
-        }
+        String subject = required(c.p2("subject"), "Enter a subject.");
         int menuId = c.i("menuId", -1);
         board(cafe, menuId);
         if (cafe.staffOnly(menuId) && !member.manager) {
-            throw new Fail(403, GENERAL, "Only staff can write on this board.");
+            throw fail(403, "Only staff can write on this board.");
         }
         if (post == null) {
             post = community.addArticle(cafe.cafeId, menuId, member.userId, subject, null);
@@ -472,7 +472,7 @@ class CommunityApi {
     private Reply find(Post post, String commentNo, boolean deleted) {
         Reply reply = commentNo == null || !commentNo.matches("\\d{1,9}") ? null : community.replies.get(Integer.parseInt(commentNo));
         if (reply == null || reply.articleId != post.articleId || reply.deleted && !deleted) {
-            throw new Fail(404, GENERAL, "The comment does not exist.");
+            throw fail(404, "The comment does not exist.");
         }
         return reply;
     }
@@ -480,15 +480,13 @@ class CommunityApi {
     /** Creates (reply null; a reply to a reply goes under its parent) or changes a comment of the caller. */
     private Reply write(Call c, Cafe cafe, Post post, Reply reply, String contents, String parentNo) {
         Member member = member(c, cafe);
-        if (contents == null || contents.trim().isEmpty()) {
-            throw new Fail(400, GENERAL, "Enter a comment.");
-        }
+        required(contents, "Enter a comment.");
         if (reply == null) {
             Reply parent = parentNo == null || parentNo.equals("-1") ? null : find(post, parentNo, false);
             reply = community.addComment(post.articleId, member.userId,
                     parent == null ? 0 : parent.parentNo != 0 ? parent.parentNo : parent.commentNo, contents);
         } else if (!reply.writerId.equals(member.userId)) {
-            throw new Fail(403, GENERAL, "Only the writer can change the comment.");
+            throw fail(403, "Only the writer can change the comment.");
         }
         reply.contents = contents;
         return reply;
@@ -497,7 +495,7 @@ class CommunityApi {
     private void delete(Call c, Cafe cafe, Reply reply) {
         Member member = cafe.members.get(user(c).userId);
         if (!reply.writerId.equals(c.user.userId) && (member == null || !member.manager)) {
-            throw new Fail(403, GENERAL, "Only the writer can delete the comment.");
+            throw fail(403, "Only the writer can delete the comment.");
         }
         community.deleteComment(reply);
     }
@@ -540,7 +538,7 @@ class CommunityApi {
     void cbox(Call c, String name) throws IOException {
         Cafe cafe = community.cafes.get(c.i("groupId", -1));
         if (cafe == null) {
-            throw new Fail(404, GENERAL, "The community " + c.p("groupId") + " does not exist.");
+            throw fail(404, "The community " + c.p("groupId") + " does not exist.");
         }
         Post post = post(c, cafe, c.p("categoryId"));
         Map<String, Object> result;
@@ -594,7 +592,7 @@ class CommunityApi {
             result = obj("count", count(post), "parent", parent == null ? null : comment(c, cafe, parent),
                     "comment", comment(c, cafe, reply));
         } else {
-            throw new Fail(404, GENERAL, "No such address: " + c.path);
+            throw fail(404, "No such address: " + c.path);
         }
         json(c, obj("success", true, "code", 1000, "date", date(System.currentTimeMillis()), "result", result, "lang", c.p("lang")));
     }
@@ -635,7 +633,7 @@ class CommunityApi {
     private void checkNickname(Cafe cafe, String nickname, String userId) {
         int code = nicknameCode(cafe, nickname, userId);
         if (code != 200) {
-            throw new Fail(400, GENERAL, code == 401 ? "The nickname is taken." : code == 402
+            throw fail(400, code == 401 ? "The nickname is taken." : code == 402
                     ? "The nickname holds a prohibited word." : "A nickname has 1 to 20 characters.");
         }
     }
@@ -698,7 +696,7 @@ class CommunityApi {
     private void memberArticles(Call c, Member member) throws IOException {
         String type = c.p2("articleType") == null || c.p2("articleType").isEmpty() ? "W" : c.p2("articleType");
         if (!type.matches("[WCL]")) {
-            throw new Fail(400, GENERAL, "Unknown article type " + type + ".");
+            throw fail(400, "Unknown article type " + type + ".");
         }
         List<Post> all = posts(member, type);
         int count = Math.max(1, c.i("count", PAGE));
@@ -707,7 +705,7 @@ class CommunityApi {
         try {
             before = c.p("lastLikedItDateTime") == null ? before : dateFormat().parse(c.p("lastLikedItDateTime")).getTime();
         } catch (java.text.ParseException e) {
-            throw new Fail(400, GENERAL, "Unreadable lastLikedItDateTime.");
+            throw fail(400, "Unreadable lastLikedItDateTime.");
         }
         while (from < all.size() && (type.equals("W") && c.p("lastArticleId") != null && all.get(from).articleId >= c.i("lastArticleId", 0)
                 || type.equals("L") && all.get(from).likes.get(member.userId) / 1000 * 1000 >= before)) {
@@ -719,7 +717,7 @@ class CommunityApi {
     /** The member only: nickname (checked), profileImageStatus U (profileImageUrl), D (removed) or N. */
     private void updateMember(Call c, Member member) throws IOException {
         if (member(c, community.cafes.get(member.cafeId)) != member) {
-            throw new Fail(403, GENERAL, "Only the member can change the profile.");
+            throw fail(403, "Only the member can change the profile.");
         }
         String nickname = c.p2("nickname") == null ? "" : c.p2("nickname").trim();
         if (!nickname.isEmpty() && !nickname.equals(member.nickname)) {
@@ -728,7 +726,7 @@ class CommunityApi {
         }
         if ("U".equals(c.p("profileImageStatus"))) {
             if (c.p("profileImageUrl") == null || c.p("profileImageUrl").isEmpty()) {
-                throw new Fail(400, GENERAL, "No profile image was given.");
+                throw fail(400, "No profile image was given.");
             }
             member.profileImage = c.p("profileImageUrl");
         } else if ("D".equals(c.p("profileImageStatus"))) {
@@ -742,7 +740,7 @@ class CommunityApi {
         user(c);
         Part part = c.parts.get("file");
         if (c.p("key") == null || !photoKeys.containsKey(c.p("key")) || part == null || part.data.length == 0) {
-            throw new Fail(400, GENERAL, part == null ? "No file was sent." : "Unknown upload key.");
+            throw fail(400, part == null ? "No file was sent." : "Unknown upload key.");
         }
         if (movie) {
             Video video = community.addVideo(part.fileName, part.data);
