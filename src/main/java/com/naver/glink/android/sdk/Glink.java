@@ -28,8 +28,8 @@ public class Glink {
 
   //<editor-fold desc='Config'>
   public static void setChannelCode(String channelCode) {
-    // Writes the code to preferences through the current SDK activity, while getChannelCode reads
-    // it back from the config object, not from those preferences.
+    // Writes the code to preferences through the current SDK activity; getChannelCode reads it
+    // back from there through the config.
     SdkPreferences.setChannelCode(GlinkSdk.getCurrentActivity(), channelCode);
   }
 
@@ -177,12 +177,10 @@ public class Glink {
    * @param onLoggedInListener 로그인 결과 리스너
    */
   public static void login(final Activity activity, OnLoggedInListener onLoggedInListener) {
-    // The passed activity only supplies the UI thread; the login screen itself opens on
-    // GlinkSdk.getCurrentActivity().
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        LoginManager.login(GlinkSdk.getCurrentActivity(), onLoggedInListener);
+        LoginManager.login(activity, onLoggedInListener);
       }
     });
   }
@@ -191,12 +189,10 @@ public class Glink {
    * 로그아웃한다
    */
   public static void logout(final Activity activity) {
-    // Like login, this runs on the given activity's UI thread but acts on the SDK's current
-    // activity.
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        LoginManager.logout(GlinkSdk.getCurrentActivity());
+        LoginManager.logout(activity);
       }
     });
   }

@@ -68,9 +68,9 @@ public class SdkPreferences {
         histories.remove(query);
         histories.add(0, query);
 
-        // Trimming keeps MAX_QUERY_HISTORY - 1 entries, so 21 items become 19.
+        // Trimming keeps the MAX_QUERY_HISTORY most recent entries.
         if (histories.size() > MAX_QUERY_HISTORY) {
-            histories = histories.subList(0, MAX_QUERY_HISTORY - 1);
+            histories = histories.subList(0, MAX_QUERY_HISTORY);
         }
 
         getPrefs(context)

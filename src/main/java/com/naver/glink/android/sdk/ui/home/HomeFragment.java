@@ -157,13 +157,13 @@ public class HomeFragment extends BaseFragment {
   }
 
   /**
-   * Adds a new child on every call, so a repeated showHome on the same layout stacks another main
-   * banner.
+   * Replaces the banner a previous showHome put there.
    */
   private void addMainBanner(View parent, Responses.HomeResponse.HomeBanner banner) {
     HomeBannerMainView bannerMainView = new HomeBannerMainView(getActivity());
     bannerMainView.inflateView(getActivity().getLayoutInflater(), getActivity());
     bannerMainView.bind(banner, getActivity());
+    ((ViewGroup)parent).removeAllViews();
     ((ViewGroup)parent).addView(bannerMainView);
   }
 
