@@ -200,6 +200,9 @@ class ArticleAdapter extends BaseAdapter {
         }
 
         items.add(new ListItem(item));
+        // The appended comment is one more loaded comment, so getMoreCount does not count it as
+        // still to load.
+        loadedCommentCount++;
         notifyDataSetChanged();
     }
 
