@@ -441,6 +441,9 @@ public class GlinkSdk {
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static void attachGlink(Activity activity, Fragment fragment, boolean attachNav) {
+        // A root removed just before (stop, or a detach before reopening) must be gone before the
+        // check below, or the new screen would go into the root that is being removed.
+        activity.getFragmentManager().executePendingTransactions();
         // Already on screen: only makes the existing root visible again, unless the close
         // preference is set; no second root is added.
         if (isGlinkShown(activity)) {
