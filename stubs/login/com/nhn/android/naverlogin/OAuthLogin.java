@@ -95,7 +95,7 @@ public class OAuthLogin {
             @Override
             public void run() {
                 if (!cancelled) {
-                    issueToken(context, UUID.randomUUID().toString());
+                    issueToken(context, UUID.randomUUID().toString(), UUID.randomUUID().toString());
                 }
                 if (callback != null) {
                     callback.onResult(!cancelled);
@@ -105,15 +105,15 @@ public class OAuthLogin {
     }
 
     /**
-     * Swaps the stored refresh token for a new access token; returns it, or null when there is no
-     * refresh token.
+     * Renews the stored access token's lifetime; returns it, or null when there is no refresh
+     * token. The token stays the same, as the replacement server takes a token for its user.
      */
     public String refreshAccessToken(Context context) {
         String refreshToken = getPrefs(context).getString(REFRESH_TOKEN_KEY, null);
         if (TextUtils.isEmpty(refreshToken)) {
             return null;
         }
-        issueToken(context, refreshToken);
+        issueToken(context, getAccessToken(context), refreshToken);
         return getAccessToken(context);
     }
 
@@ -130,10 +130,10 @@ public class OAuthLogin {
                 .apply();
     }
 
-    private void issueToken(Context context, String refreshToken) {
+    private void issueToken(Context context, String accessToken, String refreshToken) {
         getPrefs(context)
                 .edit()
-                .putString(ACCESS_TOKEN_KEY, UUID.randomUUID().toString())
+                .putString(ACCESS_TOKEN_KEY, accessToken)
                 .putString(REFRESH_TOKEN_KEY, refreshToken)
                 .putLong(EXPIRES_AT_KEY, System.currentTimeMillis() + tokenLifetimeMs)
                 .apply();

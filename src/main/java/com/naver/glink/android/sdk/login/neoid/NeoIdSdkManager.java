@@ -132,7 +132,7 @@ public class NeoIdSdkManager {
                     Log.e(logTag, "exception: " + e);
                 }
             }
-        }, null);
+        }, error -> notifyLoggedIn(false));
 
         VolleyQueue.getInstance(appContext).getRequestQueue().add(stringGet);
     }
