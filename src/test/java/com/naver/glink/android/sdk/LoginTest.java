@@ -2,8 +2,6 @@ package com.naver.glink.android.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +16,7 @@ import com.naver.glink.android.sdk.example.ExampleGameActivity;
 import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.android.sdk.login.neoid.NeoIdInAppBrowserActivity;
-import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
+import com.naver.glink.android.sdk.ui.article.CommentFragment;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.Test;
@@ -27,12 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 public class LoginTest extends SdkTestBase {
     private final List<Boolean> results = new ArrayList<>();
     private int syncsSentAtLogin;
 
-    /** Glink.login, run until the listener hears; also notes how many game user syncs it sent. */
+    /** Glink.login; the listener's answer goes to results, with how many game user syncs were sent. */
     private void startLogin() {
         results.clear();
         Glink.login(game, success -> {
@@ -172,19 +171,40 @@ public class LoginTest extends SdkTestBase {
         assertFalse(Glink.isLogin(game));
     }
 
-    @Test
-    public void writingAsksForTheLoginAndGoesOnAfterIt() {
-        Glink.initGlobal(game, ExampleGameActivity.CLIENT_ID, CAFE_ID, "en");
-        community.join(CAFE_ID, "alice", "Alice");
-        Glink.startWrite(game, FREE, "Hello", "First post");
+    /** A global member, not logged in, whom the screen asks to log in; says yes and signs in. */
+    private void answerTheLoginAsk(int message, Callable<Boolean> notYet) throws Exception {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(game.getString(R.string.need_login), shadowOf(ask).getMessage().toString());
-        assertFalse(shows("Free talk"));
-
+        assertEquals(game.getString(message), shadowOf(ask).getMessage().toString());
+        assertTrue(notYet.call());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         signIn(browser(), server.loginFinishUrl("alice"));
+    }
+
+    private void globalMember() {
+        Glink.initGlobal(game, ExampleGameActivity.CLIENT_ID, CAFE_ID, "en");
+        community.join(CAFE_ID, "alice", "Alice");
+    }
+
+    @Test
+    public void writingAsksForTheLoginAndGoesOnAfterIt() throws Exception {
+        globalMember();
+        Glink.startWrite(game, FREE, "Hello", "First post");
+        answerTheLoginAsk(R.string.need_login, () -> !shows("Free talk"));
         until(() -> shows("Free talk"));
+        assertTrue(Glink.isLogin(game));
+    }
+
+    @Test
+    public void commentingAsksForTheLoginAndGoesOnAfterIt() throws Exception {
+        globalMember();
+        int articleId = community.addArticle(CAFE_ID, FREE, WRITER, "Patch notes", "Fixed bugs.").articleId;
+        Glink.startArticle(game, articleId);
+        until(() -> shows("Patch notes"));
+        screen().findViewById(R.id.comment_write).performClick();
+        String editor = CommentFragment.class.getName();
+        answerTheLoginAsk(R.string.require_login_message, () -> game.getFragmentManager().findFragmentByTag(editor) == null);
+        until(() -> game.getFragmentManager().findFragmentByTag(editor) != null);
         assertTrue(Glink.isLogin(game));
     }
 }

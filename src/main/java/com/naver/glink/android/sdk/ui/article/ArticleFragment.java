@@ -462,7 +462,14 @@ public class ArticleFragment extends BaseListFragment implements ArticleEventLis
             requestLogin(new Runnable() {
                 @Override
                 public void run() {
-                    writeComment(comment);
+                    // What the viewer may do was read before the login: it is read again first.
+                    GRequests.articleRequest(articleId).execute(getActivity(), new RequestListener<GResponses.ArticleResponse>(true) {
+                        @Override
+                        public void onSuccess(GResponses.ArticleResponse response) {
+                            article = response;
+                            writeComment(comment);
+                        }
+                    });
                 }
             });
             return;
