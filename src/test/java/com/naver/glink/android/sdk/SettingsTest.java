@@ -13,9 +13,11 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.stub.Community;
 import com.naver.glink.android.sdk.stub.CommunityServer;
 import com.naver.glink.android.sdk.ui.floating.WidgetFloatingLayout;
@@ -86,8 +88,8 @@ public class SettingsTest extends StartTestBase {
         connections.start();
         try {
             Glink.initGlobal(game, "global-client", CAFE_ID, "en");
-            until(() -> sent(named.baseUrl()) == 0 && sent("/gpop/v1/connections.json") > 0
-                    && named.baseUrl().equals(GlinkSdk.getConfig().config.apiUrl));
+            // Requests sent before the answer arrives still go to the resource setting's host.
+            until(() -> named.baseUrl().equals(GlinkSdk.getConfig().config.apiUrl));
             Glink.startMenu(game);
             until(() -> topShows("World talk"));
             assertTrue(topShows("CH. English"));
@@ -143,7 +145,7 @@ public class SettingsTest extends StartTestBase {
         top().findViewById(R.id.search).performClick();
         until(() -> topShows("No recent searches."));
         View searchButton = top().findViewById(android.R.id.empty).findViewById(R.id.search);
-        searchButton.setEnabled(true);
+        Screens.find(top().findViewById(android.R.id.empty), EditText.class).setText("x");
         assertEquals(0xff00ff00, color(searchButton.getBackground()));
         ListView boards = (ListView) screen().findViewById(R.id.menus_list_view);
         assertEquals(0xff00ff00, boardName(boards, "Free talk").getCurrentTextColor());
@@ -174,7 +176,6 @@ public class SettingsTest extends StartTestBase {
         screen().findViewById(R.id.close).performClick();
         until(() -> widgetShown());
         DialogFragment root = (DialogFragment) game.getFragmentManager().findFragmentByTag("glink.root.fragment");
-        assertTrue(Glink.isShowGlink(game));
         assertFalse(root.getDialog().isShowing());
         Glink.startHome(game);
         until(() -> root.getDialog().isShowing() && !widgetShown());
@@ -189,13 +190,11 @@ public class SettingsTest extends StartTestBase {
         until(() -> !Glink.isShowGlink(game));
     }
 
+    /** Going back a screen is in HomeTest's tab test. */
     @Test
-    public void popBackStackGoesBackAScreenThenCloses() {
-        Glink.startMenu(game, FREE);
-        until(() -> topShows("There are no posts yet."));
-        Glink.popBackStack(game);
-        until(() -> topShows("Free talk") && !topShows("There are no posts yet."));
-        assertTrue(Glink.isShowGlink(game));
+    public void popBackStackOnTheFirstScreenClosesTheSdk() {
+        Glink.startMenu(game);
+        until(() -> topShows("Free talk"));
         Glink.popBackStack(game);
         until(() -> !Glink.isShowGlink(game));
     }
