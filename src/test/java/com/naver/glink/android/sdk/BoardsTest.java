@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,8 +16,6 @@ import android.widget.ListView;
 
 import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.stub.Community;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -94,7 +94,7 @@ public class BoardsTest extends StartTestBase {
         post(FREE, "Second");
 
         SwipeRefreshLayout pull = (SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout);
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         for (int y = 120; y <= 1000; y += 40) {
             pull.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));

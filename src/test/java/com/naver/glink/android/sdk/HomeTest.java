@@ -58,7 +58,8 @@ public class HomeTest extends StartTestBase {
         assertEquals(3, banners.getCount());
         assertTrue(banners.getChildAt(0) instanceof HomeBannerMainView);
         assertTrue(banners.getChildAt(1) instanceof HomeBannerMainView);
-        until(() -> sent("/files/main-1.png") + sent("/files/main-2.png") + sent("/files/small.png") == 3);
+        // Each banner's image is fetched from the server.
+        until(() -> sent("/files/main-1.png") > 0 && sent("/files/main-2.png") > 0 && sent("/files/small.png") > 0);
 
         tap(banners.getChildAt(0));
         assertTrue(schemes.isEmpty());
