@@ -71,8 +71,13 @@ public abstract class SdkTestBase {
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
     }
 
+    /**
+     * The SDK's screens leave the static event bus only when they pause, so each test closes it.
+     */
     @After
     public void stopServer() {
+        Glink.stop(game);
+        until(() -> !Glink.isShowGlink(game));
         server.stop();
     }
 

@@ -44,12 +44,9 @@ public abstract class StartTestBase extends SdkTestBase {
         });
     }
 
-    /** The SDK's screens leave the static event bus only when they pause. */
     @After
-    public void stopSdk() {
+    public void stopLogging() {
         CookieHandler.setDefault(null);
-        Glink.stop(game);
-        until(() -> !Glink.isShowGlink(game));
     }
 
     /** How many requests went to a URL holding the text. */
