@@ -16,6 +16,7 @@ import com.naver.glink.android.sdk.example.ExampleGameActivity;
 import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.android.sdk.login.neoid.NeoIdInAppBrowserActivity;
+import com.naver.glink.android.sdk.login.neoid.NeoIdSdkManager;
 import com.naver.glink.android.sdk.ui.article.CommentFragment;
 import com.nhn.android.naverlogin.OAuthLogin;
 
@@ -73,8 +74,9 @@ public class LoginTest extends SdkTestBase {
         community.join(CAFE_ID, "alice", "Alice");
         showsProfileOf("Alice");
 
+        String token = NeoIdSdkManager.getAccessToken();
         Glink.logout(game);
-        until(() -> !Glink.isLogin(game));
+        until(() -> !Glink.isLogin(game) && community.userForToken(token) == null);
     }
 
     /** Global: the in-app browser that the SDK started, opened as the platform would. */
@@ -112,8 +114,9 @@ public class LoginTest extends SdkTestBase {
         assertTrue(Glink.isLogin(game));
         showsProfileOf("Alice");
 
+        String token = NeoIdSdkManager.getAccessToken();
         Glink.logout(game);
-        until(() -> !Glink.isLogin(game));
+        until(() -> !Glink.isLogin(game) && community.userForToken(token) == null);
     }
 
     @Test

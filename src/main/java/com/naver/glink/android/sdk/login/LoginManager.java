@@ -90,8 +90,9 @@ public class LoginManager {
         @Override
         public void logout(Activity activity) {
             ensureInitialized(activity);
-            NeoIdSdkManager.clearToken();
+            // Sent first, so that the server learns whose session ends.
             GRequests.logoutRequest().execute(activity, null);
+            NeoIdSdkManager.clearToken();
         }
 
         @Override

@@ -86,7 +86,7 @@ public class Builders {
         }
 
         /**
-         * Made at send time, so a call sent again after a login carries the new token.
+         * Made for each send, so a call sent again after a login carries the new token.
          */
         Map<String, String> headers() {
             Map<String, String> headers = new HashMap<>();

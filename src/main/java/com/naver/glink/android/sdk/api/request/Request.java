@@ -134,6 +134,10 @@ public class Request<T extends Response> {
         private final Activity activity;
         private final int retryCount;
         private final RequestListener<T> listener;
+        /**
+         * Taken when the call is sent, so a token cleared right after still goes with it.
+         */
+        private final Map<String, String> headers = builder.headers();
         private Multipart multipart;
 
         Call(Activity activity, int retryCount, RequestListener<T> listener) {
@@ -151,7 +155,7 @@ public class Request<T extends Response> {
 
         @Override
         public Map<String, String> getHeaders() {
-            return builder.headers();
+            return headers;
         }
 
         @Override
