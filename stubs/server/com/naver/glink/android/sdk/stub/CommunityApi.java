@@ -89,14 +89,22 @@ class CommunityApi {
                 json(c, obj("commentWritable", member, "isCafeMember", member));
                 return;
             }
+            case "GET articles/*/likes":
+            case "DELETE articles/*/likes":
             case "POST articles/*/likes": {
+                // Domestic: POST toggles. Global (GResponses.LikeCountResponse/LikeResponse): GET reads, POST likes, DELETE takes it back.
                 Post post = post(c, cafe(c), c.seg[1]);
-                String userId = member(c, cafe(c)).userId;
-                if (post.likes.remove(userId) == null) {
-                    post.likes.put(userId, System.currentTimeMillis());
+                String userId = c.method.equals("GET") ? (c.user == null ? null : c.user.userId) : member(c, cafe(c)).userId;
+                if (c.method.equals("DELETE") || c.domestic && post.likes.containsKey(userId)) {
+                    post.likes.remove(userId);
+                } else if (c.method.equals("POST")) {
+                    post.likes.putIfAbsent(userId, System.currentTimeMillis());
                 }
-                json(c, obj("success", true, "returnValue", GSON.toJson(obj("articleId", post.articleId,
-                        "likeIt", post.likes.containsKey(userId), "likeCount", post.likes.size()))));
+                boolean liked = post.likes.containsKey(userId);
+                Map<String, Object> like = obj("reactionType", "like", "count", post.likes.size(), "isReacted", liked);
+                json(c, c.domestic ? obj("success", true, "returnValue", GSON.toJson(obj("articleId", post.articleId,
+                        "likeIt", liked, "likeCount", post.likes.size())))
+                        : c.method.equals("GET") ? obj("contentsId", String.valueOf(post.articleId), "reactions", List.of(like)) : like);
                 return;
             }
             case "GET articles/*/comments":

@@ -1,0 +1,100 @@
+package com.naver.glink.android.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.naver.glink.android.sdk.stub.Community;
+
+import org.junit.Test;
+import android.webkit.WebView;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import static org.robolectric.Shadows.shadowOf;
+import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
+import com.naver.glink.android.sdk.example.Screens;
+import com.naver.glink.android.sdk.ui.widget.image.ImageViewerFragment;
+
+public class ArticleTest extends ContentTestBase {
+
+    @Test
+    public void globalArticleShowsTheServersArticleAndFollowsLikeAndDelete() throws Exception {
+        long t00 = System.currentTimeMillis();
+        loginGlobal("Me");
+        System.out.println("login " + (System.currentTimeMillis() - t00));
+        Community.StoredFile image = community.upload("a.png", "image/png", java.nio.file.Files.readAllBytes(imageFile("a.png").toPath()));
+        Community.Video video = community.addVideo("v.mp4", new byte[]{1, 2, 3, 4});
+        String base = server.baseUrl();
+        Community.Post post = community.addArticle(CAFE_ID, FREE, ME, "Patch notes", "[{\"type\":\"text\",\"text\":\"Bug fixes.\"},"
+                + "{\"type\":\"image\",\"url\":\"" + base + image.path() + "\",\"width\":40,\"height\":30},"
+                + "{\"type\":\"video\",\"videoId\":\"" + video.videoId + "\",\"thumbnail\":\"" + base + image.path() + "\"}]");
+        community.addComment(post.articleId, WRITER, 0, "Nice");
+
+        Glink.startArticle(game, post.articleId);
+        until(() -> shows("Bug fixes."));
+        System.out.println("shown " + (System.currentTimeMillis() - t00));
+        assertEquals("Patch notes", text(R.id.subject));
+        assertEquals("Free talk", text(R.id.menu_name));
+        assertEquals("Me", text(R.id.writer_nickname));
+        assertEquals("1", text(R.id.comments_count));
+        until(() -> "0".equals(text(R.id.like_count)));
+        long t0 = System.currentTimeMillis();
+        click(R.id.like_count);
+        until(() -> "1".equals(text(R.id.like_count)));
+        assertTrue(post.likes.containsKey(ME));
+        System.out.println("like " + (System.currentTimeMillis() - t0));
+
+        click(R.id.image_view);
+        until(() -> game.getFragmentManager().findFragmentByTag("image") instanceof ImageViewerFragment);
+        game.getFragmentManager().beginTransaction().remove(game.getFragmentManager().findFragmentByTag("image")).commit();
+
+        click(R.id.video_thumb);
+        if (shown(R.id.btn_confirm) != null) {
+            click(R.id.btn_confirm);
+        }
+        until(() -> video.plays == 1);
+        System.out.println("video " + (System.currentTimeMillis() - t0));
+
+        click(R.id.more_actions);
+        choose(string(R.string.delete));
+        confirm(string(R.string.delete_confirm_message));
+        until(() -> community.article(post.articleId) == null);
+        System.out.println("deleted " + (System.currentTimeMillis() - t0));
+        until(() -> !TabNavigator.isArticleShowing());
+    }
+
+    @Test
+    public void domesticArticleLoadsTheServersPageAndActsOnItsLinks() throws Exception {
+        loginDomestic("Me");
+        int[] voted = {0};
+        Glink.setOnVotedListener(index -> voted[0] = index);
+        Community.Post post = community.addArticle(CAFE_ID, FREE, ME, "Patch notes", "Bug fixes.");
+
+        Glink.startArticle(game, post.articleId);
+        WebView web = articlePage();
+        String page = fetch(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastAdditionalHttpHeaders());
+        assertTrue(page, page.contains("<h3>Patch notes</h3>") && page.contains("Bug fixes.") && page.contains("glink://deleteArticle"));
+
+        link(web, "glink://likeIt");
+        until(() -> post.likes.containsKey(ME));
+        until(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:likeIt({"));
+        link(web, "glink://showArticlePhotoList?index=0&imgUrl=" + server.baseUrl() + "/files/a.png");
+        until(() -> game.getFragmentManager().findFragmentByTag("image") instanceof ImageViewerFragment);
+        link(web, "glink://voteSuccess");
+        assertEquals(post.articleId, voted[0]);
+        link(web, "glink://deleteArticle");
+        confirm(string(R.string.delete_confirm_message));
+        until(() -> community.article(post.articleId) == null && !TabNavigator.isArticleShowing());
+    }
+
+    @Test
+    public void anArticleTheServerDoesNotHoldIsReportedAndLeft() throws Exception {
+        loginGlobal("Me");
+        Glink.startArticle(game, 999);
+        until(() -> TabNavigator.isArticleShowing());
+        confirm("The article does not exist.");
+        until(() -> !TabNavigator.isArticleShowing());
+    }
+}
