@@ -129,6 +129,14 @@ public abstract class ContentTestBase extends SdkTestBase {
                 ? String.valueOf(shadowOf((AlertDialog) dialog).getMessage()) : null;
     }
 
+    /** Types a nickname; past the checker's one-second pause the server's answer shows as the message. */
+    protected void nickname(int editId, String nickname, int checkId, int message) {
+        until(() -> shown(editId) != null);
+        ((TextView) shown(editId)).setText(nickname);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        until(() -> string(message).equals(text(checkId)));
+    }
+
     /** Picks the item of the list dialog on screen. */
     protected void choose(String item) {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
