@@ -21,9 +21,7 @@ public class ArticleTest extends ContentTestBase {
 
     @Test
     public void globalArticleShowsTheServersArticleAndFollowsLikeAndDelete() throws Exception {
-        long t00 = System.currentTimeMillis();
         loginGlobal("Me");
-        System.out.println("login " + (System.currentTimeMillis() - t00));
         Community.StoredFile image = community.upload("a.png", "image/png", java.nio.file.Files.readAllBytes(imageFile("a.png").toPath()));
         Community.Video video = community.addVideo("v.mp4", new byte[]{1, 2, 3, 4});
         String base = server.baseUrl();
@@ -34,17 +32,14 @@ public class ArticleTest extends ContentTestBase {
 
         Glink.startArticle(game, post.articleId);
         until(() -> shows("Bug fixes."));
-        System.out.println("shown " + (System.currentTimeMillis() - t00));
         assertEquals("Patch notes", text(R.id.subject));
         assertEquals("Free talk", text(R.id.menu_name));
         assertEquals("Me", text(R.id.writer_nickname));
         assertEquals("1", text(R.id.comments_count));
         until(() -> "0".equals(text(R.id.like_count)));
-        long t0 = System.currentTimeMillis();
         click(R.id.like_count);
         until(() -> "1".equals(text(R.id.like_count)));
         assertTrue(post.likes.containsKey(ME));
-        System.out.println("like " + (System.currentTimeMillis() - t0));
 
         click(R.id.image_view);
         until(() -> game.getFragmentManager().findFragmentByTag("image") instanceof ImageViewerFragment);
@@ -55,13 +50,11 @@ public class ArticleTest extends ContentTestBase {
             click(R.id.btn_confirm);
         }
         until(() -> video.plays == 1);
-        System.out.println("video " + (System.currentTimeMillis() - t0));
 
         click(R.id.more_actions);
         choose(string(R.string.delete));
         confirm(string(R.string.delete_confirm_message));
         until(() -> community.article(post.articleId) == null);
-        System.out.println("deleted " + (System.currentTimeMillis() - t0));
         until(() -> !TabNavigator.isArticleShowing());
     }
 

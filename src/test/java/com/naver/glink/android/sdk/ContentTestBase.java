@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -72,14 +73,14 @@ public abstract class ContentTestBase extends SdkTestBase {
         until(() -> Glink.isLogin(game));
     }
 
-    /** The shown view of that id on the SDK's screen or its dialogs, or null. */
+    /** The shown view of that id on the SDK's screen or a dialog over it (the latest first), or null. */
     protected View shown(int id) {
-        View found = shown(screen(), id);
-        for (int i = 0; found == null && i < ShadowAlertDialog.getShownDialogs().size(); i++) {
-            android.app.Dialog dialog = ShadowAlertDialog.getShownDialogs().get(i);
-            found = dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        List<android.app.Dialog> dialogs = ShadowAlertDialog.getShownDialogs();
+        View found = null;
+        for (int i = dialogs.size() - 1; found == null && i >= 0; i--) {
+            found = dialogs.get(i).isShowing() ? shown(dialogs.get(i).getWindow().getDecorView(), id) : null;
         }
-        return found;
+        return found != null ? found : shown(screen(), id);
     }
 
     private static View shown(View view, int id) {
@@ -103,9 +104,17 @@ public abstract class ContentTestBase extends SdkTestBase {
         return view == null ? null : ((TextView) view).getText().toString();
     }
 
+    /** Waits for the view to show, letting delayed work run. */
+    protected void waitFor(int id) {
+        until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shown(id) != null;
+        });
+    }
+
     /** Waits for the view, then clicks it past any double-click guard. */
     protected void click(int id) {
-        until(() -> shown(id) != null);
+        waitFor(id);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         shown(id).performClick();
         until(() -> true);
@@ -175,7 +184,7 @@ public abstract class ContentTestBase extends SdkTestBase {
     /** A small PNG the test writes to the game's files. */
     protected File imageFile(String name) throws Exception {
         File file = new File(game.getFilesDir(), name);
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
