@@ -1,54 +1,53 @@
 package com.naver.glink.android.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.naver.glink.android.sdk.stub.Community;
+import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
+import com.naver.glink.android.sdk.ui.widget.image.ImageViewerFragment;
 
 import org.junit.Test;
-import android.webkit.WebView;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Map;
-import static org.robolectric.Shadows.shadowOf;
-import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
-import com.naver.glink.android.sdk.example.Screens;
-import com.naver.glink.android.sdk.ui.widget.image.ImageViewerFragment;
+
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
 
 public class ArticleTest extends ContentTestBase {
 
     @Test
     public void globalArticleShowsTheServersArticleAndFollowsLikeAndDelete() throws Exception {
         loginGlobal("Me");
-        Community.StoredFile image = community.upload("a.png", "image/png", java.nio.file.Files.readAllBytes(imageFile("a.png").toPath()));
+        Community.StoredFile image = community.upload("a.png", "image/png", Files.readAllBytes(imageFile("a.png").toPath()));
         Community.Video video = community.addVideo("v.mp4", new byte[]{1, 2, 3, 4});
         String base = server.baseUrl();
         Community.Post post = community.addArticle(CAFE_ID, FREE, ME, "Patch notes", "[{\"type\":\"text\",\"text\":\"Bug fixes.\"},"
                 + "{\"type\":\"image\",\"url\":\"" + base + image.path() + "\",\"width\":40,\"height\":30},"
                 + "{\"type\":\"video\",\"videoId\":\"" + video.videoId + "\",\"thumbnail\":\"" + base + image.path() + "\"}]");
+        post.written = 1577966400000L;
         community.addComment(post.articleId, WRITER, 0, "Nice");
 
         Glink.startArticle(game, post.articleId);
-        until(() -> shows("Bug fixes."));
+        until(() -> shows("Bug fixes.") && "1".equals(text(R.id.comments_count)) && "0".equals(text(R.id.like_count)));
         assertEquals("Patch notes", text(R.id.subject));
         assertEquals("Free talk", text(R.id.menu_name));
         assertEquals("Me", text(R.id.writer_nickname));
-        assertEquals("1", text(R.id.comments_count));
-        until(() -> "0".equals(text(R.id.like_count)));
+        // Written 2020-01-02 12:00 GMT: older than 30 days, so shown as a date.
+        assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(post.written)), text(R.id.write_date));
+        assertEquals("1", text(R.id.read_count));
         click(R.id.like_count);
         until(() -> "1".equals(text(R.id.like_count)));
         assertTrue(post.likes.containsKey(ME));
 
         click(R.id.image_view);
         until(() -> game.getFragmentManager().findFragmentByTag("image") instanceof ImageViewerFragment);
-        game.getFragmentManager().beginTransaction().remove(game.getFragmentManager().findFragmentByTag("image")).commit();
+        click(R.id.image_close);
 
         click(R.id.video_thumb);
-        if (shown(R.id.btn_confirm) != null) {
-            click(R.id.btn_confirm);
-        }
+        click(R.id.btn_confirm);
         until(() -> video.plays == 1);
 
         click(R.id.more_actions);

@@ -39,8 +39,10 @@ public class ProfileTest extends ContentTestBase {
         click(R.id.profile_write_count);
         until(() -> shows("Post 12"));
         ListView list = Screens.find(screen(), ListView.class);
-        list.setSelection(list.getCount() - 1);
-        until(() -> shows("Post 1"));
+        until(() -> {
+            list.setSelection(list.getCount() - 1);
+            return shows("Post 1");
+        });
         assertFalse(shows("Not mine"));
     }
 

@@ -137,4 +137,16 @@ public class WriteTest extends ContentTestBase {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         return video;
     }
+
+    @Test
+    public void globalStartImageAndVideoWriteUploadThroughTheGlobalUploaders() throws Exception {
+        loginGlobal("Me");
+        File image = imageFile("shot.png");
+        Community.Post post = post(() -> Glink.startImageWrite(game, FREE, "Patch notes", "Bug fixes.", image.getPath()), R.id.thumbnail1);
+        assertTrue(post.body(), post.body().contains(community.files().get(0).path()));
+        posted.clear();
+        File video = video();
+        post = post(() -> Glink.startVideoWrite(game, FREE, "Patch notes", "Bug fixes.", video.getPath()), R.id.video_icon1);
+        assertTrue(post.body(), post.body().contains(community.videos().get(0).videoId));
+    }
 }
