@@ -17,7 +17,6 @@ import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.login.neoid.NeoIdInAppBrowserActivity;
 import com.nhn.android.naverlogin.OAuthLogin;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,12 +41,6 @@ public abstract class ContentTestBase extends SdkTestBase {
     protected static final String ME = "me";
 
     /** The SDK's screens leave the static event bus only when they pause. */
-    @After
-    public void leaveScreens() {
-        Glink.stop(game);
-        until(() -> !Glink.isShowGlink(game));
-    }
-
     /** Domestic: the login stand-in's token is known to the server as ME, a member when nickname is given. */
     protected void loginDomestic(String nickname) {
         Glink.login(game, null);
