@@ -386,7 +386,7 @@ public class WidgetFloatingLayout extends FrameLayout {
 
                     // Stops ticking once the accumulated distance reaches the target, or when the
                     // widget has been closed.
-                    if (animatedDistance >= targetX || instance == null) {
+                    if (animatedDistance >= targetX || instance != WidgetFloatingLayout.this) {
                         MoveTimer.this.cancel();
                         isAnimating = false;
                     }
@@ -455,13 +455,14 @@ public class WidgetFloatingLayout extends FrameLayout {
                     break;
             }
 
-            if (instance != null) {
+            // A closed widget, even with a new one shown, is no longer in the window.
+            if (instance == WidgetFloatingLayout.this) {
                 windowManager.updateViewLayout(WidgetFloatingLayout.this, layoutParams);
             }
 
             // Starts the edge animation on the final step. Its end listener then saves the
             // position.
-            if (animatedDistance >= target || instance == null) {
+            if (animatedDistance >= target || instance != WidgetFloatingLayout.this) {
                 if (msg.what == SIDE_LEFT) {
                     currentAnimation = leftAnimation;
                     closeButton.startAnimation(currentAnimation);
