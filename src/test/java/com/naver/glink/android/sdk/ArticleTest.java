@@ -11,6 +11,8 @@ import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.widget.image.ImageViewerFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -46,6 +48,9 @@ public class ArticleTest extends ContentTestBase {
         until(() -> game.getFragmentManager().findFragmentByTag("image") instanceof ImageViewerFragment);
         click(R.id.image_close);
 
+        // The player plays what the server's play URL names.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + community.file(video.fileId).path()),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
         click(R.id.video_thumb);
         click(R.id.btn_confirm);
         until(() -> video.plays == 1);

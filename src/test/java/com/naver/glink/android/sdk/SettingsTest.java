@@ -91,8 +91,8 @@ public class SettingsTest extends StartTestBase {
             // Requests sent before the answer arrives still go to the resource setting's host.
             until(() -> named.baseUrl().equals(GlinkSdk.getConfig().config.apiUrl));
             Glink.startMenu(game);
-            until(() -> topShows("World talk"));
-            assertTrue(topShows("CH. English"));
+            // The channel label follows its own channels answer.
+            until(() -> topShows("World talk") && topShows("CH. English"));
             assertTrue(sent(named.baseUrl() + "/plug/menus") > 0);
         } finally {
             connections.stop(0);
