@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 
+import com.bumptech.glide.request.Request;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.example.ExampleGameActivity;
 import com.naver.glink.android.sdk.example.Screens;
@@ -91,5 +92,10 @@ public abstract class SdkTestBase {
 
     protected boolean shows(String text) {
         return Screens.shows(game, text);
+    }
+
+    /** Glide keeps a view's image request in its tag: true once the image has loaded into it. */
+    protected static boolean imageLoaded(View view) {
+        return view.getTag() instanceof Request && ((Request) view.getTag()).isComplete();
     }
 }

@@ -106,13 +106,17 @@ public class WidgetTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Taps the widget and waits until the menu has opened; returns the menu. */
+    /** Taps the widget and waits until the menu has opened with its items' icons; returns the menu. */
     private View openMenu() {
         Glink.startWidget(game);
         settle();
         WindowManager.LayoutParams at = place(widget());
         drag(widget(), at.x + 20, at.y + 20, at.x + 20, at.y + 20);
-        return menu(game);
+        View menu = menu(game);
+        for (int item : new int[]{R.id.float_item_cafe, R.id.float_item_write, R.id.float_item_capture}) {
+            until(() -> imageLoaded(menu.findViewById(item)));
+        }
+        return menu;
     }
 
     private static View menu(Activity activity) {

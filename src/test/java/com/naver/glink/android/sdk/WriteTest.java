@@ -37,6 +37,9 @@ public class WriteTest extends ContentTestBase {
             assertNotNull(shown(R.id.attachment1));
             assertNotNull(shown(attachmentIcon));
         }
+        if (attachmentIcon == R.id.thumbnail1) {
+            until(() -> imageLoaded(shown(R.id.thumbnail1)));
+        }
         click(R.id.save);
         until(() -> !posted.isEmpty() && !Glink.isShowGlink(game));
         Community.Post post = community.article(posted.get(0)[1]);
