@@ -83,7 +83,7 @@ public class AbsFloatingActionMenu extends FloatingActionMenu {
 
     /**
      * Sideways: the menu button at mid-height of the opening edge, the items in a row from it, the
-     * last item nearest, as the served class stacks them.
+     * last item nearest, as the served class stacks them, each with its label under it.
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -115,7 +115,18 @@ public class AbsFloatingActionMenu extends FloatingActionMenu {
                 layoutAt(child, nextX, centerY);
                 nextX += child.getMeasuredWidth();
             }
+            placeLabelBelow((FloatingActionButton) child);
         }
+    }
+
+    /** Sideways, an item's label sits centred under it. */
+    private void placeLabelBelow(FloatingActionButton button) {
+        View label = button.getLabelView();
+        if (label == null) {
+            return;
+        }
+        int left = button.getLeft() + (button.getMeasuredWidth() - label.getMeasuredWidth()) / 2;
+        label.layout(left, button.getBottom(), left + label.getMeasuredWidth(), button.getBottom() + label.getMeasuredHeight());
     }
 
     private void layoutAt(View child, int left, int centerY) {

@@ -54,11 +54,11 @@ public class BoardsTest extends StartTestBase {
         Glink.startNotice(game);
         until(() -> topShows("Maintenance done"));
         List<String> texts = Screens.texts(top());
-        assertEquals("Notice", texts.get(0));
-        assertEquals(Arrays.asList("Patch notes", "Writer"), texts.subList(1, 3));
-        assertEquals("0", texts.get(4));
-        assertEquals(Arrays.asList("Maintenance done", "Writer"), texts.subList(5, 7));
-        assertEquals("1,234", texts.get(8));
+        assertEquals(Arrays.asList("Search", "Notice"), texts.subList(0, 2));
+        assertEquals(Arrays.asList("Patch notes", "Writer"), texts.subList(2, 4));
+        assertEquals("0", texts.get(5));
+        assertEquals(Arrays.asList("Maintenance done", "Writer"), texts.subList(6, 8));
+        assertEquals("1,234", texts.get(9));
         assertFalse(texts.contains("Not a notice"));
 
         tapRow(list(), "Maintenance done");
