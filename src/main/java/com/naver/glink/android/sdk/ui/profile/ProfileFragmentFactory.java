@@ -1,10 +1,7 @@
 package com.naver.glink.android.sdk.ui.profile;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +14,6 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.naver.glink.android.sdk.Broadcaster;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.GlinkSdk;
@@ -36,6 +32,7 @@ import com.naver.glink.android.sdk.ui.base.ArticleEventListener;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
+import com.naver.glink.android.sdk.util.CircularImageViewTarget;
 import com.naver.glink.android.sdk.util.CountFormatter;
 import com.naver.glink.android.sdk.util.TextWatcherWrapper;
 import com.squareup.otto.Subscribe;
@@ -291,17 +288,7 @@ public class ProfileFragmentFactory extends BaseFragment implements ArticleEvent
                 .asBitmap()
                 .placeholder(R.drawable.gl_img_personal_profile_none)
                 .centerCrop()
-                .into(new BitmapImageViewTarget(profileImage) {
-                    @Override
-                    protected void setResource(Bitmap resource) {
-                        if (getActivity() == null) {
-                            return;
-                        }
-                        RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
-                        circular.setCircular(true);
-                        setDrawable(circular);
-                    }
-                });
+                .into(new CircularImageViewTarget(this, profileImage));
 
         Responses.MemberResponse.ArticleCount count = member.articleCount;
         writeCountView.setText(getString(R.string.profile_count,
