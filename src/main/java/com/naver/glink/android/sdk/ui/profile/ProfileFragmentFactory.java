@@ -1,7 +1,10 @@
 package com.naver.glink.android.sdk.ui.profile;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.naver.glink.android.sdk.Broadcaster;
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.GlinkSdk;
@@ -32,7 +36,6 @@ import com.naver.glink.android.sdk.ui.base.ArticleEventListener;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.write.WriteFragment;
-import com.naver.glink.android.sdk.util.CircularImageViewTarget;
 import com.naver.glink.android.sdk.util.CountFormatter;
 import com.naver.glink.android.sdk.util.TextWatcherWrapper;
 import com.squareup.otto.Subscribe;
@@ -288,7 +291,17 @@ public class ProfileFragmentFactory extends BaseFragment implements ArticleEvent
                 .asBitmap()
                 .placeholder(R.drawable.gl_img_personal_profile_none)
                 .centerCrop()
-                .into(new CircularImageViewTarget(this, profileImage));
+                .into(new BitmapImageViewTarget(profileImage) {
+                    @Override
+                    protected void setResource(Bitmap resource) {
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
+                        circular.setCircular(true);
+                        setDrawable(circular);
+                    }
+                });
 
         Responses.MemberResponse.ArticleCount count = member.articleCount;
         writeCountView.setText(getString(R.string.profile_count,

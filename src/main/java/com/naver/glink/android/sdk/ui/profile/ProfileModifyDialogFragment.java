@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -29,6 +32,7 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.GResponses;
@@ -47,7 +51,6 @@ import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.ui.write.ImagePicker;
 import com.naver.glink.android.sdk.ui.write.PermissionHelper;
 import com.naver.glink.android.sdk.util.BusProvider;
-import com.naver.glink.android.sdk.util.CircularImageViewTarget;
 import com.naver.glink.android.sdk.util.DebouncedClickListener;
 import com.naver.glink.android.sdk.util.FileUtils;
 import com.naver.glink.android.sdk.util.SpannableBuilder;
@@ -299,7 +302,19 @@ public class ProfileModifyDialogFragment extends DialogFragment {
                 .asBitmap()
                 .placeholder(R.drawable.gl_img_personal_profile_none)
                 .centerCrop()
-                .into(new CircularImageViewTarget(this, profileImage));
+                .into(new BitmapImageViewTarget(profileImage) {
+                    @Override
+                    protected void setResource(Bitmap resource) {
+                        // Glide can deliver the bitmap after the fragment has detached; without an
+                        // activity there are no resources to build the circular drawable.
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
+                        circularBitmapDrawable.setCircular(true);
+                        setDrawable(circularBitmapDrawable);
+                    }
+                });
             profileImage.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onSingleClick(View view) {
@@ -432,7 +447,17 @@ public class ProfileModifyDialogFragment extends DialogFragment {
                     .load(R.drawable.gl_img_personal_profile_none)
                     .asBitmap()
                     .centerCrop()
-                    .into(new CircularImageViewTarget(this, profileImage));
+                    .into(new BitmapImageViewTarget(profileImage) {
+                        @Override
+                        protected void setResource(Bitmap resource) {
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
+                            circularBitmapDrawable.setCircular(true);
+                            setDrawable(circularBitmapDrawable);
+                        }
+                    });
             }
         }
     }
@@ -606,7 +631,17 @@ public class ProfileModifyDialogFragment extends DialogFragment {
             .asBitmap()
             .placeholder(R.drawable.gl_img_personal_profile_none)
             .centerCrop()
-            .into(new CircularImageViewTarget(this, profileImage));
+            .into(new BitmapImageViewTarget(profileImage) {
+                @Override
+                protected void setResource(Bitmap resource) {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getActivity().getResources(), resource);
+                    circularBitmapDrawable.setCircular(true);
+                    setDrawable(circularBitmapDrawable);
+                }
+            });
         imageChanged = true;
         confirmButton.setEnabled(nicknameAvailable);
         setImageState(imagePath, UPDATE_OPTION.CHANGE_IMAGE.getCode());
