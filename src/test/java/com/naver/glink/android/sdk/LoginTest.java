@@ -120,6 +120,22 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
+    public void aTokenLoginBrowserHandsTheFinishAddressBackWithoutFailingTheLogin() {
+        Glink.initGlobal(game, ExampleGameActivity.CLIENT_ID, CAFE_ID, "en");
+        startLogin();
+        until(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(game).getNextStartedActivity()
+                .putExtra(NeoIdInAppBrowserActivity.IntentExtras.FROM_TOKEN_LOGIN, true);
+        NeoIdInAppBrowserActivity browser = Robolectric.buildActivity(NeoIdInAppBrowserActivity.class, intent).setup().get();
+        String finish = server.loginFinishUrl("alice");
+        signIn(browser, finish);
+        until(() -> true);
+        assertTrue(browser.isFinishing());
+        assertEquals(finish, shadowOf(browser).getResultIntent().getStringExtra(NeoIdInAppBrowserActivity.IntentExtras.URL));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void gameUserIdIsSentOnceLoggedInOnlyOnceAndAnEmptyIdClearsIt() {
         Glink.syncGameUserId(game, "hero-1");
         assertEquals(0, syncsInFlight());

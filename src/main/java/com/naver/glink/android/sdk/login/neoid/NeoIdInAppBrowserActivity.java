@@ -2,6 +2,7 @@ package com.naver.glink.android.sdk.login.neoid;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -243,8 +244,8 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
                     setResult(Activity.RESULT_OK, new Intent().putExtra(IntentExtras.URL, url));
                 } else {
                     NeoIdSdkManager.requestToken(url);
-                    resultSent = true;
                 }
+                resultSent = true;
 
                 closeBrowser();
             } else {
@@ -264,8 +265,8 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
                     setResult(Activity.RESULT_OK, new Intent().putExtra(IntentExtras.URL, url));
                 } else {
                     NeoIdSdkManager.requestToken(url);
-                    resultSent = true;
                 }
+                resultSent = true;
 
                 closeBrowser();
                 return true;
@@ -283,7 +284,11 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
                             }
                         case "market":
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent);
+                            try {
+                                startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                e.printStackTrace();
+                            }
                             return true;
                     }
                 } catch (Exception ignore) {
@@ -346,7 +351,7 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
                         startActivity(i);
                     }
                 }
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | ActivityNotFoundException e) {
                 e.printStackTrace();
             }
         }

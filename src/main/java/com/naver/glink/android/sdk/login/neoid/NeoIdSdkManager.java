@@ -130,6 +130,7 @@ public class NeoIdSdkManager {
                     notifyLoggedIn(loginResponse.isSuccess());
                 } catch (Exception e) {
                     Log.e(logTag, "exception: " + e);
+                    notifyLoggedIn(false);
                 }
             }
         }, error -> notifyLoggedIn(false));
