@@ -71,8 +71,9 @@ public class ByteLengthInputFilter implements InputFilter {
             }
 
             // The number of source characters, counted from start, whose bytes fit into what dest
-            // leaves of the byte budget.
-            int fitedByteLength = fitLength(dest.toString(), source.toString(), start);
+            // leaves of the byte budget once its replaced range is gone.
+            int fitedByteLength = fitLength(dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()).toString(),
+                    source.toString(), start);
             if (remaining <= 0 && fitedByteLength <= 0) {
                 return "";
             } else if (remaining >= end - start) {
@@ -98,7 +99,7 @@ public class ByteLengthInputFilter implements InputFilter {
      * the budget left after dest.
      */
     protected int fitLength(String dest, String insert, int insertStartPos) {
-        int insertTextLength = insert.length();
+        int insertTextLength = insert.length() - insertStartPos;
         final int remain = mMaxByteLength - byteLength(dest);
 
         for (;byteLength(insert.subSequence(insertStartPos, insertStartPos+insertTextLength).toString()) > remain;) {

@@ -23,5 +23,8 @@ public class ByteLengthInputFilterTest {
     SpannableStringBuilder empty = new SpannableStringBuilder("");
     assertNull(filter.filter("abc", 0, 3, empty, 0, 0));
     assertEquals("가나다라마", filter.filter("가나다라마바", 0, 6, empty, 0, 0).toString());
+    // A full field, all selected and pasted over: only the pasted text counts.
+    SpannableStringBuilder full = new SpannableStringBuilder("abcdefghij");
+    assertEquals("klmnopqrst", filter.filter("klmnopqrstuv", 0, 12, full, 0, 10).toString());
   }
 }
