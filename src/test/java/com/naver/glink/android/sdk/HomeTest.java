@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.naver.glink.android.sdk.example.Screens;
@@ -106,6 +107,11 @@ public class HomeTest extends StartTestBase {
         View main = Screens.find(top(), HomeBannerMainView.class);
         View small = Screens.find(top(), HomeBannerSmallView.class);
         assertTrue(main.getRight() <= ((View) small.getParent()).getLeft());
+        // Coming back to the home reloads it: the pinned main banner is replaced, not stacked.
+        ViewGroup pinned = (ViewGroup) top().findViewById(R.id.main_banner);
+        gameController.pause().resume();
+        until(() -> pinned.getChildCount() > 1 || pinned.getChildAt(0) != main);
+        assertEquals(1, pinned.getChildCount());
         tap(small);
         assertEquals(List.of("game://event"), schemes);
         for (int i = 0; i < 5; i++) {
@@ -114,6 +120,10 @@ public class HomeTest extends StartTestBase {
         }
         tap(tab(3));
         until(() -> topShows("Free talk"));
+        // Rows take the landscape padding.
+        ListView menus = (ListView) top().findViewById(R.id.menus_list_view);
+        View row = menus.getChildAt(menus.getChildCount() - 2);
+        assertEquals(Math.round(18 * game.getResources().getDisplayMetrics().density), row.getPaddingLeft());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
@@ -43,6 +44,7 @@ public abstract class SdkTestBase {
     protected Community community;
     protected Community.Cafe cafe;
     protected Activity game;
+    protected ActivityController<ExampleGameActivity> gameController;
 
     @Before
     public void startGame() throws Exception {
@@ -69,7 +71,8 @@ public abstract class SdkTestBase {
         community.createUser(WRITER);
         community.join(CAFE_ID, WRITER, "Writer").manager = true;
 
-        game = Robolectric.buildActivity(ExampleGameActivity.class).setup().get();
+        gameController = Robolectric.buildActivity(ExampleGameActivity.class).setup();
+        game = gameController.get();
     }
 
     /**

@@ -30,7 +30,7 @@ public class LayoutUtils {
     }
 
     /**
-     * isActive picks the portrait value, otherwise the landscape one.
+     * isActive (the landscape layout) picks the landscape value, otherwise the portrait one.
      */
     public static int dpToPxAdaptive(float portraitDp, float landscapeDp) {
         Activity activity = GlinkSdk.getCurrentActivity();
@@ -38,7 +38,7 @@ public class LayoutUtils {
             return 0;
         }
 
-        float dp = GlinkSdk.isActive() ? portraitDp : landscapeDp;
+        float dp = GlinkSdk.isActive() ? landscapeDp : portraitDp;
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, activity.getResources().getDisplayMetrics());
     }
 
