@@ -718,7 +718,7 @@ public class GlinkSdk {
             // A custom view already shown is closed through its callback before the new one
             // replaces it.
             if (layout.getTag(R.id.glink_layout) != null) {
-                callback.onCustomViewHidden();
+                hideFullscreenView(activity);
             }
 
             layout.setClickable(true);

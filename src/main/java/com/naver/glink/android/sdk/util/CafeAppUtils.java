@@ -77,7 +77,7 @@ public class CafeAppUtils {
 
     /**
      * Starts the intent if some activity resolves it. Otherwise opens the market page for the
-     * intent's package; when no package is set, the id becomes the text "null".
+     * intent's package; when no package is set, nothing is opened.
      */
     public static void startIntentOrMarket(Context context, Intent intent) {
         if (context == null || intent == null) {
@@ -86,7 +86,7 @@ public class CafeAppUtils {
 
         if (canResolveIntent(context, intent)) {
             context.startActivity(intent);
-        } else {
+        } else if (intent.getPackage() != null) {
             try {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intent.getPackage()));
                 context.startActivity(marketIntent);
