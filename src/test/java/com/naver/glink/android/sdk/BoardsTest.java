@@ -93,6 +93,20 @@ public class BoardsTest extends StartTestBase {
         until(() -> topShows("First"));
         post(FREE, "Second");
 
+        SwipeRefreshLayout pull = pull();
+        until(() -> topShows("Second") && !pull.isRefreshing());
+        assertEquals(Arrays.asList("Second", "First"), Arrays.asList(Screens.texts(list().getChildAt(0)).get(0),
+                Screens.texts(list().getChildAt(1)).get(0)));
+
+        // A reload that fails stops the spinner and keeps the rows.
+        server.stop();
+        pull();
+        until(() -> !pull.isRefreshing());
+        assertTrue(topShows("First"));
+    }
+
+    /** Pulls the list down and lets the spinner start the reload. */
+    private SwipeRefreshLayout pull() throws Exception {
         SwipeRefreshLayout pull = (SwipeRefreshLayout) top().findViewById(R.id.swipe_refresh_layout);
         long t = SystemClock.uptimeMillis();
         pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -109,9 +123,7 @@ public class BoardsTest extends StartTestBase {
                 end.invoke(pull.getChildAt(i));
             }
         }
-        until(() -> topShows("Second") && !pull.isRefreshing());
-        assertEquals(Arrays.asList("Second", "First"), Arrays.asList(Screens.texts(list().getChildAt(0)).get(0),
-                Screens.texts(list().getChildAt(1)).get(0)));
+        return pull;
     }
 
     @Test

@@ -103,10 +103,13 @@ public class ArticleListFragment extends BaseFragment2 {
         adapter.setLoadListener(new ArticleAdapter.ArticlesCallback() {
             @Override
             public void onPageLoaded(int pageNo, Responses.ArticlesResponse response, VolleyError error) {
-                // A server error in the body and a network error are handled the same way, and on
-                // this path the progress is not hidden.
+                // A server error in the body and a network error are handled the same way: the
+                // progress stops and the list shows what it held.
                 if ((response != null && response.getError() != null) || error != null) {
                     showResponseError(response);
+                    TabNavigator.hideProgress();
+                    getListView().setVisibility(View.VISIBLE);
+                    swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
 
