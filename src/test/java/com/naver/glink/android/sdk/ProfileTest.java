@@ -17,6 +17,7 @@ import java.time.Duration;
 import com.naver.glink.android.sdk.example.Screens;
 
 import com.naver.glink.android.sdk.stub.Community;
+import com.naver.glink.android.sdk.ui.base.LoadingIndicator;
 
 import org.junit.Test;
 
@@ -70,7 +71,18 @@ public class ProfileTest extends ContentTestBase {
     }
 
     @Test
-    public void aProfileImageIsPickedCroppedUploadedAndSavedOrReset() throws Exception {
+    public void theProfileEditorOpenWhenTheGameIsRecreatedClosesWithTheScreen() {
+        loginDomestic("Me");
+        openProfile();
+        click(R.id.profile_modify);
+        gameController.recreate();
+        game = gameController.get();
+        until(() -> !Glink.isShowGlink(game));
+        openProfile();
+    }
+
+    /** The logged-in member opens the profile editor and picks an image from the album; the crop screen shows. */
+    private void pickProfileImage() throws Exception {
         loginDomestic("Me");
         openProfile();
         shadowOf(game.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
@@ -81,6 +93,21 @@ public class ProfileTest extends ContentTestBase {
         shadowOf(game).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imageFile("me.png"))));
         waitFor(R.id.tvDoCrop);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aProfileImageThatCannotBeUploadedIsReportedAndTheLoadingEnds() throws Exception {
+        pickProfileImage();
+        click(R.id.tvDoCrop);
+        server.stop();
+        click(R.id.tvSave);
+        until(() -> string(R.string.network_error).equals(dialogMessage()));
+        assertFalse(LoadingIndicator.isShowing());
+    }
+
+    @Test
+    public void aProfileImageIsPickedCroppedUploadedAndSavedOrReset() throws Exception {
+        pickProfileImage();
         // The crop square takes 4/5 of the shorter side, centred; its bottom right corner pulled in to the 200 px minimum.
         View editor = shown(R.id.imgDrawingPicture);
         int side = Math.min(editor.getWidth(), editor.getHeight()) * 4 / 5;

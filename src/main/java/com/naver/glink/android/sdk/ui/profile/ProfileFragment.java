@@ -121,9 +121,10 @@ public class ProfileFragment extends BaseListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // On restore, setup is skipped, so the refresh layout and adapter fields are not assigned
-        // in this pass.
+        // A restored instance is not rebuilt; the SDK UI is detached instead, as the tabs and the
+        // write screen do.
         if (savedInstanceState != null) {
+            GlinkSdk.detachGlinkSafely(getActivity());
             return;
         }
 

@@ -159,8 +159,9 @@ public class ProfileModifyDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (member == null) {
-            // Returning null relies on the dismissal already being queued; onStart and
-            // onCreateView both dereference member and rootView.
+            // A dialog the system restored has no member; it is shown as no dialog and closed, and
+            // onStart skips it.
+            setShowsDialog(false);
             dismissAllowingStateLoss(); // Under no member information, close dialog
             return null;
         }
@@ -176,6 +177,10 @@ public class ProfileModifyDialogFragment extends DialogFragment {
 
     @Override
     public void onStart() {
+        if (member == null) {
+            super.onStart();
+            return;
+        }
         getDialog().getWindow()
             .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Sizing is done on show because the window and display metrics are needed; the first
@@ -542,8 +547,8 @@ public class ProfileModifyDialogFragment extends DialogFragment {
 
     /**
      * The attach token is fetched once and cached for later uploads. Korean mode and global mode
-     * use different request types. The loading indicator is hidden in uploadImage's onFinally, so
-     * it stays visible if fetching the token fails.
+     * use different request types. The loading indicator is hidden in uploadImage's onFinally, or
+     * here when fetching the token fails.
      */
     private void ensureAttachAuthAndUpload(final String profileImagePath) {
         LoadingIndicator.show((Context) getActivity(), (CharSequence) null);
@@ -560,6 +565,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
                     @Override
                     public void onFailure(Responses.AttachAuthResponse response,
                                           VolleyError error) {
+                        LoadingIndicator.hide();
                         DialogHelper.showAlert(getFragmentManager(), getResources()
                             .getString(R.string.network_error));
                     }

@@ -968,6 +968,10 @@ public class ImageEditView extends ImageView {
     public void recycleBitmaps() {
         if (sourceBitmap != null && !sourceBitmap.isRecycled())
             sourceBitmap.recycle();
+        if (overlayBitmap != null && !overlayBitmap.isRecycled())
+            overlayBitmap.recycle();
+        if (roundBitmap != null && !roundBitmap.isRecycled())
+            roundBitmap.recycle();
         Drawable drawable = getDrawable();
         if (drawable != null && drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
