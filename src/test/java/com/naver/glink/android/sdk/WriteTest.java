@@ -14,7 +14,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
+import com.naver.glink.android.sdk.ui.base.LoadingIndicator;
+import java.time.Duration;
 import java.io.RandomAccessFile;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +76,32 @@ public class WriteTest extends ContentTestBase {
         Community.Post post = post(() -> Glink.startVideoWrite(game, FREE, "Patch notes", "Bug fixes.", video.getPath()), R.id.video_icon1);
         assertEquals(8, community.file(community.videos().get(0).fileId).data.length);
         assertTrue(post.body(), post.body().contains(community.videos().get(0).videoId));
+    }
+
+    @Test
+    public void anImageWithNoFileIsLeftOutAndTheArticleIsPosted() {
+        loginDomestic("Me");
+        post(() -> Glink.startImageWrite(game, FREE, "Patch notes", "Bug fixes.", "content://media/external/images/media/1"), 0);
+        assertTrue(community.files().isEmpty());
+    }
+
+    @Test
+    public void aSaveThatEndsWhileTheGameIsPausedIsFinishedOnceOnResume() {
+        loginDomestic("Me");
+        Glink.startWrite(game, FREE, "Patch notes", "Bug fixes.");
+        until(() -> "Free talk".equals(text(R.id.menus_button)));
+        waitFor(R.id.save);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        int toasts = ShadowToast.shownToastCount();
+        shown(R.id.save).performClick();
+        gameController.pause();
+        until(() -> !LoadingIndicator.isShowing());
+        assertEquals(1, community.articles(CAFE_ID, FREE).size());
+        assertTrue(Glink.isShowGlink(game));
+        gameController.resume();
+        until(() -> !Glink.isShowGlink(game));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(string(R.string.article_save_complete_message), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

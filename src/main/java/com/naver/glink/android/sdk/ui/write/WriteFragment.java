@@ -223,6 +223,7 @@ public class WriteFragment extends BaseListFragment {
         // back, which cannot be done reliably in the background.
         if (saveResponse != null) {
             onSaveSuccess(saveResponse);
+            saveResponse = null;
         }
 
         GlinkSdk.loadChannelInfo();
@@ -819,8 +820,11 @@ public class WriteFragment extends BaseListFragment {
             public void onSuccess(Responses.SaveArticleResponse response) {
                 // The response is kept so that onResume can finish the success handling if the
                 // fragment was paused.
-                saveResponse = response;
-                WriteFragment.this.onSaveSuccess(response);
+                if (isResumed()) {
+                    WriteFragment.this.onSaveSuccess(response);
+                } else {
+                    saveResponse = response;
+                }
 
                 // The broadcast is sent only for new articles, not for edits.
                 if (article.isNewArticle()) {
@@ -1002,6 +1006,12 @@ public class WriteFragment extends BaseListFragment {
         // Queued uploads start only after every attachment has been registered.
         if (GlinkSdk.isNotKorean()) {
             VideoUploader.start(getActivity());
+        }
+        // With no file to upload, the save goes on without those attachments, as after the last
+        // upload.
+        if (uploadRequests.isEmpty()) {
+            uploadRequests = null;
+            saveArticle();
         }
     }
 
