@@ -1,6 +1,7 @@
 package com.naver.glink.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import com.naver.glink.android.sdk.ui.widget.image.ImageViewerFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
@@ -60,6 +62,18 @@ public class ArticleTest extends ContentTestBase {
         confirm(string(R.string.delete_confirm_message));
         until(() -> community.article(post.articleId) == null);
         until(() -> !TabNavigator.isArticleShowing());
+    }
+
+    @Test
+    public void aVideoTheServerCannotPlayShowsItsThumbnailAgain() {
+        loginGlobal("Me");
+        Community.Post post = community.addArticle(CAFE_ID, FREE, ME, "Clip", "[{\"type\":\"video\",\"videoId\":\"gone\","
+                + "\"thumbnail\":\"" + server.baseUrl() + "/files/none.png\"}]");
+        Glink.startArticle(game, post.articleId);
+        click(R.id.video_thumb);
+        click(R.id.btn_confirm);
+        until(() -> "The video does not exist.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(shown(R.id.video_thumb));
     }
 
     @Test

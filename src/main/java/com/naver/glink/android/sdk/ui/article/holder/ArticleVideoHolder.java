@@ -167,8 +167,8 @@ public class ArticleVideoHolder {
         if (activity == null) {
             return;
         }
-        // The thumbnail and play button are hidden before the request, and they are not restored
-        // if no play URL arrives.
+        // The thumbnail and play button are hidden before the request, and they come back if no
+        // play URL arrives.
         thumbView.setVisibility(View.GONE);
         thumbPlayButton.setVisibility(View.GONE);
 
@@ -176,6 +176,13 @@ public class ArticleVideoHolder {
             @Override
             public void onSuccess(Response result) {
                 handlePlayUrl((Responses.PlayUrlResponse) result);
+            }
+
+            @Override
+            public void onFailure(Response result, VolleyError error) {
+                super.onFailure(result, error);
+                thumbView.setVisibility(View.VISIBLE);
+                thumbPlayButton.setVisibility(View.VISIBLE);
             }
 
             private void handlePlayUrl(final Responses.PlayUrlResponse response) {
@@ -205,6 +212,9 @@ public class ArticleVideoHolder {
                     sendPlayLog(videoCode, activity);
                 } else if (!response.isEncodingComplete) {
                     encodingView.setVisibility(View.VISIBLE);
+                } else {
+                    thumbView.setVisibility(View.VISIBLE);
+                    thumbPlayButton.setVisibility(View.VISIBLE);
                 }
             }
         });
