@@ -99,7 +99,10 @@ public class MenusFragment extends BaseFragment {
         CacheRequests.loadCafeResponse(getActivity(), new RequestListener<Responses.CafeResponse>() {
             @Override
             public void onSuccess(Responses.CafeResponse response) {
-                loadMenus();
+                // The screen may have been left while the cafe loaded.
+                if (getView() != null) {
+                    loadMenus();
+                }
             }
 
             @Override
@@ -392,6 +395,7 @@ public class MenusFragment extends BaseFragment {
 
         void addCafeInfo(Responses.CafeResponse data) {
             items.add(new Pair<Integer, Object>(TYPE_CAFE, data));
+            notifyDataSetChanged();
         }
 
         void addMenus(Responses.MenusResponse response) {

@@ -131,6 +131,12 @@ public class CommentFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
 
+        // A fragment the system restored has no comment to edit, so it closes.
+        if (comment == null) {
+            close();
+            return;
+        }
+
         // With no dialog, there is no window to size or position, so the layout and keyboard setup
         // is skipped.
         if (getDialog() == null) {

@@ -121,7 +121,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     downX = event.getX();
                     downY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (articleController.isVisible() && (Math.abs(downX - event.getX()) < 5.0f || Math.abs(downY - event.getY()) < 5.0f)) {
+                    if (articleController.isVisible() && (Math.abs(downX - event.getX()) < 5.0f && Math.abs(downY - event.getY()) < 5.0f)) {
                         reloadDelayed(true);
                     }
                 }
@@ -206,6 +206,8 @@ public class WebViewArticleFragment extends BaseFragment {
     }
 
     public void loadArticle() {
+        // The member's state is asked again with the article, as a join may have changed it.
+        articleMetaData = null;
         if (!NetworkUtils.isNetworkConnected(getActivity())) {
             showErrorMessage(R.string.network_error);
             return;

@@ -176,8 +176,9 @@ public class SearchArticlesFragment extends BaseFragment2 {
 
         hideKeyboard();
         setQuery(query);
-        // Clears the old result so that setQuery below binds the headers without a stale count.
+        // Clears the old result and binds the headers again without its count.
         response = null;
+        updateHeaders(response, false);
         TabNavigator.showProgress();
 
         // The adapter is attached before it is set and before the menu and query are given. The

@@ -58,8 +58,8 @@ public class WidgetFloatingLayout extends FrameLayout {
     private int windowStartX;
     private int windowStartY;
     private Handler animHandler;
-    private int animatedDistance;
-    private boolean isAnimating;
+    private volatile int animatedDistance;
+    private volatile boolean isAnimating;
     private boolean isLongPressed;
 
     public WidgetFloatingLayout(Context context) {
