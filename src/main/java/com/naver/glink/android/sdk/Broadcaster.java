@@ -68,9 +68,9 @@ public class Broadcaster {
         }
     }
 
-    public static void notifyArticleWritten(int menuId, int articleId, int profileImageType) {
+    public static void notifyArticleWritten(int menuId, int articleId, int videoCount) {
         if (onPostedArticleListener != null) {
-            onPostedArticleListener.onPostedArticle(menuId, articleId, profileImageType);
+            onPostedArticleListener.onPostedArticle(menuId, articleId, videoCount);
         }
     }
 

@@ -94,13 +94,13 @@ public class Glink {
   //<editor-fold desc='Write'>
   //<editor-fold desc='Image Write'>
   public static void startImageWrite(Activity activity, int menuId, String subject, String text, String imageUri) {
-    GlinkSdk.writeArticleWithTitle(activity, menuId, subject, text, imageUri);
+    GlinkSdk.writeArticleWithImage(activity, menuId, subject, text, imageUri);
   }
   //</editor-fold>
 
   //<editor-fold desc='Video Write'>
   public static void startVideoWrite(Activity activity, int menuId, String subject, String text, String videoUri) {
-    GlinkSdk.writeArticleWithContent(activity, menuId, subject, text, videoUri);
+    GlinkSdk.writeArticleWithVideo(activity, menuId, subject, text, videoUri);
   }
   //</editor-fold>
 
@@ -121,13 +121,13 @@ public class Glink {
 
   //<editor-fold desc='투명(transparentable) 설정'>
   public static void setTransparentable(Activity activity, boolean isTransparentable) {
-    GlinkSdk.setNotificationEnabled(activity, isTransparentable);
+    GlinkSdk.setTransparentable(activity, isTransparentable);
   }
   //</editor-fold>
 
   //<editor-fold desc='sdk unload시 위젯 표시 설정'>
   public static void showWidgetWhenUnloadSdk(Activity activity, boolean show) {
-    GlinkSdk.setSoundEnabled(activity, show);
+    GlinkSdk.showWidgetWhenUnloadSdk(activity, show);
   }
   //</editor-fold>
 
@@ -139,13 +139,13 @@ public class Glink {
 
   //<editor-fold desc='video record 사용/미사용 설정'>
   public static void setUseVideoRecord(Activity activity, boolean use) {
-    GlinkSdk.setVibrateEnabled(activity, use);
+    GlinkSdk.setUseVideoRecord(activity, use);
   }
   //</editor-fold>
 
   //<editor-fold desc='X 버튼 Back or Close 설정'>
   public static void setXButtonTypeClose(Activity activity, boolean use) {
-    GlinkSdk.setBadgeEnabled(activity, use);
+    GlinkSdk.setXButtonTypeClose(activity, use);
   }
   //</editor-fold>
   //</editor-fold>
@@ -230,7 +230,7 @@ public class Glink {
      * @param boardId          게시판id
      * @param articleId        글 id
      */
-    void onPostedArticle(int boardId, int articleId, int profileImageType);
+    void onPostedArticle(int boardId, int articleId, int videoCount);
   }
 
   public static void setOnPostedArticleListener(OnPostedArticleListener onPostedArticleListener) {

@@ -94,19 +94,19 @@ public class GlinkSdk {
     /**
      * 글린 sdk 초기화
      */
-    public static void init(Activity activity, String plugCode2, String checkCodeKey, int menuId4) {
+    public static void init(Activity activity, String clientId, String clientSecret, int cafeId) {
 
-        // Must come first: getString2 below reads the version string through the stored activity
+        // Must come first: getString below reads the version string through the stored activity
         // and returns "" without it.
         setActivity(activity);
 
         // Builds on any existing config, so values from an earlier init call carry over unless
         // overwritten here.
         config = SdkConfig.toBuilder(config)
-                .setVersion(getString2(R.string.plug_sdk_version))
+                .setVersion(getString(R.string.plug_sdk_version))
                 .setPhase(SdkBuildPhase.from(activity))
                 .setServers(ConfigLoader.loadServers(activity.getResources()))
-                .setPrimaryServer(new SdkConfig.Endpoint(menuId4, plugCode2, checkCodeKey))
+                .setPrimaryServer(new SdkConfig.Endpoint(cafeId, clientId, clientSecret))
                 .build();
 
         LoginManager.initLogin(activity, true);
@@ -121,7 +121,7 @@ public class GlinkSdk {
     /**
      * sdk 초기화. 언어가 비어 있으면 기본 언어 코드를 사용한다.
      */
-    public static void initWithLanguage(final Activity activity, String menuCode, int menuId4, String language) {
+    public static void initWithLanguage(final Activity activity, String clientId, int communityId, String language) {
 
         setActivity(activity);
 
@@ -131,10 +131,10 @@ public class GlinkSdk {
         }
 
         config = SdkConfig.toBuilder(config)
-                .setVersion(getString2(R.string.plug_sdk_version))
+                .setVersion(getString(R.string.plug_sdk_version))
                 .setPhase(SdkBuildPhase.from(activity))
                 .setServers(ConfigLoader.loadServers(activity.getResources()))
-                .setSecondaryServer(new SdkConfig.Endpoint(menuId4, menuCode, null))
+                .setSecondaryServer(new SdkConfig.Endpoint(communityId, clientId, null))
                 .setDefaultLocale(language)
                 .build();
 
@@ -205,34 +205,34 @@ public class GlinkSdk {
     }
 
     /**
-     * Does nothing when the title is empty; -1 is passed as the builder's second argument.
+     * Does nothing when the image address is empty; -1 is passed as the builder's second argument.
      */
-    public static void writeArticleWithTitle(Activity activity, int menuId, String subject, String content, String title) {
-        if (TextUtils.isEmpty(title)) {
+    public static void writeArticleWithImage(Activity activity, int menuId, String subject, String content, String imageUri) {
+        if (TextUtils.isEmpty(imageUri)) {
             return;
         }
 
         WritingArticle article = WritingArticle.builder(menuId, -1)
                 .setSubject(subject)
                 .setContent(content)
-                .setTitle(title)
+                .setImageUri(imageUri)
                 .build();
 
         postWriteArticle(activity, article);
     }
 
     /**
-     * Does nothing when the HTML/JSON content is empty.
+     * Does nothing when the video address is empty.
      */
-    public static void writeArticleWithContent(Activity activity, int menuId, String subject, String content, String json) {
-        if (TextUtils.isEmpty(json)) {
+    public static void writeArticleWithVideo(Activity activity, int menuId, String subject, String content, String videoUri) {
+        if (TextUtils.isEmpty(videoUri)) {
             return;
         }
 
         WritingArticle article = WritingArticle.builder(menuId, -1)
                 .setSubject(subject)
                 .setContent(content)
-                .setContentHtml(json)
+                .setVideoUri(videoUri)
                 .build();
 
         postWriteArticle(activity, article);
@@ -378,23 +378,19 @@ public class GlinkSdk {
         });
     }
 
-    /**
-     * Note these setters write preferences whose names differ from the method names; callers get
-     * exactly the mapping shown.
-     */
-    public static void setNotificationEnabled(Activity activity, boolean isOn) {
+    public static void setTransparentable(Activity activity, boolean isOn) {
         SdkPreferences.setTransparentable(activity, isOn);
     }
 
-    public static void setSoundEnabled(Activity activity, boolean isOn) {
+    public static void showWidgetWhenUnloadSdk(Activity activity, boolean isOn) {
         SdkPreferences.setWidgetShow(activity, isOn);
     }
 
-    public static void setVibrateEnabled(Activity activity, boolean isOn) {
+    public static void setUseVideoRecord(Activity activity, boolean isOn) {
         SdkPreferences.setUseRecord(activity, isOn);
     }
 
-    public static void setBadgeEnabled(Activity activity, boolean isOn) {
+    public static void setXButtonTypeClose(Activity activity, boolean isOn) {
         SdkPreferences.setUseClose(activity, isOn);
     }
 
@@ -671,7 +667,7 @@ public class GlinkSdk {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public static void setSoftInputMode2(Activity activity, int windowSoftInputMode) {
+    public static void setSoftInputMode(Activity activity, int windowSoftInputMode) {
         if (activity == null) {
             return;
         }
@@ -965,7 +961,7 @@ public class GlinkSdk {
     /**
      * Get a string of resource, or an empty string when no activity is set
      */
-    public static String getString2(@StringRes int resId) {
+    public static String getString(@StringRes int resId) {
         Activity activity = getCurrentActivity();
         if (activity == null) {
             return "";

@@ -57,10 +57,10 @@ public class CacheRequests {
                     // -1 is the default of noticeMenuId and eventMenuId, so a toast here means the
                     // response did not set the menu.
                     if (response.noticeMenuId == -1) {
-                        Toast.makeText(activity, GlinkSdk.getString2(R.string.not_configured_notice_menu_id), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, GlinkSdk.getString(R.string.not_configured_notice_menu_id), Toast.LENGTH_LONG).show();
                     }
                     if (response.eventMenuId == -1) {
-                        Toast.makeText(activity, GlinkSdk.getString2(R.string.not_configured_event_menu_id), Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, GlinkSdk.getString(R.string.not_configured_event_menu_id), Toast.LENGTH_LONG).show();
                     }
 
                     // Korean-locale channels store the requested code as given. Other channels

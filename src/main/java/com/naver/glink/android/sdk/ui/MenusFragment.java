@@ -265,7 +265,7 @@ public class MenusFragment extends BaseFragment {
                     }
                 }
                 ItemsDialogFragment dialog = ItemsDialogFragment
-                        .newInstance(GlinkSdk.getString2(R.string.select_channel_title),
+                        .newInstance(GlinkSdk.getString(R.string.select_channel_title),
                                 items, checkedItem);
                 dialog.show(getFragmentManager(), CHANNELS_DIALOG_TAG);
             }

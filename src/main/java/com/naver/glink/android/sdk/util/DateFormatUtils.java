@@ -64,7 +64,7 @@ public class DateFormatUtils {
     static TimeFormatter createMinuteRule() {
         final List<RangeTimeFormatter> rules = new ArrayList<>();
 
-        rules.add(createTextRule(TimeUnit.MINUTES.toMillis(1), GlinkSdk.getString2(R.string.date_format_just_now)));
+        rules.add(createTextRule(TimeUnit.MINUTES.toMillis(1), GlinkSdk.getString(R.string.date_format_just_now)));
         for (int i = 2; i <= 60; i++) {
             // Each bucket shows the lower bound: a delta of 90 s falls under the 2-minute
             // threshold and shows 1 minute.
@@ -172,7 +172,7 @@ public class DateFormatUtils {
                     && targetDate.get(Calendar.MONTH) == yesterday.get(Calendar.MONTH)
                     && targetDate.get(Calendar.DAY_OF_MONTH) == yesterday.get(Calendar.DAY_OF_MONTH)) {
 
-                return GlinkSdk.getString2(R.string.date_format_yesterday) + " " + timeFormat.format(date);
+                return GlinkSdk.getString(R.string.date_format_yesterday) + " " + timeFormat.format(date);
             }
 
             return null;

@@ -145,7 +145,7 @@ public class CommentFragment extends DialogFragment {
 
         // ADJUST_RESIZE while open lets the bottom-anchored editor rise above the keyboard; onStop
         // switches the activity back to ADJUST_PAN.
-        GlinkSdk.setSoftInputMode2(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        GlinkSdk.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         WindowManager.LayoutParams lp = getDialog().getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -168,7 +168,7 @@ public class CommentFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        GlinkSdk.setSoftInputMode2(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        GlinkSdk.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         super.onStop();
     }
 

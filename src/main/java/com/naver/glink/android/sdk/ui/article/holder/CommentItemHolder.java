@@ -146,7 +146,7 @@ public class CommentItemHolder {
 
     private CharSequence buildContents(Context context, CommonComment comment) {
         if (comment.deleted) {
-            return GlinkSdk.getString2(R.string.deleted_comment);
+            return GlinkSdk.getString(R.string.deleted_comment);
         }
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(comment.getContents());

@@ -210,13 +210,13 @@ public class WritingArticle implements Parcelable {
      */
     public String getValidationError() {
         if (menuId == NO_MENU_ID) {
-            return GlinkSdk.getString2(R.string.write_no_menu_error);
+            return GlinkSdk.getString(R.string.write_no_menu_error);
         }
         if (CountFormatter.isBlank(subject)) {
-            return GlinkSdk.getString2(R.string.write_no_subject_error);
+            return GlinkSdk.getString(R.string.write_no_subject_error);
         }
         if (CountFormatter.isBlank(getText().getText()) && getAttachments().isEmpty()) {
-            return GlinkSdk.getString2(R.string.write_no_content_error);
+            return GlinkSdk.getString(R.string.write_no_content_error);
         }
         return null;
     }
@@ -296,7 +296,7 @@ public class WritingArticle implements Parcelable {
          * Attaches the image at the given address (a content or file URI, or a file path), as
          * Glink.startImageWrite passes it.
          */
-        public Builder setTitle(String imageUri) {
+        public Builder setImageUri(String imageUri) {
             if (!TextUtils.isEmpty(imageUri)) {
                 article.addAttachment(new ImageAttachment(toUri(imageUri)));
             }
@@ -307,7 +307,7 @@ public class WritingArticle implements Parcelable {
          * Attaches the video at the given address (a content or file URI, or a file path), as
          * Glink.startVideoWrite passes it.
          */
-        public Builder setContentHtml(String videoUri) {
+        public Builder setVideoUri(String videoUri) {
             if (!TextUtils.isEmpty(videoUri)) {
                 article.addAttachment(new VideoAttachment(toUri(videoUri)));
             }
