@@ -30,14 +30,14 @@ import java.util.List;
  */
 public class ArticleActions {
 
-    static void writeNewArticle(final Fragment fragment, int menuNo) {
+    static void editArticle(final Fragment fragment, int articleId) {
         if (!NetworkUtils.isNetworkConnected(fragment.getActivity())) {
             DialogHelper.showAlert(fragment.getFragmentManager(),
                     fragment.getString(R.string.internet_not_connected_error));
             return;
         }
 
-        WriteFragment writeFragment = WriteFragment.newInstance(WritingArticle.builder(-1, menuNo).build());
+        WriteFragment writeFragment = WriteFragment.newInstance(WritingArticle.builder(-1, articleId).build());
         writeFragment.setFailureListener(new WriteFragment.OnWriteFailedListener() {
             @Override
             public void onWriteFailed(Responses.WriteArticleResponse response, VolleyError volleyError) {

@@ -51,8 +51,8 @@ class ArticleAdapter extends BaseAdapter {
     private final boolean reversed;
     private final boolean notReversed;
 
-    private int highlightCommentNo = -1;
-    private boolean highlighted;
+    private int likeCount = -1;
+    private boolean liked;
     private ArticleResponse article;
     private List<ListItem> items;
     private CommentsResponse.Count commentCount;
@@ -126,8 +126,8 @@ class ArticleAdapter extends BaseAdapter {
     }
 
     void updateHighlight(ArticleFragment.HighlightEvent evt) {
-        this.highlightCommentNo = evt.highlightCommentNo;
-        this.highlighted = evt.highlighted;
+        this.likeCount = evt.likeCount;
+        this.liked = evt.liked;
 
         notifyDataSetChanged();
     }
@@ -361,7 +361,7 @@ class ArticleAdapter extends BaseAdapter {
                     articleHeaderHolder = new ArticleHeaderHolder(view);
                     view.setTag(articleHeaderHolder);
                 }
-                articleHeaderHolder.bindItem(getFragment(), article, commentCount, highlighted, highlightCommentNo);
+                articleHeaderHolder.bindItem(getFragment(), article, commentCount, liked, likeCount);
 
                 break;
 

@@ -361,7 +361,7 @@ public class ArticleFragment extends BaseListFragment implements ArticleEventLis
         }
         if (TextUtils.equals(event.item, getString(R.string.edit))) {
             // An article id in place of the board id opens the write screen on that article.
-            ArticleActions.writeNewArticle(this, articleId);
+            ArticleActions.editArticle(this, articleId);
         } else if (TextUtils.equals(event.item, getString(R.string.delete))) {
             ArticleActions.deleteArticle(this, articleId, false);
         } else if (TextUtils.equals(event.item, getString(R.string.article_report))) {
@@ -515,7 +515,7 @@ public class ArticleFragment extends BaseListFragment implements ArticleEventLis
 
     @Subscribe
     public void onCommentPostResult(CommentFragment.CommentPostResult event) {
-        if (event.resultCode != articleId || event.response == null || !event.response.success || adapter == null) {
+        if (event.articleId != articleId || event.response == null || !event.response.success || adapter == null) {
             return;
         }
         adapter.onCommentPosted(event.response);
@@ -546,16 +546,16 @@ public class ArticleFragment extends BaseListFragment implements ArticleEventLis
     }
 
     /**
-     * The like state shown below the article: highlightCommentNo is the like count (-1 while
-     * unknown) and highlighted whether the viewer likes the article.
+     * The like state shown below the article: the like count (-1 while unknown) and whether the
+     * viewer likes the article.
      */
     public static class HighlightEvent extends BaseModel {
-        public final int highlightCommentNo;
-        public final boolean highlighted;
+        public final int likeCount;
+        public final boolean liked;
 
-        HighlightEvent(int highlightCommentNo, boolean highlighted) {
-            this.highlightCommentNo = highlightCommentNo;
-            this.highlighted = highlighted;
+        HighlightEvent(int likeCount, boolean liked) {
+            this.likeCount = likeCount;
+            this.liked = liked;
         }
     }
 

@@ -329,11 +329,11 @@ public class CommentFragment extends DialogFragment {
      * @see CommentPostResponse
      */
     public static class CommentPostResult {
-        public final int resultCode;
+        public final int articleId;
         public final CommentPostResponse response;
 
-        CommentPostResult(int resultCode, CommentPostResponse response) {
-            this.resultCode = resultCode;
+        CommentPostResult(int articleId, CommentPostResponse response) {
+            this.articleId = articleId;
             this.response = response;
         }
     }

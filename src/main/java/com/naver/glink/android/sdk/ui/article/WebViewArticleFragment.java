@@ -333,7 +333,7 @@ public class WebViewArticleFragment extends BaseFragment {
                 break;
 
             case "updateArticle":
-                ArticleActions.writeNewArticle(this, articleId);
+                ArticleActions.editArticle(this, articleId);
                 break;
 
             case "deleteArticle":

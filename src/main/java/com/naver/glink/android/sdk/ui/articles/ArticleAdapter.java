@@ -360,8 +360,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             return;
         }
 
-        // resultCode is used as the article id to find the row.
-        Article article = findArticleById(event.resultCode);
+        Article article = findArticleById(event.articleId);
         if (article == null) {
             return;
         }
