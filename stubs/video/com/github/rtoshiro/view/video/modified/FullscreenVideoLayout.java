@@ -9,24 +9,24 @@ import com.github.rtoshiro.view.video.FullscreenVideoView;
 /**
  * STAND-IN for the maker-modified form of fullscreenvideoview's FullscreenVideoLayout that the SDK
  * was written against, which no registry serves. It is the served FullscreenVideoLayout (1.1.2)
- * plus the one thing the served class lacks: a listener ({@link a}) told of fullscreen changes,
+ * plus the one thing the served class lacks: a listener ({@link OnFullScreenListener}) told of fullscreen changes,
  * player state changes and playback errors. Everything else is handed on to the served class.
  */
 public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.FullscreenVideoLayout {
 
     /**
-     * Hears the player: a(boolean) the fullscreen state after a change, a(State) the state after
-     * a change, a() a playback error.
+     * Hears the player: the fullscreen state after a change, the player state after a change, and
+     * a playback error.
      */
-    public interface a {
-        void a(boolean isFullScreen);
+    public interface OnFullScreenListener {
+        void onFullScreenChanged(boolean isFullScreen);
 
-        void a(FullscreenVideoView.State state);
+        void onStateChanged(FullscreenVideoView.State state);
 
-        void a();
+        void onPlaybackError();
     }
 
-    private a listener;
+    private OnFullScreenListener listener;
 
     public FullscreenVideoLayout(Context context) {
         super(context);
@@ -40,7 +40,7 @@ public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.Fullsc
         super(context, attrs, defStyleAttr);
     }
 
-    public void setOnFullScreenListener(a listener) {
+    public void setOnFullScreenListener(OnFullScreenListener listener) {
         this.listener = listener;
     }
 
@@ -48,7 +48,7 @@ public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.Fullsc
     public void setFullscreen(boolean fullscreen) throws RuntimeException {
         super.setFullscreen(fullscreen);
         if (listener != null) {
-            listener.a(isFullscreen());
+            listener.onFullScreenChanged(isFullscreen());
         }
     }
 
@@ -56,7 +56,7 @@ public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.Fullsc
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         boolean handled = super.onError(mediaPlayer, what, extra);
         if (listener != null) {
-            listener.a();
+            listener.onPlaybackError();
         }
         return handled;
     }
@@ -99,7 +99,7 @@ public class FullscreenVideoLayout extends com.github.rtoshiro.view.video.Fullsc
 
     private void notifyState() {
         if (listener != null) {
-            listener.a(getCurrentState());
+            listener.onStateChanged(getCurrentState());
         }
     }
 }

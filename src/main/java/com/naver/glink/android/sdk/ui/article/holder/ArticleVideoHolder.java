@@ -82,19 +82,19 @@ public class ArticleVideoHolder {
             public void onClick(View v) {
             }
         });
-        videoView.setOnFullScreenListener(new FullscreenVideoLayout.a() {
+        videoView.setOnFullScreenListener(new FullscreenVideoLayout.OnFullScreenListener() {
             @Override
-            public void a(boolean isFullScreen) {
+            public void onFullScreenChanged(boolean isFullScreen) {
                 // Full-screen changes are forwarded to the SDK together with the hosting activity.
                 GlinkSdk.setWebviewFullscreen(isFullScreen, videoView, fragment.getActivity());
             }
 
             @Override
-            public void a(FullscreenVideoView.State state) {
+            public void onStateChanged(FullscreenVideoView.State state) {
             }
 
             @Override
-            public void a() {
+            public void onPlaybackError() {
                 // A playback error brings up the error overlay. bind hides it again on the next
                 // rebind.
                 errorView.setVisibility(View.VISIBLE);
