@@ -16,9 +16,9 @@ class Statistics {
             return;
         }
         if (GlinkSdk.isKorean()) {
-            Requests.executeStaticsRequest(activity, type);
+            Requests.executeStatisticsRequest(activity, type);
         } else {
-            GRequests.executeStaticsRequest(activity, type);
+            GRequests.executeStatisticsRequest(activity, type);
         }
     }
 }

@@ -89,7 +89,7 @@ public class SettingsTest extends StartTestBase {
         try {
             Glink.initGlobal(game, "global-client", CAFE_ID, "en");
             // Requests sent before the answer arrives still go to the resource setting's host.
-            until(() -> named.baseUrl().equals(GlinkSdk.getConfig().config.apiUrl));
+            until(() -> named.baseUrl().equals(GlinkSdk.getConfig().servers.apiUrl));
             Glink.startMenu(game);
             // The channel label follows its own channels answer.
             until(() -> topShows("World talk") && topShows("CH. English"));

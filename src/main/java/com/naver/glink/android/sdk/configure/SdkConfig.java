@@ -14,7 +14,7 @@ public class SdkConfig extends BaseModel {
     public final String locale;
     public final String version;
     public final SdkBuildPhase phase;
-    public final ConfigLoader.Servers config;
+    public final ConfigLoader.Servers servers;
     public final WidgetTheme theme;
     public final Endpoint primaryServer;
     public final Endpoint secondaryServer;
@@ -24,7 +24,7 @@ public class SdkConfig extends BaseModel {
         this.locale = builder.locale;
         this.version = builder.version;
         this.phase = builder.phase;
-        this.config = builder.config;
+        this.servers = builder.servers;
         this.theme = builder.theme;
         this.primaryServer = builder.primaryServer;
         this.secondaryServer = builder.secondaryServer;
@@ -107,7 +107,7 @@ public class SdkConfig extends BaseModel {
         private String locale;
         private String version;
         private SdkBuildPhase phase;
-        private ConfigLoader.Servers config;
+        private ConfigLoader.Servers servers;
         private WidgetTheme theme;
         private Endpoint primaryServer;
         private Endpoint secondaryServer;
@@ -122,7 +122,7 @@ public class SdkConfig extends BaseModel {
                 this.locale = config.locale;
                 this.version = config.version;
                 this.phase = config.phase;
-                this.config = config.config;
+                this.servers = config.servers;
                 this.theme = config.theme;
                 this.primaryServer = config.primaryServer;
                 this.secondaryServer = config.secondaryServer;
@@ -140,8 +140,8 @@ public class SdkConfig extends BaseModel {
             return this;
         }
 
-        public SdkConfigBuilder setServers(final ConfigLoader.Servers config) {
-            this.config = config;
+        public SdkConfigBuilder setServers(final ConfigLoader.Servers servers) {
+            this.servers = servers;
             return this;
         }
 

@@ -357,7 +357,7 @@ public class CommentRequests {
                                                            String path,
                                                            Map<String, String> parameters,
                                                            Class<T> responseClass) {
-        String url = GlinkSdk.getConfig().config.apiUrl + "/plug";
+        String url = GlinkSdk.getConfig().servers.apiUrl + "/plug";
 
         Builders.Builder builder = Builders.commentBuilder(method, url, path, parameters, null, responseClass);
         // Timeout is 10000 ms.

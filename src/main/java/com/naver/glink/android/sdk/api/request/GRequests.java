@@ -30,7 +30,7 @@ public class GRequests {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("serviceId", "plug");
         // Posts to apiUrl directly, without the "/plug" suffix that request() adds.
-        Builders.Builder builder = Builders.commentBuilder(0, GlinkSdk.getConfig().config.apiUrl, url, parameters, null, GResponses.ConnectionsResponse.class);
+        Builders.Builder builder = Builders.commentBuilder(0, GlinkSdk.getConfig().servers.apiUrl, url, parameters, null, GResponses.ConnectionsResponse.class);
         return new Request<>(builder, 10000);
     }
 
@@ -189,7 +189,7 @@ public class GRequests {
         return post("/statistics", parameters, Responses.SuccessResponse.class);
     }
 
-    public static void executeStaticsRequest(Activity activity, String type) {
+    public static void executeStatisticsRequest(Activity activity, String type) {
         // Fire-and-forget: the result is passed to no callback.
         statisticsRequest(type).execute(activity, 0, null);
     }
@@ -238,7 +238,7 @@ public class GRequests {
         RenameFilePart filePart = new RenameFilePart("image", attachFile, contentType);
         parts.add(filePart);
 
-        Builders.Builder builder = Builders.commonBuilder(1, GlinkSdk.getConfig().config.uploadUrl, url, null, parts, GResponses.AttachImageResponse.class);
+        Builders.Builder builder = Builders.commonBuilder(1, GlinkSdk.getConfig().servers.uploadUrl, url, null, parts, GResponses.AttachImageResponse.class);
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
         // Uploads go to uploadUrl with a 60000 ms timeout and an XML parser, since this response
         // is not parsed as JSON.
@@ -265,7 +265,7 @@ public class GRequests {
     }
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> parameters, Class<T> responseClass) {
-        String url = GlinkSdk.getConfig().config.apiUrl + "/plug";
+        String url = GlinkSdk.getConfig().servers.apiUrl + "/plug";
         Builders.Builder builder = Builders.gBuilder(method, url, path, parameters, null, responseClass);
         return new Request<>(builder, 10000);
     }

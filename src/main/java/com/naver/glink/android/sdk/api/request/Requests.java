@@ -85,7 +85,7 @@ public class Requests {
 
         // Article pages go to the article host rather than the glink host, but still take the same
         // login-dependent path prefix.
-        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.GET, GlinkSdk.getConfig().config.articleUrl,
+        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.GET, GlinkSdk.getConfig().servers.articleUrl,
                 resolvePath("/v1" + uri), parameters, null, Response.class);
         return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
@@ -280,7 +280,7 @@ public class Requests {
         return post("/statistics", parameters, Responses.SuccessResponse.class);
     }
 
-    public static void executeStaticsRequest(Activity activity, String type) {
+    public static void executeStatisticsRequest(Activity activity, String type) {
         final Request<Responses.SuccessResponse> request = Requests.statisticsRequest(type);
         // The statistics request is fired with 0 and null as the last two arguments and no
         // response is handed back to the caller.
@@ -293,7 +293,7 @@ public class Requests {
         // configured one.
         defaultParameters.putAll(parameters);
 
-        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.POST, GlinkSdk.getConfig().config.glinkUrl,
+        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.POST, GlinkSdk.getConfig().servers.glinkUrl,
                 resolvePath("/plug_proxy/v1/statistics/game"), defaultParameters, null, Responses.SuccessResponse.class);
         return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
@@ -333,7 +333,7 @@ public class Requests {
             Class<T> responseClazz) {
         // All get/post/put/delete calls share this: glink host, "/v1" before the given path, no
         // multipart parts and a 10 second timeout.
-        final Builders.Builder builder = Builders.builder(methodType, GlinkSdk.getConfig().config.glinkUrl, resolvePath("/v1" + uri),
+        final Builders.Builder builder = Builders.builder(methodType, GlinkSdk.getConfig().servers.glinkUrl, resolvePath("/v1" + uri),
                 parameters, null, responseClazz);
         return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
@@ -348,7 +348,7 @@ public class Requests {
             List<AbstractPart> parts, Class<T> responseClazz) {
         // Attachment uploads always use the "/glink" prefix, whatever the login state, and the
         // longer attachment timeout.
-        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.POST, GlinkSdk.getConfig().config.attachUrl,
+        final Builders.Builder builder = Builders.builder(com.android.volley.Request.Method.POST, GlinkSdk.getConfig().servers.attachUrl,
                 "/glink" + uri, parameters, parts, responseClazz);
         return new Request<>(builder, Requests.DEFAULT_ATTACHMENT_TIMEOUT_MS);
     }

@@ -23,7 +23,7 @@ public class VideoPlayLogRequests {
         Map<String, String> parameters = GRequests.defaultParameters();
         parameters.put("videoId", videoCode);
         Builders.Builder builder = Builders.gBuilder(com.android.volley.Request.Method.POST,
-                GlinkSdk.getConfig().config.apiUrl + "/plug", "/playlog/video", parameters, null, PlayLogResponse.class);
+                GlinkSdk.getConfig().servers.apiUrl + "/plug", "/playlog/video", parameters, null, PlayLogResponse.class);
         return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
