@@ -19,7 +19,7 @@ import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.DialogHelper;
-import com.naver.glink.android.sdk.ui.base.BaseFragment2;
+import com.naver.glink.android.sdk.ui.base.EmptyMessageListFragment;
 import com.naver.glink.android.sdk.ui.base.ActivityStateUtils;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
@@ -33,7 +33,7 @@ import com.squareup.otto.Subscribe;
  * Shows the articles of one menu, or of the notice or event menu resolved from the cafe info, with
  * a header, pull to refresh and a write button.
  */
-public class ArticleListFragment extends BaseFragment2 {
+public class ArticleListFragment extends EmptyMessageListFragment {
 
     private static final String ARG_TAB_TYPE_KEY = "com.naver.glink.ARG_TAB_TYPE";
     private static final String ARG_MENU_ID_KEY = "com.naver.glink.ARG_MENU_ID";

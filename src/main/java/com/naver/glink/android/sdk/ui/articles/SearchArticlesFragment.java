@@ -33,7 +33,7 @@ import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.DialogHelper;
 import com.naver.glink.android.sdk.ui.ItemsDialogFragment;
-import com.naver.glink.android.sdk.ui.base.BaseFragment2;
+import com.naver.glink.android.sdk.ui.base.EmptyMessageListFragment;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.util.BusProvider;
 import com.naver.glink.android.sdk.util.ByteLengthInputFilter;
@@ -49,7 +49,7 @@ import com.squareup.otto.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchArticlesFragment extends BaseFragment2 {
+public class SearchArticlesFragment extends EmptyMessageListFragment {
 
     private static final String LOG_TAG = SearchArticlesFragment.class.getName();
 

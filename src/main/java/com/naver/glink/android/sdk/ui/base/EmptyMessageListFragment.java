@@ -14,7 +14,7 @@ import com.naver.glink.android.sdk.R;
  * List screen whose empty view (@android:id/empty) also carries an icon and a message: the empty
  * layout, added to the end of the empty view on first use.
  */
-public class BaseFragment2 extends BaseListFragment {
+public class EmptyMessageListFragment extends BaseListFragment {
 
     private View emptyLayout;
 
