@@ -63,7 +63,7 @@ class CommunityApi {
             case "GET articles": articles(c); return;
             case "GET search": search(c); return;
             case "GET write/article": writeForm(c, null); return;
-            case "GET modify/article": writeForm(c, post(c, cafe(c), c.p("articleId"))); return;
+            case "GET modify/article": writeForm(c, post(c, cafe(c), c.param("articleId"))); return;
             case "POST articles": save(c, null); return;
             case "PUT articles/*": save(c, post(c, cafe(c), c.seg[1])); return;
             case "GET articles/*": article(c); return;
@@ -114,8 +114,8 @@ class CommunityApi {
                 comments(c, cafe(c), post(c, cafe(c), c.seg[1]), c.seg.length > 3 ? c.seg[3] : null);
                 return;
             case "GET nicknameAvailable": {
-                int code = nicknameCode(cafe(c), c.p("nickname"), c.user == null ? null : c.user.userId);
-                json(c, obj("available", code == 200, "nickname", c.p("nickname"), "messageCode", code));
+                int code = nicknameCode(cafe(c), c.param("nickname"), c.user == null ? null : c.user.userId);
+                json(c, obj("available", code == 200, "nickname", c.param("nickname"), "messageCode", code));
                 return;
             }
             case "POST members": join(c); return;
@@ -131,7 +131,7 @@ class CommunityApi {
             case "GET member/articles": memberArticles(c, member(c, cafe(c))); return;
             case "GET members/*/articles": memberArticles(c, other(c)); return;
             case "POST glinkUsers": {
-                user(c).gameUserId = required(c.p("gameUserId"), "No game user id was given.");
+                user(c).gameUserId = required(c.param("gameUserId"), "No game user id was given.");
                 json(c, obj("success", true));
                 return;
             }
@@ -144,7 +144,7 @@ class CommunityApi {
             }
             case "GET playurl/video":
             case "POST playlog/video": {
-                Video video = community.video(c.p("videoId"));
+                Video video = community.video(c.param("videoId"));
                 if (video == null) {
                     throw fail(404, "The video does not exist.");
                 }
@@ -153,7 +153,7 @@ class CommunityApi {
                 return;
             }
             case "POST statistics":
-                community.statistics.merge(required(c.p("type"), "No statistics type was given."), 1, Integer::sum);
+                community.statistics.merge(required(c.param("type"), "No statistics type was given."), 1, Integer::sum);
                 json(c, obj("success", true));
                 return;
             case "POST statistics/game":
@@ -187,9 +187,9 @@ class CommunityApi {
     }
 
     Cafe cafe(Call c) {
-        Cafe cafe = community.cafes.get(c.i("cafeId", -1));
+        Cafe cafe = community.cafes.get(c.intParam("cafeId", -1));
         if (cafe == null) {
-            throw fail(404, "The community " + c.p("cafeId") + " does not exist.");
+            throw fail(404, "The community " + c.param("cafeId") + " does not exist.");
         }
         return cafe;
     }
@@ -265,7 +265,7 @@ class CommunityApi {
         for (String name : new String[]{"cafeLangCode", "channelId", "langCode"}) {
             for (Channel ch : cafe.channels) {
                 String value = name.equals("channelId") ? String.valueOf(ch.channelId) : ch.langCode;
-                channel = channel == null && Objects.equals(value, c.p(name)) ? ch : channel;
+                channel = channel == null && Objects.equals(value, c.param(name)) ? ch : channel;
             }
         }
         for (Channel ch : cafe.channels) {
@@ -336,30 +336,30 @@ class CommunityApi {
     /** Newest first, after lastArticleId when given. */
     private void articles(Call c) throws IOException {
         Cafe cafe = cafe(c);
-        int menuId = c.i("menuId", 0);
+        int menuId = c.intParam("menuId", 0);
         Board board = menuId == 0 ? null : board(cafe, menuId);
         List<Post> all = community.articles(cafe.cafeId, menuId);
         int from = 0;
-        while (c.p("lastArticleId") != null && from < all.size() && all.get(from).articleId >= c.i("lastArticleId", 0)) {
+        while (c.param("lastArticleId") != null && from < all.size() && all.get(from).articleId >= c.intParam("lastArticleId", 0)) {
             from++;
         }
-        json(c, page(c, all, from, Math.max(1, c.i("count", 20)), null, menu(cafe, board)));
+        json(c, page(c, all, from, Math.max(1, c.intParam("count", 20)), null, menu(cafe, board)));
     }
 
     /** The query in subject or body, by page. */
     private void search(Call c) throws IOException {
         Cafe cafe = cafe(c);
-        int menuId = c.i("menuId", 0);
+        int menuId = c.intParam("menuId", 0);
         Board board = menuId == 0 ? null : board(cafe, menuId);
-        String query = required(c.p("query"), "Enter a search word.").toLowerCase();
+        String query = required(c.param("query"), "Enter a search word.").toLowerCase();
         List<Post> found = new ArrayList<>();
         for (Post post : community.articles(cafe.cafeId, menuId)) {
             if ((post.subject + " " + post.body()).toLowerCase().contains(query)) {
                 found.add(post);
             }
         }
-        int count = Math.max(1, c.i("count", 20));
-        json(c, page(c, found, (Math.max(1, c.i("page", 1)) - 1) * count, count, null, menu(cafe, board)));
+        int count = Math.max(1, c.intParam("count", 20));
+        json(c, page(c, found, (Math.max(1, c.intParam("page", 1)) - 1) * count, count, null, menu(cafe, board)));
     }
 
     /** Global: GResponses.ArticleResponse. Domestic: the HTML page that the SDK's WebView shows. */
@@ -444,20 +444,20 @@ class CommunityApi {
         if (post != null && !post.writerId.equals(member.userId)) {
             throw fail(403, "Only the writer can modify the article.");
         }
-        String subject = required(c.p2("subject"), "Enter a subject.");
-        int menuId = c.i("menuId", -1);
+        String subject = required(c.doubleEncodedParam("subject"), "Enter a subject.");
+        int menuId = c.intParam("menuId", -1);
         board(cafe, menuId);
         if (cafe.staffOnly(menuId) && !member.manager) {
             throw fail(403, "Only staff can write on this board.");
         }
         if (post == null) {
             post = community.addArticle(cafe.cafeId, menuId, member.userId, subject, null);
-            post.channelId = c.i("channelId", -1);
+            post.channelId = c.intParam("channelId", -1);
         }
         post.subject = subject;
         post.menuId = menuId;
-        post.contents = c.domestic ? null : c.p("contents");
-        post.resolvedArticle = c.domestic ? c.p("jSonResolvedArticle") : null;
+        post.contents = c.domestic ? null : c.param("contents");
+        post.resolvedArticle = c.domestic ? c.param("jSonResolvedArticle") : null;
         json(c, obj("articleId", post.articleId, "menuId", post.menuId, "success", true));
     }
 
@@ -519,7 +519,7 @@ class CommunityApi {
                     thread.addAll(community.children(top));
                 }
             }
-            int page = Math.max(1, c.i("page", 1));
+            int page = Math.max(1, c.intParam("page", 1));
             List<Object> items = new ArrayList<>();
             for (Reply reply : thread.subList(Math.min(thread.size(), (page - 1) * PAGE), Math.min(thread.size(), page * PAGE))) {
                 items.add(comment(c, cafe, reply));
@@ -531,9 +531,9 @@ class CommunityApi {
             delete(c, cafe, reply);
             value = comment(c, cafe, reply);
         } else {
-            Reply reply = write(c, cafe, post, commentNo == null ? null : find(post, commentNo, false), c.p2("content"),
-                    c.p("refCommentId"));
-            String target = c.p("targetMemberId");
+            Reply reply = write(c, cafe, post, commentNo == null ? null : find(post, commentNo, false), c.doubleEncodedParam("content"),
+                    c.param("refCommentId"));
+            String target = c.param("targetMemberId");
             if (target != null && !target.isEmpty()) {
                 reply.mentions = new LinkedHashMap<>(Map.of(target, nickname(cafe, target)));
             }
@@ -544,14 +544,14 @@ class CommunityApi {
 
     /** The comment box: v2_neo_{list,create,update,delete}_json.json. */
     void cbox(Call c, String name) throws IOException {
-        Cafe cafe = community.cafes.get(c.i("groupId", -1));
+        Cafe cafe = community.cafes.get(c.intParam("groupId", -1));
         if (cafe == null) {
-            throw fail(404, "The community " + c.p("groupId") + " does not exist.");
+            throw fail(404, "The community " + c.param("groupId") + " does not exist.");
         }
-        Post post = post(c, cafe, c.p("categoryId"));
+        Post post = post(c, cafe, c.param("categoryId"));
         Map<String, Object> result;
         if (name.equals("v2_neo_list_json.json")) {
-            String parentNo = c.p("parentCommentNo");
+            String parentNo = c.param("parentCommentNo");
             Reply parent = parentNo == null || parentNo.equals("-1") ? null : find(post, parentNo, true);
             List<Reply> all = new ArrayList<>();
             for (Reply reply : parent == null ? community.comments(post.articleId) : community.children(parent)) {
@@ -559,16 +559,16 @@ class CommunityApi {
                     all.add(reply);
                 }
             }
-            boolean newest = !"old".equals(c.p("sort"));
+            boolean newest = !"old".equals(c.param("sort"));
             if (newest) {
                 Collections.reverse(all);
             }
-            int size = Math.max(1, c.i("pageSize", PAGE));
+            int size = Math.max(1, c.intParam("pageSize", PAGE));
             int pages = Math.max(1, (all.size() + size - 1) / size);
-            int page = Math.min(pages, Math.max(1, c.i("page", 1)));
+            int page = Math.min(pages, Math.max(1, c.intParam("page", 1)));
             List<Reply> slice = all.subList((page - 1) * size, Math.min(all.size(), page * size));
-            if (c.p("current") != null) {
-                int current = c.i("current", 0);
+            if (c.param("current") != null) {
+                int current = c.intParam("current", 0);
                 slice = new ArrayList<>(all);
                 slice.removeIf(r -> newest ? r.commentNo >= current : r.commentNo <= current);
                 slice = slice.subList(0, Math.min(size, slice.size()));
@@ -583,12 +583,12 @@ class CommunityApi {
                     "endRow", Math.min(all.size(), page * size), "indexSize", PAGE),
                     "parent", parent == null ? null : comment(c, cafe, parent), "commentList", items);
         } else if (name.matches("v2_neo_(create|update|delete)_json\\.json")) {
-            Reply reply = name.contains("create") ? null : find(post, c.p("commentNo"), false);
+            Reply reply = name.contains("create") ? null : find(post, c.param("commentNo"), false);
             if (name.contains("delete")) {
                 delete(c, cafe, reply);
             } else {
-                reply = write(c, cafe, post, reply, c.p("contents"), c.p("parentCommentNo"));
-                reply.extension = c.p("extension") != null ? c.p("extension") : reply.extension;
+                reply = write(c, cafe, post, reply, c.param("contents"), c.param("parentCommentNo"));
+                reply.extension = c.param("extension") != null ? c.param("extension") : reply.extension;
                 reply.mentions = new LinkedHashMap<>();
                 for (Map.Entry<String, String> e : c.params.entrySet()) {
                     if (e.getKey().matches("mentions\\[.+]")) {
@@ -602,7 +602,7 @@ class CommunityApi {
         } else {
             throw fail(404, "No such address: " + c.path);
         }
-        json(c, obj("success", true, "code", 1000, "date", date(System.currentTimeMillis()), "result", result, "lang", c.p("lang")));
+        json(c, obj("success", true, "code", 1000, "date", date(System.currentTimeMillis()), "result", result, "lang", c.param("lang")));
     }
 
     /** Comments and replies not deleted; exposeCount: the comments listed (deleted ones with replies too). */
@@ -651,12 +651,12 @@ class CommunityApi {
         Cafe cafe = cafe(c);
         User user = user(c);
         if (!cafe.members.containsKey(user.userId)) {
-            if ("false".equals(c.p("agreeyn"))) {
+            if ("false".equals(c.param("agreeyn"))) {
                 throw new Fail(403, "NEED_AGREE_TERMS", "Agree to the terms to join.");
             }
-            checkNickname(cafe, c.p2("nickname"), user.userId);
-            Member member = community.join(cafe.cafeId, user.userId, c.p2("nickname").trim());
-            String gameUserId = c.p2("gameUserId");
+            checkNickname(cafe, c.doubleEncodedParam("nickname"), user.userId);
+            Member member = community.join(cafe.cafeId, user.userId, c.doubleEncodedParam("nickname").trim());
+            String gameUserId = c.doubleEncodedParam("gameUserId");
             member.gameUserId = gameUserId == null || gameUserId.isEmpty() ? null : gameUserId;
         }
         json(c, obj("success", true, "isApply", false));
@@ -702,20 +702,20 @@ class CommunityApi {
 
     /** Paged by lastArticleId (W), page (C), offset or lastLikedItDateTime (L). */
     private void memberArticles(Call c, Member member) throws IOException {
-        String type = c.p2("articleType") == null || c.p2("articleType").isEmpty() ? "W" : c.p2("articleType");
+        String type = c.doubleEncodedParam("articleType") == null || c.doubleEncodedParam("articleType").isEmpty() ? "W" : c.doubleEncodedParam("articleType");
         if (!type.matches("[WCL]")) {
             throw fail(400, "Unknown article type " + type + ".");
         }
         List<Post> all = posts(member, type);
-        int count = Math.max(1, c.i("count", PAGE));
-        int from = type.equals("C") ? (Math.max(1, c.i("page", 1)) - 1) * count : Math.max(0, c.i("offset", 0));
+        int count = Math.max(1, c.intParam("count", PAGE));
+        int from = type.equals("C") ? (Math.max(1, c.intParam("page", 1)) - 1) * count : Math.max(0, c.intParam("offset", 0));
         long before = Long.MAX_VALUE;
         try {
-            before = c.p("lastLikedItDateTime") == null ? before : dateFormat().parse(c.p("lastLikedItDateTime")).getTime();
+            before = c.param("lastLikedItDateTime") == null ? before : dateFormat().parse(c.param("lastLikedItDateTime")).getTime();
         } catch (java.text.ParseException e) {
             throw fail(400, "Unreadable lastLikedItDateTime.");
         }
-        while (from < all.size() && (type.equals("W") && c.p("lastArticleId") != null && all.get(from).articleId >= c.i("lastArticleId", 0)
+        while (from < all.size() && (type.equals("W") && c.param("lastArticleId") != null && all.get(from).articleId >= c.intParam("lastArticleId", 0)
                 || type.equals("L") && all.get(from).likes.get(member.userId) / 1000 * 1000 >= before)) {
             from++;
         }
@@ -727,17 +727,17 @@ class CommunityApi {
         if (member(c, community.cafes.get(member.cafeId)) != member) {
             throw fail(403, "Only the member can change the profile.");
         }
-        String nickname = c.p2("nickname") == null ? "" : c.p2("nickname").trim();
+        String nickname = c.doubleEncodedParam("nickname") == null ? "" : c.doubleEncodedParam("nickname").trim();
         if (!nickname.isEmpty() && !nickname.equals(member.nickname)) {
             checkNickname(community.cafes.get(member.cafeId), nickname, member.userId);
             member.nickname = nickname;
         }
-        if ("U".equals(c.p("profileImageStatus"))) {
-            if (c.p("profileImageUrl") == null || c.p("profileImageUrl").isEmpty()) {
+        if ("U".equals(c.param("profileImageStatus"))) {
+            if (c.param("profileImageUrl") == null || c.param("profileImageUrl").isEmpty()) {
                 throw fail(400, "No profile image was given.");
             }
-            member.profileImage = c.p("profileImageUrl");
-        } else if ("D".equals(c.p("profileImageStatus"))) {
+            member.profileImage = c.param("profileImageUrl");
+        } else if ("D".equals(c.param("profileImageStatus"))) {
             member.profileImage = null;
         }
         memberJson(c, member);
@@ -747,7 +747,7 @@ class CommunityApi {
     void attach(Call c, boolean movie) throws IOException {
         user(c);
         Part part = c.parts.get("file");
-        if (c.p("key") == null || !photoKeys.containsKey(c.p("key")) || part == null || part.data.length == 0) {
+        if (c.param("key") == null || !photoKeys.containsKey(c.param("key")) || part == null || part.data.length == 0) {
             throw fail(400, part == null ? "No file was sent." : "Unknown upload key.");
         }
         if (movie) {
