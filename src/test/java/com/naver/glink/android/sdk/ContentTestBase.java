@@ -40,7 +40,6 @@ import java.time.Duration;
 public abstract class ContentTestBase extends SdkTestBase {
     protected static final String ME = "me";
 
-    /** The SDK's screens leave the static event bus only when they pause. */
     /** Domestic: the login stand-in's token is known to the server as ME, a member when nickname is given. */
     protected void loginDomestic(String nickname) {
         Glink.login(game, null);

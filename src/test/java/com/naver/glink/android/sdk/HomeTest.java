@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.example.Screens;
 import com.naver.glink.android.sdk.stub.Community;
 import com.naver.glink.android.sdk.ui.home.HomeBannerFullView;
@@ -46,7 +47,7 @@ public class HomeTest extends StartTestBase {
 
     @Test
     public void homeListsTheMainAndSmallBannersAndAnAppSchemeBannerReachesTheGame() {
-        cafe.homeLayout = 2;
+        cafe.homeLayout = Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT;
         banner(true, "I", "main-1.png");
         banner(true, "I", "main-2.png");
         banner(false, "S", "small.png").appScheme = "game://shop/42";
@@ -96,7 +97,7 @@ public class HomeTest extends StartTestBase {
     @Test
     @Config(qualifiers = "w1600dp-h800dp-land")
     public void inLandscapeTheTabsAreAColumnBesideThePinnedMainBannerAndTheSmallOnes() {
-        cafe.homeLayout = 2;
+        cafe.homeLayout = Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT;
         banner(true, "I", "main.png");
         banner(false, "S", "small.png").appScheme = "game://event";
         final List<String> schemes = new ArrayList<>();

@@ -193,7 +193,7 @@ public class LoginTest extends SdkTestBase {
     /** A global member, not logged in, whom the screen asks to log in; says yes and signs in. */
     private void answerTheLoginAsk(int message, Callable<Boolean> notYet) throws Exception {
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(game.getString(message), shadowOf(ask).getMessage().toString());
         assertTrue(notYet.call());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

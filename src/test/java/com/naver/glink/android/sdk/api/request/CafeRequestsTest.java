@@ -14,6 +14,7 @@ import com.naver.glink.android.sdk.api.Responses.CafeResponse;
 import com.naver.glink.android.sdk.api.Responses.MenusResponse;
 import com.naver.glink.android.sdk.example.ExampleGameActivity;
 import com.naver.glink.android.sdk.model.Article;
+import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.stub.Community.Post;
 
 import org.junit.Test;
@@ -54,9 +55,9 @@ public class CafeRequestsTest extends ApiTestBase {
         ArticlesResponse next = ok(Requests.articlesRequest(FREE, first.metadata.lastArticleId, 2));
         assertEquals(asList("Raid tips 1"), subjects(next));
         assertTrue(next.metadata.isLast);
-        assertEquals(4, ok(Requests.articlesRequest(0, -1, 10)).articles.size());
+        assertEquals(4, ok(Requests.articlesRequest(Menu.ALL_MENU_ID, -1, 10)).articles.size());
 
-        assertEquals(asList("Patch notes"), subjects(ok(Requests.searchRequest(0, "dragon", 1, 10))));
+        assertEquals(asList("Patch notes"), subjects(ok(Requests.searchRequest(Menu.ALL_MENU_ID, "dragon", 1, 10))));
         assertEquals("The board does not exist.", fails(Requests.articlesRequest(99, -1, 10), Error.GENERAL));
     }
 
@@ -80,7 +81,7 @@ public class CafeRequestsTest extends ApiTestBase {
         assertEquals("Free talk", article.menuName);
 
         assertEquals(asList("Guild recruiting"), subjects(ok(GRequests.searchRequest(FREE, "guild", 1, 10))));
-        assertEquals(2, ok(GRequests.articlesRequest(0, -1, 10)).articles.size());
+        assertEquals(2, ok(GRequests.articlesRequest(Menu.ALL_MENU_ID, -1, 10)).articles.size());
         assertEquals("The article does not exist.", fails(GRequests.articleRequest(post.articleId + 100), Error.GENERAL));
     }
 }

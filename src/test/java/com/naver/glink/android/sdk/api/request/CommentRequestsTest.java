@@ -70,7 +70,7 @@ public class CommentRequestsTest extends ApiTestBase {
         Comment reply = comment(articleId, top.commentNo, "Welcome");
         reply.mentionId = WRITER;
         reply.mentionNickname = "Writer";
-        CommentPostResponse.Result replied = ok(CommentRequests.saveRequest(reply, -1)).result;
+        CommentPostResponse.Result replied = ok(CommentRequests.saveRequest(reply, CommonComment.INVALID_CAFE_MEMBER_LEVEL)).result;
         assertEquals(top.commentNo, replied.parent.commentNo);
         assertTrue(replied.comment.isReply());
         assertEquals("Writer", replied.comment.getMentionNickname());

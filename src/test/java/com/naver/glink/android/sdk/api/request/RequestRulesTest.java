@@ -94,7 +94,7 @@ public class RequestRulesTest extends ApiTestBase {
         String body = "{\"error\":{\"errorCode\":\"GENERAL\",\"errorMessage\":\"Closed for today\"}}";
         String path = community.upload("answer.json", "application/json", body.getBytes()).path();
         assertEquals("Closed for today", fails(new Request<Response>(Builders.builder(
-                com.android.volley.Request.Method.GET, server.baseUrl(), path, null, null, Response.class), 10000), Error.GENERAL));
+                com.android.volley.Request.Method.GET, server.baseUrl(), path, null, null, Response.class), Requests.DEFAULT_TIMEOUT_MS), Error.GENERAL));
     }
 
     @Test
