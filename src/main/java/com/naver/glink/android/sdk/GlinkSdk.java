@@ -332,13 +332,13 @@ public class GlinkSdk {
     /**
      * 게임 사용자 정보를 저장하고 글린에 등록한다. 사용자 아이디가 비어 있으면 저장된 정보를 지운다.
      */
-    public static void setLoginUser(Activity activity, String userId, String gear) {
+    public static void setLoginUser(Activity activity, String userId, String fieldName) {
         // An empty id clears the stored user; otherwise the user is saved and a sync is tried at
         // once.
         if (TextUtils.isEmpty(userId)) {
-            SdkPreferences.setGameUser(activity, (SdkPreferences.GameUserInfo) null);
+            SdkPreferences.setGameUser(activity, null);
         } else {
-            SdkPreferences.setGameUser(activity, new SdkPreferences.GameUserInfo(userId, gear));
+            SdkPreferences.setGameUser(activity, new SdkPreferences.GameUserInfo(userId, fieldName));
             loadGlinkUser(activity);
         }
     }
@@ -355,7 +355,7 @@ public class GlinkSdk {
         final SdkPreferences.GameUserInfo gameUser = SdkPreferences.getGameUser(activity);
         // Already synced: the pending entry is dropped and no request is sent.
         if (gameUser.isSyncedWith(activity)) {
-            SdkPreferences.setGameUser(activity, (SdkPreferences.GameUserInfo) null);
+            SdkPreferences.setGameUser(activity, null);
             return;
         }
 
@@ -368,7 +368,7 @@ public class GlinkSdk {
                 // Only a successful response records the synced id and clears the pending user, so
                 // a failed request is retried on a later call.
                 SdkPreferences.setSyncedGameUserId(activity, gameUser.userId);
-                SdkPreferences.setGameUser(activity, (SdkPreferences.GameUserInfo) null);
+                SdkPreferences.setGameUser(activity, null);
             }
 
             @Override
@@ -617,7 +617,7 @@ public class GlinkSdk {
     public static WidgetTheme getTheme() {
         if (theme == null) {
             // Default theme, created on first read and kept until replaced.
-            theme = new WidgetTheme("#00c73c", "#44484e");
+            theme = new WidgetTheme(WidgetTheme.DEFAULT_COLOR, "#44484e");
         }
         return theme;
     }
@@ -815,8 +815,7 @@ public class GlinkSdk {
     }
 
     public static void showVersionLabel(Activity activity) {
-        // Effectively only a null check.
-        if (activity == null || !(activity instanceof Activity)) {
+        if (activity == null) {
             return;
         }
 
@@ -923,7 +922,7 @@ public class GlinkSdk {
                 } else if (fragment instanceof TabsFragment) {
                     Bundle args = fragment.getArguments();
                     if (args != null) {
-                        StartTo startTo = args.getParcelable("com.naver.glink.ARG_START_TO");
+                        StartTo startTo = args.getParcelable(TabsFragment.ARG_START_TO);
                         if (startTo.articleId != -1) {
                             TabNavigator.showLinkArticle(startTo.articleId);
                         }

@@ -84,18 +84,18 @@ public class ViewSize extends BaseModel {
     display.getSize(size);
     screenSize = size;
 
-    int plus = LayoutUtils.dpToPx(44);
-    int plus2 = LayoutUtils.dpToPx(34);
+    int shadowWidth = LayoutUtils.dpToPx(44);
+    int shadowHeight = LayoutUtils.dpToPx(34);
     // base is the 44dp reference button; ratio scales other dp sizes against it. At density 3,
-    // base = plus = 132px and plus2 = 102px.
+    // base = shadowWidth = 132px and shadowHeight = 102px.
     float base = LayoutUtils.dpToPx(44);
     if (isLandscape) {
       // 화면 긴 쪽을 14등분한 크기를 버튼 크기로 사용
       buttonWidth = Math.max(size.x, size.y) / 14;
       ratio = buttonWidth / base;
       buttonHeight = buttonWidth;
-      width = buttonWidth * 13 + plus;
-      height = buttonWidth * 6 + plus2;
+      width = buttonWidth * 13 + shadowWidth;
+      height = buttonWidth * 6 + shadowHeight;
       contentWidth = buttonWidth * 12;
       bannerWidth = contentWidth / 2;
       topLayoutWidth = buttonWidth * 9;
@@ -108,11 +108,11 @@ public class ViewSize extends BaseModel {
       ratio = buttonHeight / base;
       // The width is capped at the screen width. In the example, 137*7+132 = 1091 is larger than
       // 1080, so width = 1080.
-      width = buttonHeight * 7 + plus > size.x ? size.x : buttonHeight * 7 + plus;
-      height = buttonHeight * 12 + plus2;
+      width = buttonHeight * 7 + shadowWidth > size.x ? size.x : buttonHeight * 7 + shadowWidth;
+      height = buttonHeight * 12 + shadowHeight;
       contentWidth = width;
       // The banner width leaves out the 44dp shadow allowance.
-      bannerWidth = contentWidth - plus;
+      bannerWidth = contentWidth - shadowWidth;
       topLayoutWidth = buttonWidth * 4 + LayoutUtils.dpToPx(24);
       topLayoutHeight = buttonWidth * 3;
     }
@@ -124,7 +124,7 @@ public class ViewSize extends BaseModel {
     Log.d(TAG, "contentWidth: " + contentWidth);
     Log.d(TAG, "bannerWidth: " + bannerWidth);
     Log.d(TAG, "ratio: " + ratio);
-    Log.d(TAG, "shadowWidth: " + plus + " shadowHeight: " + plus2);
+    Log.d(TAG, "shadowWidth: " + shadowWidth + " shadowHeight: " + shadowHeight);
   }
 
   public static Point getScreenSize() {
@@ -140,20 +140,20 @@ public class ViewSize extends BaseModel {
     return new ViewSize();
   }
 
-  public void setupViews(final Activity activity, View layout, boolean transparentMode) {
-    setupHeader(activity, layout, transparentMode);
+  public void setupViews(final Activity activity, View layout, boolean attachNav) {
+    setupHeader(activity, layout, attachNav);
     setupTransparentControl(activity, layout);
   }
 
-  public void setupLayout(Activity activity, View contentView, boolean transparentMode, ViewGroup layout) {
+  public void setupLayout(Activity activity, View contentView, boolean attachNav, ViewGroup layout) {
     // add views
-    setupViews(activity, contentView, transparentMode);
+    setupViews(activity, contentView, attachNav);
 
     // add layout
     OverlayController.attachContent(layout, (ViewGroup) contentView);
   }
 
-  private void setupHeader(final Activity activity, View contentView, boolean transparentMode) {
+  private void setupHeader(final Activity activity, View contentView, boolean attachNav) {
     View topView = contentView.findViewById(R.id.top_layout);
 
     // 닫기버튼
@@ -331,11 +331,11 @@ public class ViewSize extends BaseModel {
     try {
       BitmapDrawable thumbDrawable = (BitmapDrawable) ContextCompat.getDrawable(activity, R.drawable.gl_btn_alphacontrol_normal);
       Bitmap bitmap = thumbDrawable.getBitmap();
-      BitmapDrawable thumbSize = new BitmapDrawable(
+      BitmapDrawable scaledThumb = new BitmapDrawable(
         activity.getResources(),
         Bitmap.createScaledBitmap(bitmap, (int) (LayoutUtils.dpToPx(31) * ratio), (int) (LayoutUtils.dpToPx(37) * ratio), true)
       );
-      seekBar.setThumb(thumbSize);
+      seekBar.setThumb(scaledThumb);
       // The thumb, its offset and its bitmap size all scale with ratio, so they match the resized
       // 37dp seek bar.
       seekBar.setThumbOffset((int) (LayoutUtils.dpToPx(8) * ratio));

@@ -172,7 +172,7 @@ public class WidgetTheme {
         // primary color. Below API 21 the pressed state falls back to the plain default icon
         // instead.
         if (primaryColor != DEFAULT_COLOR_VALUE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 pressIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             } else {
                 pressIcon = defaultIcon;
@@ -257,7 +257,7 @@ public class WidgetTheme {
         return new ColorDrawable(color);
     }
 
-    private Drawable floatingButtonDrawable(final Context context, final @ColorInt int alpha) {
+    private Drawable floatingButtonDrawable(final Context context, final int alpha) {
         // Uses Resources.getDrawable with no theme and does not check for null, unlike
         // loadDrawable.
         final Drawable drawable = context.getResources().getDrawable(R.drawable.floating_button_background);
@@ -297,7 +297,7 @@ public class WidgetTheme {
         if (isUnavailable(targetView) || resources == null || source == -1) return;
 
         // Glide 3 API: asBitmap plus a Transformation whose getId serves as the cache key.
-        Glide.with(GlinkSdk.getCurrentActivity()).load(Integer.valueOf(source)).asBitmap()
+        Glide.with(GlinkSdk.getCurrentActivity()).load(source).asBitmap()
                 .transform(new CircleTransformation(GlinkSdk.getCurrentActivity(), primaryColor))
                 .into(new BitmapImageViewTarget(targetView) {
                     @Override
@@ -309,7 +309,7 @@ public class WidgetTheme {
                         pressDrawable.setAlpha(217);
                         stateListDrawable.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
                         stateListDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(resources, resource));
-                        ((ImageView) getView()).setImageDrawable(stateListDrawable);
+                        getView().setImageDrawable(stateListDrawable);
                     }
                 });
     }
