@@ -167,7 +167,7 @@ public class GResponses {
                 if (attachment instanceof ImageAttachment) {
                     ImageAttachment image = (ImageAttachment) attachment;
                     if (image.getImageUri() != null) {
-                        images.add((ImageAttachment) attachment);
+                        images.add(image);
                     }
                 }
             }

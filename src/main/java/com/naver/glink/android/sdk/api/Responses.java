@@ -268,7 +268,7 @@ public class Responses {
     public static class HomeResponse extends Response {
 
         /**
-         * The 1xx values are the portrait counterparts of the layouts above, plus a banners-only
+         * The 1xx values are the portrait counterparts of layouts 1 and 2, plus a banners-only
          * portrait layout (103).
          */
         public static final int FULL_BANNERS_LAYOUT = 1;

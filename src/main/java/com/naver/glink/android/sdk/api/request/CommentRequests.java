@@ -3,6 +3,7 @@ package com.naver.glink.android.sdk.api.request;
 import android.text.Html;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.google.gson.GsonBuilder;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.Response;
@@ -51,7 +52,7 @@ public class CommentRequests {
              * Starts as an empty Count so callers can read the counts without a null check when
              * the response omits them.
              */
-            public CommentsResponse.Count count = CommentsResponse.Count.nullCount();
+            public CommentsResponse.Count count = CommentsResponse.Count.emptyCount();
             public CommentsResponse.CommonComment parent;
             public CommentsResponse.CommonComment comment;
         }
@@ -59,7 +60,7 @@ public class CommentRequests {
 
     public static class CommentsResponse extends CommentResponse<CommentsResponse.Result> {
         public static class Result {
-            public Count count = Count.nullCount();
+            public Count count = Count.emptyCount();
             public Page pageModel;
             public CommonComment parent;
             public List<CommonComment> commentList = Collections.emptyList();
@@ -108,9 +109,9 @@ public class CommentRequests {
             public int exposeCount;
 
             /**
-             * Every field is zero; this is not a null reference.
+             * Every field is zero.
              */
-            static Count nullCount() {
+            static Count emptyCount() {
                 return new Count();
             }
         }
@@ -238,11 +239,11 @@ public class CommentRequests {
              */
             public int getCafeMemberLevel() {
                 try {
-                    String str = TextUtils.isEmpty(extension) ? null : Html.fromHtml(extension).toString();
-                    if (TextUtils.isEmpty(str)) {
+                    String extensionJson = TextUtils.isEmpty(extension) ? null : Html.fromHtml(extension).toString();
+                    if (TextUtils.isEmpty(extensionJson)) {
                         return INVALID_CAFE_MEMBER_LEVEL;
                     }
-                    Extension extensionModel = new GsonBuilder().create().fromJson(str, Extension.class);
+                    Extension extensionModel = new GsonBuilder().create().fromJson(extensionJson, Extension.class);
                     return extensionModel.cafeMemberLevel;
                 } catch (Exception ignored) {
                 }
@@ -289,9 +290,9 @@ public class CommentRequests {
         // parameters.
         String queryString = "";
         if (!TextUtils.isEmpty(comment.mentionId)) {
-            Map<String, String> queryParamters = new HashMap<>();
-            queryParamters.put("mentions[" + comment.mentionId + "]", comment.mentionNickname);
-            queryString = "?" + RequestHelper.makeQueryString(queryParamters);
+            Map<String, String> queryParameters = new HashMap<>();
+            queryParameters.put("mentions[" + comment.mentionId + "]", comment.mentionNickname);
+            queryString = "?" + RequestHelper.makeQueryString(queryParameters);
         }
 
         if (comment.id == -1) {
@@ -343,14 +344,13 @@ public class CommentRequests {
     private static <T extends Response> Request<T> get(String path,
                                                       Map<String, String> parameters,
                                                       Class<T> responseClass) {
-        // Method codes are 0 for GET and 1 for POST, passed to the builder.
-        return request(0, path, parameters, responseClass);
+        return request(Method.GET, path, parameters, responseClass);
     }
 
     private static <T extends Response> Request<T> post(String path,
                                                         Map<String, String> parameters,
                                                         Class<T> responseClass) {
-        return request(1, path, parameters, responseClass);
+        return request(Method.POST, path, parameters, responseClass);
     }
 
     private static <T extends Response> Request<T> request(int method,
@@ -360,8 +360,7 @@ public class CommentRequests {
         String url = GlinkSdk.getConfig().servers.apiUrl + "/plug";
 
         Builders.Builder builder = Builders.commentBuilder(method, url, path, parameters, null, responseClass);
-        // Timeout is 10000 ms.
-        return new Request<>(builder, 10000);
+        return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
     static Map<String, String> defaultParameters(int articleId) {

@@ -3,11 +3,13 @@ package com.naver.glink.android.sdk.api.request;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.android.volley.Request.Method;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.GlinkSdk;
+import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 import com.naver.glink.android.sdk.util.FileUtils;
 import com.navercorp.volleyextensions.volleyer.http.ContentType;
@@ -29,17 +31,17 @@ public class GRequests {
         String url = "/gpop/v1/connections.json";
         Map<String, String> parameters = new HashMap<>();
         parameters.put("serviceId", "plug");
-        // Posts to apiUrl directly, without the "/plug" suffix that request() adds.
-        Builders.Builder builder = Builders.commentBuilder(0, GlinkSdk.getConfig().servers.apiUrl, url, parameters, null, GResponses.ConnectionsResponse.class);
-        return new Request<>(builder, 10000);
+        // Sends to apiUrl directly, without the "/plug" suffix that request() adds.
+        Builders.Builder builder = Builders.commentBuilder(Method.GET, GlinkSdk.getConfig().servers.apiUrl, url, parameters, null, GResponses.ConnectionsResponse.class);
+        return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
-    public static Request<Responses.CafeResponse> cafeRequest(String language) {
+    public static Request<Responses.CafeResponse> cafeRequest(String channelCode) {
         Map<String, String> parameters = defaultParameters();
         // Cafe info is asked for without channelId, even when a channel is cached.
         parameters.remove("channelId");
-        if (!TextUtils.isEmpty(language)) {
-            parameters.put("cafeLangCode", language);
+        if (!TextUtils.isEmpty(channelCode)) {
+            parameters.put("cafeLangCode", channelCode);
         }
         return get("/cafe", parameters, Responses.CafeResponse.class);
     }
@@ -58,7 +60,7 @@ public class GRequests {
     public static Request<Responses.ArticlesResponse> articlesRequest(int menuId, int lastArticleId, int pageCount) {
         Map<String, String> parameters = defaultParameters();
 
-        if (0 != menuId) {
+        if (Menu.ALL_MENU_ID != menuId) {
             parameters.put("menuId", String.valueOf(menuId));
         }
 
@@ -75,8 +77,8 @@ public class GRequests {
 
         // Menu 0 searches the whole cafe; any other menu adds searchScope=MENU to limit the search
         // to it.
-        if (0 == menuId) {
-            parameters.put("menuId", String.valueOf(0));
+        if (Menu.ALL_MENU_ID == menuId) {
+            parameters.put("menuId", String.valueOf(Menu.ALL_MENU_ID));
         } else {
             parameters.put("menuId", String.valueOf(menuId));
             parameters.put("searchScope", "MENU");
@@ -156,12 +158,12 @@ public class GRequests {
         return get("/members/" + queryMemberUserId, parameters, Responses.MemberResponse.class);
     }
 
-    public static Request<Responses.MemberArticlesResponse> memberArticleRequest(String tab, String option, String param, String userId) {
+    public static Request<Responses.MemberArticlesResponse> memberArticleRequest(String articleType, String pagingValue, String pagingKey, String userId) {
         Map<String, String> parameters = defaultParameters();
-        parameters.put("articleType", tab);
-        // An option of "-1" means no filter, so param is not sent.
-        if (!String.valueOf(-1).equals(option)) {
-            parameters.put(param, option);
+        parameters.put("articleType", articleType);
+        // A pagingValue of "-1" means no paging, so pagingKey is not sent.
+        if (!String.valueOf(-1).equals(pagingValue)) {
+            parameters.put(pagingKey, pagingValue);
         }
         parameters.put("count", String.valueOf(10));
         return get("/members/" + userId + "/articles", parameters, Responses.MemberArticlesResponse.class);
@@ -238,44 +240,40 @@ public class GRequests {
         RenameFilePart filePart = new RenameFilePart("image", attachFile, contentType);
         parts.add(filePart);
 
-        Builders.Builder builder = Builders.commonBuilder(1, GlinkSdk.getConfig().servers.uploadUrl, url, null, parts, GResponses.AttachImageResponse.class);
+        Builders.Builder builder = Builders.commonBuilder(Method.POST, GlinkSdk.getConfig().servers.uploadUrl, url, null, parts, GResponses.AttachImageResponse.class);
         XmlNetworkResponseParser parser = new XmlNetworkResponseParser();
         // Uploads go to uploadUrl with a 60000 ms timeout and an XML parser, since this response
         // is not parsed as JSON.
-        return new Request<>(builder, 60000, parser);
+        return new Request<>(builder, Requests.DEFAULT_ATTACHMENT_TIMEOUT_MS, parser);
     }
 
     private static <T extends Response> Request<T> get(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(0, path, parameters, responseClass);
+        return request(Method.GET, path, parameters, responseClass);
     }
 
     private static <T extends Response> Request<T> post(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(1, path, parameters, responseClass);
+        return request(Method.POST, path, parameters, responseClass);
     }
 
-    /**
-     * Codes are 0 GET, 1 POST, 2 PUT, 3 DELETE.
-     */
     private static <T extends Response> Request<T> delete(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(3, path, parameters, responseClass);
+        return request(Method.DELETE, path, parameters, responseClass);
     }
 
     private static <T extends Response> Request<T> put(String path, Map<String, String> parameters, Class<T> responseClass) {
-        return request(2, path, parameters, responseClass);
+        return request(Method.PUT, path, parameters, responseClass);
     }
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> parameters, Class<T> responseClass) {
         String url = GlinkSdk.getConfig().servers.apiUrl + "/plug";
         Builders.Builder builder = Builders.gBuilder(method, url, path, parameters, null, responseClass);
-        return new Request<>(builder, 10000);
+        return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
     static Map<String, String> defaultParameters() {
         Map<String, String> parameters = new HashMap<>();
 
         parameters.put("cafeId", String.valueOf(GlinkSdk.getConfig().secondaryServer.cafeId));
-        // A channel id of -1 means none, so channelId is left out.
-        if (CacheRequests.getChannelId() != -1) {
+        if (CacheRequests.getChannelId() != Responses.Channel.INVALID_CHANNEL_ID) {
             parameters.put("channelId", String.valueOf(CacheRequests.getChannelId()));
         }
         parameters.put("timeZoneId", RequestHelper.getTimeZoneId());

@@ -75,7 +75,7 @@ public class Request<T extends Response> {
         call = new Call(activity, retryCount, listener);
         call.setTag(activity);
         call.setShouldCache(false);
-        call.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, 1f));
+        call.setRetryPolicy(new DefaultRetryPolicy(timeoutMs, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleyQueue.getInstance(activity).getRequestQueue().add(call);
     }
 

@@ -8,6 +8,7 @@ import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.login.LoginManager;
 import com.naver.glink.android.sdk.model.Comment;
+import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.write.model.WritingArticle;
 import com.naver.glink.android.sdk.util.FileUtils;
 import com.naver.glink.android.sdk.util.StringUtils;
@@ -67,9 +68,9 @@ public class Requests {
         return put("/members/" + userId, parameters, Response.class);
     }
 
-    public static Request<Responses.SuccessResponse> glinkUsersRequest(String nGloginUserId) {
+    public static Request<Responses.SuccessResponse> glinkUsersRequest(String gameUserId) {
         final Map<String, String> parameters = defaultParameters();
-        parameters.put("gameUserId", nGloginUserId);
+        parameters.put("gameUserId", gameUserId);
 
         final Request<Responses.SuccessResponse> request = post("/glinkUsers", parameters, Responses.SuccessResponse.class);
         // This request is sent without the retry-on-login-error behaviour, so a login failure here
@@ -93,7 +94,7 @@ public class Requests {
     public static Request<Responses.ArticlesResponse> articlesRequest(int menuId, int lastArticleId, int count) {
         final Map<String, String> parameters = defaultParameters();
         // A menuId of 0 leaves the filter out, so articles from every menu are requested.
-        if (0 != menuId) {
+        if (Menu.ALL_MENU_ID != menuId) {
             parameters.put("menuId", String.valueOf(menuId));
         }
         // Any negative lastArticleId omits the key and so asks for the first page; 0 and above
@@ -109,8 +110,8 @@ public class Requests {
         final Map<String, String> parameters = defaultParameters();
         // Both branches send menuId as its own value, so 0 is sent as "0" here rather than being
         // left out as in articlesRequest.
-        if (0 == menuId) {
-            parameters.put("menuId", String.valueOf(0));
+        if (Menu.ALL_MENU_ID == menuId) {
+            parameters.put("menuId", String.valueOf(Menu.ALL_MENU_ID));
         } else {
             parameters.put("menuId", String.valueOf(menuId));
         }
@@ -232,14 +233,14 @@ public class Requests {
         return get("/articles/" + articleId + "/comments", parameters, Responses.CommentsResponse.class);
     }
 
-    public static Request<Responses.MemberArticlesResponse> memberArticleRequest(String articleType, String isLoadMore,
-            String lastArticleId) {
+    public static Request<Responses.MemberArticlesResponse> memberArticleRequest(String articleType, String pagingValue,
+            String pagingKey) {
         final Map<String, String> parameters = defaultParameters();
         parameters.put("articleType", StringUtils.encode(articleType));
-        // Unless isLoadMore is "-1", the value of lastArticleId becomes the parameter name and
-        // isLoadMore its value.
-        if (!String.valueOf(-1).equals(isLoadMore)) {
-            parameters.put(lastArticleId, isLoadMore);
+        // Unless pagingValue is "-1", pagingKey becomes the parameter name and pagingValue its
+        // value.
+        if (!String.valueOf(-1).equals(pagingValue)) {
+            parameters.put(pagingKey, pagingValue);
         }
         // Member article lists always ask for 10 items.
         parameters.put("count", String.valueOf(10));
@@ -253,12 +254,12 @@ public class Requests {
         return get("/members/" + memberId, parameters, Responses.MemberResponse.class);
     }
 
-    public static Request<Responses.MemberArticlesResponse> otherMemberArticleRequest(String articleType, String isLoadMore,
-            String lastArticleId, String memberId) {
+    public static Request<Responses.MemberArticlesResponse> otherMemberArticleRequest(String articleType, String pagingValue,
+            String pagingKey, String memberId) {
         final Map<String, String> parameters = defaultParameters();
         parameters.put("articleType", StringUtils.encode(articleType));
-        if (!String.valueOf(-1).equals(isLoadMore)) {
-            parameters.put(lastArticleId, isLoadMore);
+        if (!String.valueOf(-1).equals(pagingValue)) {
+            parameters.put(pagingKey, pagingValue);
         }
         parameters.put("count", String.valueOf(10));
         return get("/members/" + memberId + "/articles", parameters, Responses.MemberArticlesResponse.class);

@@ -113,7 +113,7 @@ public class VideoUploadRequests {
         parameters.put("logoImage", logoKey);
         parameters.put("userId", VideoUploadRequests.PREFIX_USER_ID);
         // Logo requests are POSTed with a 5 minute timeout instead of the 10 second default.
-        return sendLogoGetRequest(com.android.volley.Request.Method.POST, "sendLogoImage.nhn", parameters,
+        return sendLogoRequest(com.android.volley.Request.Method.POST, "sendLogoImage.nhn", parameters,
                 VideoUploadRequests.VideoInfoResponse.class);
     }
     ///////////////////////////////////////////////////////////////////////////
@@ -153,7 +153,7 @@ public class VideoUploadRequests {
         return new Request<>(builder, Requests.DEFAULT_TIMEOUT_MS);
     }
 
-    private static <T extends Response> Request<T> sendLogoGetRequest(int methodType, String uri, Map<String, String> parameters,
+    private static <T extends Response> Request<T> sendLogoRequest(int methodType, String uri, Map<String, String> parameters,
             Class<T> responseClazz) {
         final Builders.Builder builder = Builders.videoUploadBuilder(methodType, host, uri, parameters, null, responseClazz);
         return new Request<>(builder, VideoUploadRequests.DEFAULT_SEND_LOGO_TIMEOUT_MS);
