@@ -14,7 +14,7 @@ public class LoginHandlers {
     public interface LoginHandler {
         void start();
 
-        LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener options);
+        LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener confirmListener);
 
         LoginHandler setEnabled(boolean enabled);
     }
@@ -24,7 +24,7 @@ public class LoginHandlers {
         protected final Glink.OnLoggedInListener listener;
 
         protected String label;
-        protected DialogHelper.ConfirmDialogListener options;
+        protected DialogHelper.ConfirmDialogListener confirmListener;
         protected boolean enabled = true;
 
         BaseLoginHandler(Activity activity, Glink.OnLoggedInListener listener) {
@@ -32,9 +32,9 @@ public class LoginHandlers {
             this.listener = listener;
         }
 
-        public BaseLoginHandler applyLabelAndOptions(String label, DialogHelper.ConfirmDialogListener options) {
+        public BaseLoginHandler applyLabelAndOptions(String label, DialogHelper.ConfirmDialogListener confirmListener) {
             this.label = label;
-            this.options = options;
+            this.confirmListener = confirmListener;
             return this;
         }
 
@@ -44,13 +44,13 @@ public class LoginHandlers {
             return this;
         }
         @Override
-        public LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener options) {
-            return applyLabelAndOptions(label, options);
+        public LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener confirmListener) {
+            return applyLabelAndOptions(label, confirmListener);
         }
 
         /**
          * With a label, the label is asked first as a confirm message: every answer goes to the
-         * options, and only the positive one goes on to the login.
+         * confirmListener, and only the positive one goes on to the login.
          */
         @Override
         public void start() {
@@ -66,8 +66,8 @@ public class LoginHandlers {
             DialogHelper.showConfirm(activity.getFragmentManager(), label, new DialogHelper.ConfirmDialogListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (options != null) {
-                        options.onClick(dialog, which);
+                    if (confirmListener != null) {
+                        confirmListener.onClick(dialog, which);
                     }
                     if (which == DialogInterface.BUTTON_POSITIVE) {
                         login(activity);

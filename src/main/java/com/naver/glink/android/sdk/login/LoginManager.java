@@ -152,7 +152,7 @@ public class LoginManager {
         }
 
         @Override
-        public LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener options) {
+        public LoginHandler setLabelAndOptions(String label, DialogHelper.ConfirmDialogListener confirmListener) {
             return this;
         }
 
@@ -182,7 +182,7 @@ public class LoginManager {
 
     @SuppressWarnings("deprecation")
     private static void clearCookies(Context context) {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {

@@ -72,19 +72,19 @@ public class ByteLengthInputFilter implements InputFilter {
 
             // The number of source characters, counted from start, whose bytes fit into what dest
             // leaves of the byte budget once its replaced range is gone.
-            int fitedByteLength = fitLength(dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()).toString(),
+            int fittedLength = fitLength(dest.subSequence(0, dstart) + dest.subSequence(dend, dest.length()).toString(),
                     source.toString(), start);
-            if (remaining <= 0 && fitedByteLength <= 0) {
+            if (remaining <= 0 && fittedLength <= 0) {
                 return "";
             } else if (remaining >= end - start) {
                 // Returning null tells the framework to accept the source unchanged.
                 return null;
-            } else if (dest.length() == 0 && fitedByteLength <= 0) {
+            } else if (dest.length() == 0 && fittedLength <= 0) {
                 return source.subSequence(start, start + remaining);
-            } else if (fitedByteLength <= 0) {
+            } else if (fittedLength <= 0) {
                 return source.subSequence(start, start+source.length()-1);
             } else {
-                return source.subSequence(start, start + fitedByteLength);
+                return source.subSequence(start, start + fittedLength);
             }
 
         } catch (StringIndexOutOfBoundsException e) {

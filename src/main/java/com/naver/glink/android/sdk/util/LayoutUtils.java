@@ -86,7 +86,7 @@ public class LayoutUtils {
         // The cast throws unless the view sits in a RelativeLayout.
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
         for (Integer rule : rules) {
-            lp.addRule(rule, -1); // anchor: RelativeLayout.TRUE
+            lp.addRule(rule, RelativeLayout.TRUE);
         }
         view.setLayoutParams(lp);
     }

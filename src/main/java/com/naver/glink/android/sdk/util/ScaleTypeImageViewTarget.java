@@ -26,7 +26,7 @@ public class ScaleTypeImageViewTarget extends GlideDrawableImageViewTarget {
 
     @Override
     public void onLoadFailed(Exception e, Drawable errorDrawable) {
-        ((ImageView) getView()).setScaleType(scaleType);
+        getView().setScaleType(scaleType);
         super.onLoadFailed(e, errorDrawable);
     }
 }

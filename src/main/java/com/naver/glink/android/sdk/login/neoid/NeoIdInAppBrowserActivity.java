@@ -272,14 +272,14 @@ public class NeoIdInAppBrowserActivity extends Activity implements View.OnClickL
                 return true;
             } else {
                 try {
-                    Uri importUri = Uri.parse(url);
-                    switch (importUri.getScheme()) {
+                    Uri uri = Uri.parse(url);
+                    switch (uri.getScheme()) {
                         case "glink":
-                            if ("join".equals(importUri.getHost())) {
+                            if ("join".equals(uri.getHost())) {
                                 Broadcaster.onJoinRequested();
                                 return true;
                             } else {
-                                handleAppUri(importUri);
+                                handleAppUri(uri);
                                 return true;
                             }
                         case "market":

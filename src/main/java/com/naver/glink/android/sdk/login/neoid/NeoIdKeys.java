@@ -17,8 +17,8 @@ class NeoIdKeys {
         return bytes;
     }
 
-    private static String randomHex(int length) {
-        byte[] bytes = new byte[length];
+    private static String randomHex(int byteCount) {
+        byte[] bytes = new byte[byteCount];
         new SecureRandom().nextBytes(bytes);
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {

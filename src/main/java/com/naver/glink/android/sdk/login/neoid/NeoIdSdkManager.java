@@ -17,6 +17,7 @@ import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.GResponses;
 import com.naver.glink.android.sdk.api.Response;
+import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.RequestHelper;
 import com.naver.glink.android.sdk.api.request.VolleyQueue;
@@ -91,7 +92,7 @@ public class NeoIdSdkManager {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("cafeId", String.valueOf(GlinkSdk.getConfig().secondaryServer.cafeId));
-        if (CacheRequests.getChannelId() != -1) {
+        if (CacheRequests.getChannelId() != Responses.Channel.INVALID_CHANNEL_ID) {
             params.put("channelId", String.valueOf(CacheRequests.getChannelId()));
         }
         params.put("clientId", GlinkSdk.getConfig().secondaryServer.clientId);
