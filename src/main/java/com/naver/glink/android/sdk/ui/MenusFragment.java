@@ -125,8 +125,8 @@ public class MenusFragment extends BaseFragment {
             bindCafeInfo(getView(), CacheRequests.getCafeResponse());
         }
 
-        // Every started load is paired with onMenusLoadFinished in onFinally, so the finish notice
-        // fires on success and failure alike.
+        // Every started load is paired with TabNavigator.hideProgress in onFinally, so the
+        // finish notice fires on success and failure alike.
         TabNavigator.showProgress();
         (GlinkSdk.isKorean() ? Requests.menusRequest(false) : GRequests.menusRequest(false)).execute(
                 getActivity(), new RequestListener<Responses.MenusResponse>() {
@@ -165,8 +165,8 @@ public class MenusFragment extends BaseFragment {
         layoutParams.setMargins(LayoutUtils.dpToPx(22), (int) (GlinkSdk.getState().ratio * LayoutUtils.dpToPx
                         (48)),
                 0, 0);
-        GlinkSdk.getState().setViewSize(backgroundImage, -1, 88);
-        GlinkSdk.getState().setViewSize(dimmedBackground, -1, 88);
+        GlinkSdk.getState().setViewSize(backgroundImage, ViewGroup.LayoutParams.MATCH_PARENT, 88);
+        GlinkSdk.getState().setViewSize(dimmedBackground, ViewGroup.LayoutParams.MATCH_PARENT, 88);
         GlinkSdk.getState().setViewSize(thumbnail, 64, 64);
         GlinkSdk.getState().setViewSize(iconImage, 62, 62);
         GlinkSdk.getState().setViewSize(iconStrokeImage, 64, 64);
@@ -286,7 +286,7 @@ public class MenusFragment extends BaseFragment {
                             getString(R.string.cancel), new DialogHelper.ConfirmDialogListener() {
                                 @Override
                                 public void onConfirm(DialogInterface dialog, int which) {
-                                    LoadingIndicator.show(getActivity(), (CharSequence) null);
+                                    LoadingIndicator.show(getActivity(), null);
                                     // event.which indexes the channel list as fetched now. It
                                     // matches the dialog row only if the list order has not
                                     // changed since the dialog was built.

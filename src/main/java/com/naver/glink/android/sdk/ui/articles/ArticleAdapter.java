@@ -18,7 +18,6 @@ import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
-import com.naver.glink.android.sdk.api.request.CommentRequests;
 import com.naver.glink.android.sdk.api.request.GRequests;
 import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.android.sdk.api.request.Requests;
@@ -45,7 +44,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
      */
     private static final int PREFETCH_COUNT = 10;
     /** 더 이상 불러올 페이지가 없는 상태 */
-    private static final int NOT_SET = -1;
+    private static final int NO_MORE_PAGES = -1;
 
     /**
      * Non-null while a page request is in flight; loadMore checks it so two pages are never
@@ -55,10 +54,10 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
     private int menuId;
     private Menu menu;
     /**
-     * Number of pages loaded so far. 0 means nothing is loaded yet, and NOT_SET means the last
-     * page has been reached.
+     * Number of pages loaded so far. 0 means nothing is loaded yet, and NO_MORE_PAGES means the
+     * last page has been reached.
      */
-    private int nextPage;
+    private int loadedPageCount;
     private String searchQuery;
     private ArticlesCallback loadListener;
     private Responses.ArticlesResponse lastResponse;
@@ -82,7 +81,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             public void onScroll(AbsListView absListView, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
                 // Scrolling never starts the first page; only reloadForMenu does.
-                if (nextPage == 0) {
+                if (loadedPageCount == 0) {
                     return;
                 }
 
@@ -106,7 +105,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         }
 
         this.menuId = menuId;
-        this.nextPage = 0;
+        this.loadedPageCount = 0;
         this.menu = null;
         this.lastResponse = null;
         loadNextPage();
@@ -129,7 +128,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             return;
         }
 
-        if (nextPage == NOT_SET) {
+        if (loadedPageCount == NO_MORE_PAGES) {
             return;
         }
 
@@ -142,7 +141,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             return;
         }
         // This is 1 after a reset, and handleSuccess uses it to tell when to clear old rows.
-        final int page = this.nextPage + 1;
+        final int page = this.loadedPageCount + 1;
 
         pendingRequest = createPageRequest(page);
         pendingRequest.execute((Activity) getContext(), new RequestListener<Responses.ArticlesResponse>() {
@@ -191,7 +190,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         addAll(response.articles);
 
         lastResponse = response;
-        nextPage = isLastPage(response) ? NOT_SET : nextPage + 1;
+        loadedPageCount = isLastPage(response) ? NO_MORE_PAGES : loadedPageCount + 1;
     }
 
     private void handleFinally(int page, Responses.ArticlesResponse response, VolleyError error) {
@@ -349,8 +348,8 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             return;
         }
 
-        // The cast assumes the result of a successful post holds the comment totals.
-        article.commentCount = ((CommentRequests.CommentPostResponse.Result) event.postResponse.result).count.total;
+        // The result of a successful post carries the comment totals.
+        article.commentCount = event.postResponse.result.count.total;
         notifyDataSetChanged();
     }
 
@@ -365,7 +364,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
             return;
         }
 
-        article.commentCount = ((CommentRequests.CommentPostResponse.Result) event.response.result).count.total;
+        article.commentCount = event.response.result.count.total;
         notifyDataSetChanged();
     }
 
@@ -401,30 +400,30 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
      * Colours every case-insensitive match of each whitespace-separated query term. Matches may
      * overlap; the spans simply stack.
      */
-    public static CharSequence highlightMatches(String text, String query, int primaryColorResId) {
+    public static CharSequence highlightMatches(String text, String query, int highlightColor) {
         final SpannableStringBuilder highlighted = new SpannableStringBuilder(text);
 
         if (TextUtils.isEmpty(query)) {
             return highlighted;
         }
 
-        // Lowercasing assumes the length stays the same, so indexes in theText match those in
+        // Lowercasing assumes the length stays the same, so indexes in lowerText match those in
         // text.
-        String theText = text.toLowerCase();
+        String lowerText = text.toLowerCase();
         String[] terms = TextUtils.split(query.toLowerCase(), "\\s");
         for (String term : terms) {
             if (TextUtils.isEmpty(term)) {
                 continue;
             }
             int termLength = term.length();
-            int start = TextUtils.indexOf(theText, term);
+            int start = TextUtils.indexOf(lowerText, term);
 
             while (start != -1) {
-                highlighted.setSpan(new ForegroundColorSpan(primaryColorResId), start, start + termLength,
+                highlighted.setSpan(new ForegroundColorSpan(highlightColor), start, start + termLength,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 // Searching resumes after the match, so "aa" in "aaaa" marks 0 and 2.
-                start = TextUtils.indexOf(theText, term, start + termLength);
+                start = TextUtils.indexOf(lowerText, term, start + termLength);
             }
         }
         return highlighted;

@@ -135,7 +135,7 @@ public class ArticleListFragment extends EmptyMessageListFragment {
         // Assigned after the adapter is set up; the load callback uses it, and loads only begin
         // from onResume.
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        swipeRefreshLayout.setColorSchemeColors(new int[]{GlinkSdk.getTheme().primaryColor});
+        swipeRefreshLayout.setColorSchemeColors(GlinkSdk.getTheme().primaryColor);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -177,8 +177,8 @@ public class ArticleListFragment extends EmptyMessageListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The adapter gets bus events only while resumed, so edits made on other screens are
-        // picked up through reload in updateMenuId.
+        // The adapter gets bus events only while resumed; updateMenuId reloads only an empty
+        // list or a changed menu.
         BusProvider.getBus().register(adapter);
         updateMenuId(menuId);
     }

@@ -110,9 +110,9 @@ public class SearchArticlesFragment extends EmptyMessageListFragment {
         articlesAdapter = new ArticleAdapter(getActivity());
         articlesAdapter.setLoadListener(new ArticleAdapter.ArticlesCallback() {
             @Override
-            public void onPageLoaded(int page, Responses.ArticlesResponse r, VolleyError error) {
-                if (r != null) {
-                    response = r;
+            public void onPageLoaded(int page, Responses.ArticlesResponse pageResponse, VolleyError error) {
+                if (pageResponse != null) {
+                    response = pageResponse;
                     updateHeaders(response, false);
                     articlesAdapter.notifyDataSetChanged();
                     // Only a non-null page updates the result and shows the empty layout; a failed
@@ -279,17 +279,17 @@ public class SearchArticlesFragment extends EmptyMessageListFragment {
         }
     }
 
-    private void updateHeaders(Responses.ArticlesResponse response, boolean focusOnInput) {
+    private void updateHeaders(Responses.ArticlesResponse response, boolean installListeners) {
         // Two headers exist: the list header and the one inside the list's empty view. Both are
         // bound so that whichever is visible shows the same menu, query and count; the list header
         // is hidden while the empty view is showing.
-        bindHeader(headerView, response, focusOnInput);
-        bindHeader(getListView().getEmptyView(), response, focusOnInput);
+        bindHeader(headerView, response, installListeners);
+        bindHeader(getListView().getEmptyView(), response, installListeners);
         boolean isShowingEmpty = getListView().getEmptyView().getVisibility() == View.VISIBLE;
         headerView.setVisibility(isShowingEmpty ? View.GONE : View.VISIBLE);
     }
 
-    private void bindHeader(View headerView, final Responses.ArticlesResponse response, boolean focusOnInput) {
+    private void bindHeader(View headerView, final Responses.ArticlesResponse response, boolean installListeners) {
         final TextView menuText = (TextView) headerView.findViewById(R.id.menu_name);
         final EditText input = (EditText) headerView.findViewById(R.id.query_string);
         Button showHistoriesButton = (Button) headerView.findViewById(R.id.show_histories_button);
@@ -299,7 +299,7 @@ public class SearchArticlesFragment extends EmptyMessageListFragment {
 
         // Listeners, padding and filters are installed only on the first bind from onViewCreated.
         // Later binds pass false, so the watchers are not added again on every update.
-        if (focusOnInput) {
+        if (installListeners) {
             int padding = LayoutUtils.dpToPxAdaptive(24.0f, 18.0f);
             headerView.setPadding(padding, padding, padding, 0);
 
