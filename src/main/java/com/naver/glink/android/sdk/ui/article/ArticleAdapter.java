@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.GResponses.ArticleResponse;
+import com.naver.glink.android.sdk.api.request.CommentRequests;
 import com.naver.glink.android.sdk.api.request.CommentRequests.CommentPostResponse;
 import com.naver.glink.android.sdk.api.request.CommentRequests.CommentsResponse;
 import com.naver.glink.android.sdk.ui.article.holder.ArticleHeaderHolder;
@@ -88,14 +89,11 @@ class ArticleAdapter extends BaseAdapter {
         // body
         for (Content content : this.article.getItems()) {
             if (content instanceof Text) {
-                Text text = (Text) content;
-                items.add(new ListItem(VIEW_TYPE_TEXT, text));
+                items.add(new ListItem(VIEW_TYPE_TEXT, content));
             } else if (content instanceof ImageAttachment) {
-                ImageAttachment image = (ImageAttachment) content;
-                items.add(new ListItem(VIEW_TYPE_IMAGE, image));
+                items.add(new ListItem(VIEW_TYPE_IMAGE, content));
             } else if (content instanceof VideoAttachment) {
-                VideoAttachment video = (VideoAttachment) content;
-                items.add(new ListItem(VIEW_TYPE_VIDEO, video));
+                items.add(new ListItem(VIEW_TYPE_VIDEO, content));
             } else {
                 Log.d(TAG, "지원하지 않는 content 입니다.\n" + content);
             }
@@ -549,12 +547,12 @@ class ArticleAdapter extends BaseAdapter {
             // This is capped at 10 per load. For example, 37 exposed comments with 12 loaded gives
             // 25, which displays as 10. Requires a non-null commentCount.
             int moreCount = commentCount.exposeCount - loadedCommentCount;
-            if (moreCount > 10) {
-                moreCount = 10;
+            if (moreCount > CommentRequests.PAGE_SIZE) {
+                moreCount = CommentRequests.PAGE_SIZE;
             }
             return moreCount;
         } else {
-            return 10;
+            return CommentRequests.PAGE_SIZE;
         }
     }
 

@@ -360,7 +360,7 @@ public class ArticleFragment extends BaseListFragment implements ArticleEventLis
             return;
         }
         if (TextUtils.equals(event.item, getString(R.string.edit))) {
-            // An article id in place of the board id opens the write screen on that article.
+            // Opens the write screen on this article to edit it.
             ArticleActions.editArticle(this, articleId);
         } else if (TextUtils.equals(event.item, getString(R.string.delete))) {
             ArticleActions.deleteArticle(this, articleId, false);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -61,7 +62,7 @@ public class CommentFragment extends DialogFragment {
     }
 
     private Comment comment;
-    private int commentType;
+    private int cafeMemberLevel;
 
     private Button saveButton;
     private PreImeKeyListeningEditText commentEdit;
@@ -159,7 +160,7 @@ public class CommentFragment extends DialogFragment {
         // usable.
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         getDialog().setCanceledOnTouchOutside(true);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Refills the editor from the comment on every start, so text typed but not saved is
         // replaced when the fragment restarts.
         populateEditor();
@@ -176,13 +177,13 @@ public class CommentFragment extends DialogFragment {
      * Does nothing when the activity or comment is null. If a fragment with this class name is
      * already attached, only the editor text is refreshed and no second instance is added.
      */
-    public void show(Activity activity, Comment comment, int commentType) {
+    public void show(Activity activity, Comment comment, int cafeMemberLevel) {
         if (activity == null || comment == null) {
             return;
         }
 
         this.comment = comment;
-        this.commentType = commentType;
+        this.cafeMemberLevel = cafeMemberLevel;
 
         FragmentManager fm = activity.getFragmentManager();
         String className = this.getClass().getName();
@@ -247,7 +248,7 @@ public class CommentFragment extends DialogFragment {
         }
         else {
 
-            CommentRequests.saveRequest(comment, commentType).execute(getActivity(), new RequestListener<CommentRequests.CommentPostResponse>(true) {
+            CommentRequests.saveRequest(comment, cafeMemberLevel).execute(getActivity(), new RequestListener<CommentRequests.CommentPostResponse>(true) {
                 @Override
                 public void onFailure(CommentRequests.CommentPostResponse response, VolleyError error) {
                     if (response != null && !TextUtils.isEmpty(response.getMessage())) {

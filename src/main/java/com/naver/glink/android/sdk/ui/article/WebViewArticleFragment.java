@@ -30,6 +30,7 @@ import com.naver.glink.android.sdk.api.CacheRequests;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
+import com.naver.glink.android.sdk.api.request.CommentRequests;
 import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.android.sdk.api.request.RequestHelper;
 import com.naver.glink.android.sdk.api.request.Requests;
@@ -65,7 +66,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
     private Responses.ArticleMetaDataResponse articleMetaData;
 
-    private CommentFragment articleController;
+    private CommentFragment commentFragment;
     private CommentMessageHandler messageHandler = new CommentMessageHandler(this);
 
     private FragmentManager.OnBackStackChangedListener backStackListener;
@@ -121,8 +122,8 @@ public class WebViewArticleFragment extends BaseFragment {
                     downX = event.getX();
                     downY = event.getY();
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (articleController.isVisible() && (Math.abs(downX - event.getX()) < 5.0f && Math.abs(downY - event.getY()) < 5.0f)) {
-                        reloadDelayed(true);
+                    if (commentFragment.isVisible() && (Math.abs(downX - event.getX()) < 5.0f && Math.abs(downY - event.getY()) < 5.0f)) {
+                        closeCommentEditor(true);
                     }
                 }
                 return false;
@@ -134,7 +135,7 @@ public class WebViewArticleFragment extends BaseFragment {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                reloadDelayed(false);
+                closeCommentEditor(false);
                 loadArticle();
             }
         });
@@ -156,7 +157,7 @@ public class WebViewArticleFragment extends BaseFragment {
             }
         });
 
-        articleController = CommentFragment.newInstance();
+        commentFragment = CommentFragment.newInstance();
 
         loadArticle();
     }
@@ -174,7 +175,7 @@ public class WebViewArticleFragment extends BaseFragment {
                 boolean hasCommentBackStack = false;
                 for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
                     String name = fragmentManager.getBackStackEntryAt(i).getName();
-                    if (TextUtils.equals(name, "com.naver.glink.COMMENT_BACK_STACK")) {
+                    if (TextUtils.equals(name, CommentFragment.BACK_STACK_TAG)) {
                         hasCommentBackStack = true;
                         break;
                     }
@@ -191,7 +192,7 @@ public class WebViewArticleFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        reloadDelayed(false);
+        closeCommentEditor(false);
         GlinkSdk.hideFullscreenView(getActivity());
         getActivity().getFragmentManager().removeOnBackStackChangedListener(backStackListener);
         webView.onPause();
@@ -241,7 +242,7 @@ public class WebViewArticleFragment extends BaseFragment {
                         DialogHelper.showAlert(getFragmentManager(), getString(R.string.comment_write_permission_error));
                         return;
                     }
-                    articleController.show(getActivity(), comment, -1);
+                    commentFragment.show(getActivity(), comment, CommentRequests.CommentsResponse.CommonComment.INVALID_CAFE_MEMBER_LEVEL);
                 }
             });
         }
@@ -287,12 +288,12 @@ public class WebViewArticleFragment extends BaseFragment {
         }
     }
 
-    private void reloadDelayed(boolean delay) {
-        if (delay) {
+    private void closeCommentEditor(boolean delayed) {
+        if (delayed) {
             messageHandler.removeMessages(CommentMessageHandler.WHAT_SHOW_COMMENT);
             messageHandler.sendMessageDelayed(Message.obtain(messageHandler, CommentMessageHandler.WHAT_SHOW_COMMENT), REQUEST_DELAY_MS);
         } else {
-            articleController.close();
+            commentFragment.close();
         }
     }
 
@@ -309,7 +310,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
     @Subscribe
     public void onGlinkModelEvent(GlinkSdk.GlinkModel model) {
-        reloadDelayed(false);
+        closeCommentEditor(false);
     }
 
     private void handleScheme(final Uri uri) {
@@ -322,9 +323,8 @@ public class WebViewArticleFragment extends BaseFragment {
             return;
         }
 
-        final boolean show = !Arrays.asList("createComment", "updateComment").contains(host);
-        if (show) {
-            reloadDelayed(true);
+        if (!Arrays.asList("createComment", "updateComment").contains(host)) {
+            closeCommentEditor(true);
         }
 
         switch (host) {
@@ -345,12 +345,12 @@ public class WebViewArticleFragment extends BaseFragment {
                 break;
 
             case "createComment":
-                int commentId;
+                int refCommentId;
 
                 if (TextUtils.isEmpty(uri.getQueryParameter("refCommentId"))) {
-                    commentId = -1;
+                    refCommentId = -1;
                 } else {
-                    commentId = Integer.valueOf(uri.getQueryParameter("refCommentId"));
+                    refCommentId = Integer.valueOf(uri.getQueryParameter("refCommentId"));
                 }
 
                 String targetMemberId = null;
@@ -358,13 +358,13 @@ public class WebViewArticleFragment extends BaseFragment {
                     targetMemberId = uri.getQueryParameter("targetMemberId");
                 }
 
-                writeComment(Comment.newComment(-1, articleId, commentId, targetMemberId), true);
+                writeComment(Comment.newComment(-1, articleId, refCommentId, targetMemberId), true);
                 break;
 
             case "updateComment":
-                final int iCommentId = Integer.valueOf(uri.getQueryParameter("commentId"));
+                final int commentId = Integer.valueOf(uri.getQueryParameter("commentId"));
                 String content = uri.getQueryParameter("content");
-                Comment updateComment = Comment.newComment(iCommentId, articleId);
+                Comment updateComment = Comment.newComment(commentId, articleId);
                 updateComment.content = content;
 
                 writeComment(updateComment, true);
@@ -615,7 +615,7 @@ public class WebViewArticleFragment extends BaseFragment {
 
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            reloadDelayed(false);
+            closeCommentEditor(false);
             GlinkSdk.showFullscreenView(getActivity(), view, callback);
         }
 
@@ -735,7 +735,7 @@ public class WebViewArticleFragment extends BaseFragment {
                     if (fragment != null) {
                         Comment comment = (Comment) msg.obj;
                         if (comment == null) {
-                            fragment.reloadDelayed(false);
+                            fragment.closeCommentEditor(false);
                         } else {
                             fragment.writeComment(comment, false);
                         }

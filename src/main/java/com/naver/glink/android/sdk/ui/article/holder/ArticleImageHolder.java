@@ -34,7 +34,7 @@ public class ArticleImageHolder {
     private ImageView imageView;
     private ImageView gifImageView;
     private ImageView gifPlayView;
-    private boolean gifAutoPlay;
+    private boolean isGif;
 
     public ArticleImageHolder(View view) {
         imageView = (ImageView) view.findViewById(R.id.image_view);
@@ -74,7 +74,7 @@ public class ArticleImageHolder {
 
         // For a GIF, the play button is shown only after the static preview has loaded, and again
         // whenever reset is called.
-        gifAutoPlay = image.isGif();
+        isGif = image.isGif();
 
         // 뷰의 크기를 조절한다.
         Pair<Integer, Integer> imageSize = calculateImageSize(image);
@@ -123,7 +123,7 @@ public class ArticleImageHolder {
                             imageView.setTag(R.id.glide_image_url_tag, null);
                             // The play button appears only after the preview bitmap is ready, so
                             // it never sits over an empty view.
-                            gifPlayView.setVisibility(gifAutoPlay ? View.VISIBLE : View.GONE);
+                            gifPlayView.setVisibility(isGif ? View.VISIBLE : View.GONE);
                             return false;
                         }
 
@@ -242,7 +242,7 @@ public class ArticleImageHolder {
 
         imageView.setVisibility(View.VISIBLE);
         gifImageView.setVisibility(View.GONE);
-        gifPlayView.setVisibility(gifAutoPlay ? View.VISIBLE : View.GONE);
+        gifPlayView.setVisibility(isGif ? View.VISIBLE : View.GONE);
         gifProgressBar.setVisibility(View.GONE);
     }
 

@@ -151,9 +151,9 @@ public class CommentItemHolder {
 
         SpannableStringBuilder ssb = new SpannableStringBuilder(comment.getContents());
         if (comment.mentions != null) {
-            for (String userName : comment.mentions.keySet()) {
-                String pattern = '@' + userName;
-                String mentionedName = comment.mentions.get(userName);
+            for (String mentionId : comment.mentions.keySet()) {
+                String pattern = '@' + mentionId;
+                String mentionedName = comment.mentions.get(mentionId);
 
                 int start = TextUtils.indexOf(ssb, pattern);
                 if (start != -1) {
