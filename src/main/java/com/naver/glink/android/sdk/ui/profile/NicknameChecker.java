@@ -99,7 +99,6 @@ public class NicknameChecker {
                         request.execute(activity, new RequestListener<AvailableResponse>() {
                             @Override
                             public void onSuccess(AvailableResponse response) {
-                                final AvailableResponse success = response;
                                 // Checked again after the response arrives, so a reply to a
                                 // superseded nickname never overwrites the result for the current
                                 // text.
@@ -107,14 +106,14 @@ public class NicknameChecker {
                                     pendingRequest = null;
                                     // A message code with no entry in messageResIds falls back to
                                     // the "not available" text; the color still follows
-                                    // success.available.
-                                    Integer messageResId = messageResIds.get(success.messageCode);
+                                    // response.available.
+                                    Integer messageResId = messageResIds.get(response.messageCode);
                                     if (messageResId == null) {
                                         messageResId = R.string.not_available_nickname_message;
                                     }
                                     final String message = activity.getString(messageResId);
                                     if (callback != null) {
-                                        callback.onNicknameChecked(success, message, success.available, success.available ? R.color.blue2 : R.color.red1);
+                                        callback.onNicknameChecked(response, message, response.available, response.available ? R.color.blue2 : R.color.red1);
                                     }
                                 }
                             }
@@ -125,15 +124,15 @@ public class NicknameChecker {
         }
     }
 
-    public void updateMember(String country, MemberResponse member, String nickname, String description, final Activity activity) {
+    public void updateMember(String nickname, MemberResponse member, String profileImageUrl, String option, final Activity activity) {
         // An update is only sent for a member that loaded without an error.
         if (member == null || activity == null || member.getError() != null) {
             return;
         }
 
         (GlinkSdk.isKorean() ?
-                Requests.membersRequest(member.memberId, country, nickname, description) :
-                GRequests.membersRequest(member.memberId, country, nickname, description))
+                Requests.membersRequest(member.memberId, nickname, profileImageUrl, option) :
+                GRequests.membersRequest(member.memberId, nickname, profileImageUrl, option))
                 .execute(activity, new RequestListener<Response>(true) {
                     @Override
                     public void onSuccess(Response responses) {
@@ -150,7 +149,7 @@ public class NicknameChecker {
                 });
     }
 
-    public void joinMember(String team, MemberResponse member, final Activity activity) {
+    public void joinMember(String nickname, MemberResponse member, final Activity activity) {
         if (member == null || activity == null) {
             return;
         }
@@ -158,7 +157,7 @@ public class NicknameChecker {
         // sent for the need-join or agree-terms errors.
         if (member.getError().isNeedJoinError() || member.getError().isAgreeTermsError()) {
             String gameUserId = SdkPreferences.getGameUser(activity).userId;
-            Requests.joinRequest(team, gameUserId, true)
+            Requests.joinRequest(nickname, gameUserId, true)
                     .execute(activity, new RequestListener<JoinResponse>(true) {
                         @Override
                         public void onSuccess(JoinResponse response) {
@@ -199,7 +198,7 @@ public class NicknameChecker {
     public interface NicknameCallback {
         void onNicknameChecked(AvailableResponse result, String message, boolean enableNext, int messageColor);
 
-        void onMemberUpdated(Response member);
+        void onMemberUpdated(Response response);
 
         void onMemberUpdateFailed(Response response, VolleyError error);
 

@@ -145,7 +145,7 @@ public class ProfileFragment extends BaseListFragment {
         setListAdapter(adapter);
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             }
 
             @Override
@@ -489,7 +489,7 @@ public class ProfileFragment extends BaseListFragment {
 
         private View getArticleView(int position, View convertView, ViewGroup parent) {
             Article article = (Article) getItem(position);
-            int type = getItemViewType(position);
+            int viewType = getItemViewType(position);
 
             View view = convertView;
             if (view == null) {
@@ -503,7 +503,7 @@ public class ProfileFragment extends BaseListFragment {
                 } else {
                     view.findViewById(R.id.left_thumbnail_view_stub).setVisibility(View.VISIBLE);
                 }
-                switch (type) {
+                switch (viewType) {
                     case VIEW_TYPE_ARTICLE_THUMB:
                     case VIEW_TYPE_ARTICLE:
                         view.findViewById(R.id.infos_view_stub).setVisibility(View.VISIBLE);
@@ -564,7 +564,7 @@ public class ProfileFragment extends BaseListFragment {
                 class HeaderBinderImpl implements HeaderBinder {
                     @Override
                     public void update() {
-                        articleCountView.setText(String.format("%,d", writeCount) + "");
+                        articleCountView.setText(String.format("%,d", writeCount));
 
                         // For non-Korean users, a negative comment count hides the comment count.
                         // The comment button is hidden as well, and a tap on it shows "under
@@ -572,11 +572,11 @@ public class ProfileFragment extends BaseListFragment {
                         if (GlinkSdk.isNotKorean() && commentCount < 0) {
                             writtenCommentCountView.setVisibility(View.GONE);
                         } else {
-                            writtenCommentCountView.setText(String.format("%,d", commentCount) + "");
+                            writtenCommentCountView.setText(String.format("%,d", commentCount));
                         }
 
                         if (GlinkSdk.isNotKorean()) {
-                            likeArticleCountView.setText(String.format("%,d", likeCount) + "");
+                            likeArticleCountView.setText(String.format("%,d", likeCount));
                         }
 
                         switch (type) {
@@ -636,7 +636,7 @@ public class ProfileFragment extends BaseListFragment {
                                 articleCountView.setText("");
                                 totalArticleLayout.setVisibility(View.GONE);
                             } else {
-                                articleCountView.setText(String.format("%,d", count) + "");
+                                articleCountView.setText(String.format("%,d", count));
                                 totalArticleLayout.setVisibility(View.VISIBLE);
                             }
                         }
@@ -644,11 +644,10 @@ public class ProfileFragment extends BaseListFragment {
                 }
 
                 final HeaderBinderImpl headerBinderImpl = new HeaderBinderImpl();
-                final HeaderBinder headerBinder = headerBinderImpl;
-                headerBinder.update();
+                headerBinderImpl.update();
                 // The tag key is the layout id, which keeps it separate from any other tag on the
                 // view.
-                view.setTag(R.layout.item_profile_articles_header, headerBinder);
+                view.setTag(R.layout.item_profile_articles_header, headerBinderImpl);
 
                 articleCountBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -821,16 +820,16 @@ public class ProfileFragment extends BaseListFragment {
             final TextView likeArticleCountView = (TextView) view.findViewById(R.id.like_article_count);
             final View totalArticleLayout = view.findViewById(R.id.total_article_layout);
 
-            articleCountView.setText(String.format("%,d", writeCount) + "");
+            articleCountView.setText(String.format("%,d", writeCount));
 
             if (GlinkSdk.isNotKorean() && commentCount < 0) {
                 writtenCommentCountView.setVisibility(View.GONE);
             } else {
-                writtenCommentCountView.setText(String.format("%,d", commentCount) + "");
+                writtenCommentCountView.setText(String.format("%,d", commentCount));
             }
 
             if (GlinkSdk.isNotKorean()) {
-                likeArticleCountView.setText(String.format("%,d", likeCount) + "");
+                likeArticleCountView.setText(String.format("%,d", likeCount));
             }
 
             if (GlinkSdk.isInactive()) {
@@ -840,7 +839,7 @@ public class ProfileFragment extends BaseListFragment {
                 } else {
                     int total = TYPE_WRITE.equals(getType()) ? writeCount
                             : TYPE_COMMENT.equals(getType()) ? commentCount : likeCount;
-                    articleCountView.setText(String.format("%,d", total) + "");
+                    articleCountView.setText(String.format("%,d", total));
                     totalArticleLayout.setVisibility(View.VISIBLE);
                 }
             }

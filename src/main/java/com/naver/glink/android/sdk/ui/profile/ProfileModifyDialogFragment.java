@@ -165,8 +165,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
             dismissAllowingStateLoss(); // Under no member information, close dialog
             return null;
         }
-        // The number is a platform theme resource id passed straight to the builder.
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 16973939);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog);
         rootView = getActivity().getLayoutInflater()
             .inflate(R.layout.fragment_profile_modify, null);
         builder.setTitle(null);
@@ -223,8 +222,8 @@ public class ProfileModifyDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // This must come before the text watcher is attached, because setText below can already
-        // fire onTextChanged into the validator.
+        // The validator must exist before the text watcher below and the onShow check in onStart
+        // use it.
         createValidator();
 
         confirmed = false;
@@ -350,9 +349,9 @@ public class ProfileModifyDialogFragment extends DialogFragment {
 
             @Override
             public void onNicknameChecked(Responses.AvailableResponse nicknameResponse, String message, boolean valid, int color) {
-                SpannableBuilder message2 = new SpannableBuilder();
-                message2.appendColored(message, ContextCompat.getColor(getActivity(), color));
-                validCheckText.setText(message2.build());
+                SpannableBuilder coloredMessage = new SpannableBuilder();
+                coloredMessage.appendColored(message, ContextCompat.getColor(getActivity(), color));
+                validCheckText.setText(coloredMessage.build());
                 // Only a server answer updates nicknameAvailable; purely local rule failures
                 // change just the button state.
                 if (nicknameResponse != null) {
@@ -551,7 +550,7 @@ public class ProfileModifyDialogFragment extends DialogFragment {
      * here when fetching the token fails.
      */
     private void ensureAttachAuthAndUpload(final String profileImagePath) {
-        LoadingIndicator.show((Context) getActivity(), (CharSequence) null);
+        LoadingIndicator.show(getActivity(), null);
 
         if (attachAuth == null) {
             (GlinkSdk.isKorean() ? Requests.attachAuthRequest() : GRequests.photoKeyRequest())

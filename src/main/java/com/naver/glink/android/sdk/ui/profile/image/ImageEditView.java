@@ -3,6 +3,7 @@ package com.naver.glink.android.sdk.ui.profile.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -68,8 +69,8 @@ public class ImageEditView extends ImageView {
     private Bitmap roundBitmap;
     private int sourceWidth;
     private int sourceHeight;
-    private int touchDownX;
-    private int touchDownY;
+    private int lastTouchX;
+    private int lastTouchY;
     private Matrix displayMatrix;
     private Matrix inverseMatrix;
     private float scale;
@@ -195,8 +196,7 @@ public class ImageEditView extends ImageView {
         int w = Math.min(width, height) * 4 / 5;
         int h = w;
 
-        boolean needToChoose = (aspectX == 0 | aspectY == 0);
-        if (needToChoose)
+        if (aspectX == 0 | aspectY == 0)
             Log.d("imgedit", "CROP_ASPECTX & CROP_ASPECTY is == 0");
 
         // When aspectX is not greater, w is derived from aspectY. A zero aspectY therefore divides
@@ -218,11 +218,11 @@ public class ImageEditView extends ImageView {
      * 1000x500 source in a 500x500 view gives scale 0.5, and the layout becomes 500x250.
      */
     private void updateLayoutSize(int width, int height) {
-        float mScale = ((float) viewWidth) / width;
+        float widthScale = ((float) viewWidth) / width;
         // Scales by width unless that would overflow the height, in which case it scales by
         // height.
-        if (mScale * height < viewHeight) {
-            scale = mScale;
+        if (widthScale * height < viewHeight) {
+            scale = widthScale;
             inverseScale = ((float) width) / viewWidth;
         } else {
             scale = ((float) viewHeight) / height;
@@ -257,11 +257,11 @@ public class ImageEditView extends ImageView {
         float currentWidth = getHeight();
         float currentHeight = getWidth();
         float rotatedScale;
-        // This local scale hides the field of the same name. It only decides how much the
-        // animation grows or shrinks the turned view to fit viewWidth x viewHeight.
-        float scale = currentHeight / currentWidth;
-        float rotatedHeight = currentWidth * scale;
-        float rotatedWidth = currentHeight * scale;
+        // The aspect ratio only decides how much the animation grows or shrinks the turned view
+        // to fit viewWidth x viewHeight.
+        float aspectRatio = currentHeight / currentWidth;
+        float rotatedHeight = currentWidth * aspectRatio;
+        float rotatedWidth = currentHeight * aspectRatio;
 
         if (rotatedWidth > viewHeight && rotatedHeight <= viewWidth) {
             rotatedScale = viewHeight / currentHeight;
@@ -272,14 +272,14 @@ public class ImageEditView extends ImageView {
             if (rotatedScale * currentWidth > viewHeight)
                 rotatedScale = viewWidth / currentWidth;
         } else {
-            rotatedScale = scale;
+            rotatedScale = aspectRatio;
         }
 
         set = new AnimationSet(true);
         set.setDuration(250);
         set.setInterpolator(new DecelerateInterpolator(2.0f));
         // With fill after, the animated transform stays visible until the post-layout listener in
-        // setRotate clears it with setAnimation(null).
+        // applyRotation clears it with setAnimation(null).
         set.setFillAfter(true);
         set.addAnimation(new ScaleAnimation(1.0f, rotatedScale, 1.0f, rotatedScale,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
@@ -297,13 +297,13 @@ public class ImageEditView extends ImageView {
             public void onAnimationEnd(Animation animation) {
                 // The real layout swap happens only after the animation ends, so the view is not
                 // resized while it is still turning.
-                setRotate();
+                applyRotation();
             }
         });
         startAnimation(set);
     }
 
-    public void setRotate() {
+    public void applyRotation() {
         // At an odd quarter turn, the displayed extents are the source dimensions swapped.
         if (((int) rotation % 180) != 0) {
             updateLayoutSize(sourceHeight, sourceWidth);
@@ -398,7 +398,7 @@ public class ImageEditView extends ImageView {
 
         // Relies on setEditMode(MODE_CROP) having created overlayBitmap and overlayCanvas at the
         // view size.
-        overlayBitmap.eraseColor(0);
+        overlayBitmap.eraseColor(Color.TRANSPARENT);
         overlayCanvas.drawColor(0x4c000000);
         canvas.drawBitmap(overlayBitmap, 0, 0, null);
 
@@ -464,7 +464,7 @@ public class ImageEditView extends ImageView {
 
         Paint alphaPaint = new Paint();
         alphaPaint.setAntiAlias(true);
-        alphaPaint.setColor(0xffffffff);
+        alphaPaint.setColor(Color.WHITE);
         alphaPaint.setFilterBitmap(false);
         // DST_OUT punches a circle out of the dark fill. The circle's radius is half the crop
         // width, so only the circular region shows the image clearly.
@@ -500,8 +500,8 @@ public class ImageEditView extends ImageView {
         // Returns null for an empty source. cropBitmap treats that as nothing to crop.
         if (height != 0 && width != 0) {
             resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas mCavnas = new Canvas(resultBitmap);
-            drawBitmapWithMatrix(mCavnas, matrix);
+            Canvas canvas = new Canvas(resultBitmap);
+            drawBitmapWithMatrix(canvas, matrix);
         }
         return resultBitmap;
     }
@@ -580,9 +580,9 @@ public class ImageEditView extends ImageView {
 
     private void setRoundEffectedBitmap(Bitmap cropBitmap) {
         roundBitmap = Bitmap.createBitmap(cropBitmap.getWidth(), cropBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas mCanvas = new Canvas(roundBitmap);
-        mCanvas.drawBitmap(cropBitmap, 0, 0, null);
-        applyRoundMask(mCanvas);
+        Canvas roundCanvas = new Canvas(roundBitmap);
+        roundCanvas.drawBitmap(cropBitmap, 0, 0, null);
+        applyRoundMask(roundCanvas);
     }
 
     private void applyRoundMask(Canvas canvas) {
@@ -591,12 +591,12 @@ public class ImageEditView extends ImageView {
         Bitmap paintBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas paintCanvas = new Canvas(paintBitmap);
         paintCanvas.drawColor(0x00ffffff);
-        Paint mPaint = new Paint();
-        mPaint.setStyle(Paint.Style.FILL);
-        mPaint.setAntiAlias(true);
-        mPaint.setColor(0xffffffff);
-        mPaint.setFilterBitmap(false);
-        paintCanvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, mPaint);
+        Paint circlePaint = new Paint();
+        circlePaint.setStyle(Paint.Style.FILL);
+        circlePaint.setAntiAlias(true);
+        circlePaint.setColor(Color.WHITE);
+        circlePaint.setFilterBitmap(false);
+        paintCanvas.drawCircle(canvas.getWidth() / 2, canvas.getHeight() / 2, canvas.getWidth() / 2, circlePaint);
 
         Paint erasePaint = new Paint();
         erasePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -620,9 +620,9 @@ public class ImageEditView extends ImageView {
     private void onCropTouchMove(int x, int y) {
 
         int dT = 0, dL = 0, dB = 0, dR = 0;
-        int dx = x - touchDownX;
-        int dy = y - touchDownY;
-        int Dir = 0;
+        int dx = x - lastTouchX;
+        int dy = y - lastTouchY;
+        int direction = 0;
 
         // A touch counts as a center drag only deep inside the rect, past the TOUCH_MARGIN band.
         // The drag must also have started inside, as recorded on ACTION_DOWN.
@@ -631,77 +631,77 @@ public class ImageEditView extends ImageView {
             if (touchInsideCrop) {
                 dL = dR = dx;
                 dT = dB = dy;
-                Dir = DIR_CENTER;
+                direction = DIR_CENTER;
             }
         } else {
 
             // 정방향키 4방향 START ----------------------------
-            int HalfVerticalCropRect = (cropRect.bottom - TOUCH_MARGIN - (cropRect.top + TOUCH_MARGIN)) / 2;
+            int halfCropHeight = (cropRect.bottom - TOUCH_MARGIN - (cropRect.top + TOUCH_MARGIN)) / 2;
             if (touchOutsideCrop) {
                 if (x < cropRect.left + TOUCH_MARGIN) {
                     dL = dx;
-                    if (y < cropRect.top + TOUCH_MARGIN + HalfVerticalCropRect) {
+                    if (y < cropRect.top + TOUCH_MARGIN + halfCropHeight) {
                         Log.e("imgedit", " touchMoveCrop => 왼쪽 위=7");
                         // The other edge on the same corner gets an equal or mirrored delta, so a
                         // corner drag changes both sides by the same amount. This keeps the 1:1
                         // shape.
                         dT = dL;
-                        Dir = DIR_TOP_LEFT;
+                        direction = DIR_TOP_LEFT;
                     } else {
                         Log.e("imgedit", " touchMoveCrop => 왼쪽 아래=1");
                         dB = -dL;
-                        Dir = DIR_BOTTOM_LEFT;
+                        direction = DIR_BOTTOM_LEFT;
                     }
                 } else if (x > cropRect.right - TOUCH_MARGIN) {
                     Log.i("imgedit", " touchMoveCrop => 오른쪽");
                     dR = dx;
-                    if (y < cropRect.top + TOUCH_MARGIN + HalfVerticalCropRect) {
+                    if (y < cropRect.top + TOUCH_MARGIN + halfCropHeight) {
                         Log.e("imgedit", " touchMoveCrop => 오른쪽 위=9");
                         dT = -dR;
-                        Dir = DIR_TOP_RIGHT;
+                        direction = DIR_TOP_RIGHT;
                     } else {
                         Log.e("imgedit", " touchMoveCrop => 오른쪽 아래=3");
                         dB = dR;
-                        Dir = DIR_BOTTOM_RIGHT;
+                        direction = DIR_BOTTOM_RIGHT;
                     }
                 }
 
                 // This block runs after the left and right checks, so a touch in a corner band is
                 // overridden by the top or bottom choice.
-                int HalfHorizantalCropRect = (cropRect.right - TOUCH_MARGIN - (cropRect.left + TOUCH_MARGIN)) / 2;
+                int halfCropWidth = (cropRect.right - TOUCH_MARGIN - (cropRect.left + TOUCH_MARGIN)) / 2;
                 if (y < cropRect.top + TOUCH_MARGIN) {
                     Log.i("imgedit", " touchMoveCrop => 위쪽");
                     dT = dy;
-                    if (x < cropRect.left + TOUCH_MARGIN + HalfHorizantalCropRect) {
+                    if (x < cropRect.left + TOUCH_MARGIN + halfCropWidth) {
                         Log.e("imgedit", " touchMoveCrop => 위쪽 왼쪽=7");
                         dL = dT;
-                        Dir = DIR_TOP_LEFT;
+                        direction = DIR_TOP_LEFT;
                     } else {
                         Log.e("imgedit", " touchMoveCrop => 위쪽 오른쪽=9");
                         dR = -dT;
-                        Dir = DIR_TOP_RIGHT;
+                        direction = DIR_TOP_RIGHT;
                     }
                 } else if (y > cropRect.bottom - TOUCH_MARGIN) {
                     Log.i("imgedit", " touchMoveCrop => 아래쪽");
                     dB = dy;
-                    if (x < cropRect.left + TOUCH_MARGIN + HalfHorizantalCropRect) {
+                    if (x < cropRect.left + TOUCH_MARGIN + halfCropWidth) {
                         Log.e("imgedit", " touchMoveCrop => 아래쪽 왼쪽=1");
                         dL = -dB;
-                        Dir = DIR_BOTTOM_LEFT;
+                        direction = DIR_BOTTOM_LEFT;
                     } else {
                         Log.e("imgedit", " touchMoveCrop => 아래쪽 오른쪽=3");
                         dR = dB;
-                        Dir = DIR_BOTTOM_RIGHT;
+                        direction = DIR_BOTTOM_RIGHT;
                     }
                 }
             }
         }
 
-        moveCropRect(dL, dT, dR, dB, Dir);
+        moveCropRect(dL, dT, dR, dB, direction);
     }
 
     // 이벤트에 따라 그리드 이동
-    private void moveCropRect(int dl, int dt, int dr, int db, int Dir) {
+    private void moveCropRect(int dl, int dt, int dr, int db, int direction) {
         // edges are computed from the requested deltas before any clamping
         int newRight = cropRect.right + dr;
         int newLeft = cropRect.left + dl;
@@ -727,40 +727,40 @@ public class ImageEditView extends ImageView {
         // region ## Pivot
         if (newLeft < 0) {
             dl = dr = 0;
-            if (Dir == DIR_TOP_LEFT) {
+            if (direction == DIR_TOP_LEFT) {
                 Log.d("imgedit", "move => 왼쪽으로 붙은경우 7방향 크롭은 처리하면 안됨.");
                 dt = 0;
-            } else if (Dir == DIR_BOTTOM_LEFT) {
+            } else if (direction == DIR_BOTTOM_LEFT) {
                 Log.d("imgedit", "move => 왼쪽으로 붙은경우 1방향 크롭은 처리하면 안됨.");
                 db = 0;
             }
         }
         if (newRight > getWidth()) {
             dr = dl = 0;
-            if (Dir == DIR_TOP_RIGHT) {
+            if (direction == DIR_TOP_RIGHT) {
                 Log.d("imgedit", "move => 오른쪽으로 붙은경우 9방향 크롭은 처리하면 안됨.");
                 dt = 0;
-            } else if (Dir == DIR_BOTTOM_RIGHT) {
+            } else if (direction == DIR_BOTTOM_RIGHT) {
                 Log.d("imgedit", "move => 오른쪽으로 붙은경우 9방향 크롭은 처리하면 안됨.");
                 db = 0;
             }
         }
         if (newBottom > getHeight()) {
             db = dt = 0;
-            if (Dir == DIR_BOTTOM_LEFT) {
+            if (direction == DIR_BOTTOM_LEFT) {
                 Log.d("imgedit", "move => 아래쪽으로 붙은경우 1방향 크롭은 처리하면 안됨.");
                 dl = 0;
-            } else if (Dir == DIR_BOTTOM_RIGHT) {
+            } else if (direction == DIR_BOTTOM_RIGHT) {
                 Log.d("imgedit", "move => 아래쪽으로 붙은경우 3방향 크롭은 처리하면 안됨.");
                 dr = 0;
             }
         }
         if (newTop < 0) {
             dt = db = 0;
-            if (Dir == DIR_TOP_LEFT) {
+            if (direction == DIR_TOP_LEFT) {
                 Log.d("cropdebug", "move => 위쪽으로 붙은경우 9방향 크롭은 처리하면 안됨.");
                 dl = 0;
-            } else if (Dir == DIR_TOP_RIGHT) {
+            } else if (direction == DIR_TOP_RIGHT) {
                 Log.d("cropdebug", "move => 위쪽으로 붙은경우 9방향 크롭은 처리하면 안됨.");
                 dr = 0;
             }
@@ -870,8 +870,8 @@ public class ImageEditView extends ImageView {
 
                 touchInsideCrop = isInsideCrop(x, y);
                 touchOutsideCrop = !touchInsideCrop;
-                touchDownX = x;
-                touchDownY = y;
+                lastTouchX = x;
+                lastTouchY = y;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (editMode == MODE_CROP) {
@@ -879,8 +879,8 @@ public class ImageEditView extends ImageView {
                 }
                 // The last point is updated on every move, so onCropTouchMove gets the delta since
                 // the previous event and not since the first touch.
-                touchDownX = x;
-                touchDownY = y;
+                lastTouchX = x;
+                lastTouchY = y;
                 break;
             case MotionEvent.ACTION_UP:
                 touchOutsideCrop = false;
@@ -913,15 +913,15 @@ public class ImageEditView extends ImageView {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            float l = 1.0f - interpolatedTime;
+            float remaining = 1.0f - interpolatedTime;
 
             // Left and top grow from 0 to their target values. Right and bottom start out by left
             // and top, which assumes a centered rect whose right margin equals its left.
             cropRect.left = (int) (left * (interpolatedTime));
             cropRect.top = (int) (top * (interpolatedTime));
 
-            cropRect.right = (int) (right + left * (l));
-            cropRect.bottom = (int) (bottom + top * (l));
+            cropRect.right = (int) (right + left * (remaining));
+            cropRect.bottom = (int) (bottom + top * (remaining));
             borderPaint.setAlpha((int) (255 * interpolatedTime));
             invalidate();
         }
@@ -941,14 +941,14 @@ public class ImageEditView extends ImageView {
 
         @Override
         protected void applyTransformation(float interpolatedTime, Transformation t) {
-            float l = 1.0f - interpolatedTime;
+            float remaining = 1.0f - interpolatedTime;
 
             // Only edges that are not already at a view edge are animated outward.
             if (left > 0) {
-                cropRect.left = (int) (left * (l));
+                cropRect.left = (int) (left * (remaining));
             }
             if (top > 0) {
-                cropRect.top = (int) (top * (l));
+                cropRect.top = (int) (top * (remaining));
             }
 
             int w = getWidth();
@@ -960,7 +960,7 @@ public class ImageEditView extends ImageView {
                 cropRect.bottom = (int) (bottom + (h - bottom) * interpolatedTime);
             }
 
-            borderPaint.setAlpha((int) (255 * l));
+            borderPaint.setAlpha((int) (255 * remaining));
             invalidate();
         }
     }

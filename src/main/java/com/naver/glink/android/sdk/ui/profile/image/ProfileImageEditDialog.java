@@ -119,7 +119,7 @@ public class ProfileImageEditDialog extends DialogFragment {
                 if (!imageEditView.hasMinimumSize()) {
                     Toast.makeText(getActivity(), getString(R.string.photo_upload_error), Toast.LENGTH_SHORT).show();
                 } else {
-                    imageEditView.setEditMode(3001);
+                    imageEditView.setEditMode(ImageEditView.MODE_CROP);
                     bottomCropMenu.setVisibility(View.VISIBLE);
                     bottomMenu.setVisibility(View.GONE);
                     topMenu.setVisibility(View.INVISIBLE);
@@ -135,7 +135,7 @@ public class ProfileImageEditDialog extends DialogFragment {
                 topMenu.setVisibility(View.VISIBLE);
                 // The save button is shown only after a crop has been applied.
                 saveButton.setVisibility(View.VISIBLE);
-                imageEditView.setEditMode(2000);
+                imageEditView.setEditMode(ImageEditView.MODE_VIEW);
             }
         });
         cancelCropButton.setOnClickListener(new DebouncedClickListener() {
@@ -150,7 +150,7 @@ public class ProfileImageEditDialog extends DialogFragment {
                 bottomCropMenu.setVisibility(View.GONE);
                 bottomMenu.setVisibility(View.VISIBLE);
                 topMenu.setVisibility(View.VISIBLE);
-                imageEditView.setEditMode(2000);
+                imageEditView.setEditMode(ImageEditView.MODE_VIEW);
             }
         });
         saveButton.setOnClickListener(new DebouncedClickListener() {
