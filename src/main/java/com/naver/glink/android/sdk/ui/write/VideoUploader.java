@@ -39,10 +39,10 @@ public class VideoUploader {
         void onUploadComplete(Response response, Request request);
 
         /**
-         * @param count    chunks of the current video uploaded so far
-         * @param progress number of chunks of the current video
+         * @param uploadedChunks chunks of the current video uploaded so far
+         * @param chunkCount     number of chunks of the current video
          */
-        void onProgress(int count, int progress);
+        void onProgress(int uploadedChunks, int chunkCount);
 
         void onUploadError(Response response, VolleyError error, Request request);
     }

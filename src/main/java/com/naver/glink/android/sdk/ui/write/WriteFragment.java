@@ -1,8 +1,8 @@
 package com.naver.glink.android.sdk.ui.write;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -235,7 +235,7 @@ public class WriteFragment extends BaseListFragment {
      * assume the earlier ones hold.
      */
     private void submit() {
-        if (!LoginManager.isLoggedIn((Context) getActivity())) {
+        if (!LoginManager.isLoggedIn(getActivity())) {
             String message = GlinkSdk.isKorean()
                     ? getString(R.string.require_login_message)
                     : getString(R.string.need_login);
@@ -391,15 +391,15 @@ public class WriteFragment extends BaseListFragment {
      * not keep it alive. A detached fragment (no activity) is ignored.
      */
     private static class WeakLoginListener implements Glink.OnLoggedInListener {
-        private final WeakReference<WriteFragment> activityRef;
+        private final WeakReference<WriteFragment> fragmentRef;
 
-        WeakLoginListener(WriteFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        WeakLoginListener(WriteFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void onLoggedIn(boolean success) {
-            final WriteFragment writeFragment = activityRef.get();
+            final WriteFragment writeFragment = fragmentRef.get();
             if (writeFragment == null || writeFragment.getActivity() == null) {
                 return;
             }
@@ -423,7 +423,7 @@ public class WriteFragment extends BaseListFragment {
         static final int TYPE_ATTACHMENTS = 3;
         static final int MAX_SUBJECT_LENGTH = 200;
         final List<Integer> visibleViewTypes;
-        final List<AttachmentViewIds> attachmentViews = Arrays.asList(
+        final List<AttachmentViewIds> attachmentViewIds = Arrays.asList(
             new AttachmentViewIds(R.id.attachment1, R.id.thumbnail1, R.id.delete_attachment1, R.id.video_icon1, R.id.video_gradient1),
             new AttachmentViewIds(R.id.attachment2, R.id.thumbnail2, R.id.delete_attachment2, R.id.video_icon2, R.id.video_gradient2),
             new AttachmentViewIds(R.id.attachment3, R.id.thumbnail3, R.id.delete_attachment3, R.id.video_icon3, R.id.video_gradient3),
@@ -587,8 +587,8 @@ public class WriteFragment extends BaseListFragment {
                 view.setLayoutParams(params);
             }
 
-            for (int i = 0; i < attachmentViews.size(); i++) {
-                AttachmentViewIds viewIds = attachmentViews.get(i);
+            for (int i = 0; i < attachmentViewIds.size(); i++) {
+                AttachmentViewIds viewIds = attachmentViewIds.get(i);
                 // Slots past the column count are GONE, so they take no space. Slots within the
                 // count but with no attachment are INVISIBLE, which keeps the remaining thumbnails
                 // the same width.
@@ -602,15 +602,15 @@ public class WriteFragment extends BaseListFragment {
             return view;
         }
 
-        private void bindAttachmentSlot(View parent, AttachmentViewIds viewHolder, final Attachment attachment) {
-            View attachmentLayout = parent.findViewById(viewHolder.attachmentLayoutId);
+        private void bindAttachmentSlot(View parent, AttachmentViewIds viewIds, final Attachment attachment) {
+            View attachmentLayout = parent.findViewById(viewIds.attachmentLayoutId);
             if (attachment == null) {
                 attachmentLayout.setVisibility(View.INVISIBLE);
                 return;
             }
 
             attachmentLayout.setVisibility(View.VISIBLE);
-            ImageView thumbnailView = (ImageView) parent.findViewById(viewHolder.thumbnailId);
+            ImageView thumbnailView = (ImageView) parent.findViewById(viewIds.thumbnailId);
             if (attachment instanceof ImageAttachment) {
                 Uri imageUri = ((ImageAttachment) attachment).getDisplayUri();
                 // Cached (compressed) images load as a centre-cropped bitmap. Others go through a
@@ -628,8 +628,8 @@ public class WriteFragment extends BaseListFragment {
                             .centerCrop()
                             .into(ScaleTypeImageViewTarget.createCenter(thumbnailView));
                 }
-                parent.findViewById(viewHolder.videoIconId).setVisibility(View.GONE);
-                parent.findViewById(viewHolder.videoGradientId).setVisibility(View.GONE);
+                parent.findViewById(viewIds.videoIconId).setVisibility(View.GONE);
+                parent.findViewById(viewIds.videoGradientId).setVisibility(View.GONE);
 
             } else if (attachment instanceof VideoAttachment) {
                 final VideoAttachment videoAttachment = (VideoAttachment) attachment;
@@ -642,10 +642,10 @@ public class WriteFragment extends BaseListFragment {
                         .into(ScaleTypeImageViewTarget.createCenter(thumbnailView));
 
 
-                parent.findViewById(viewHolder.videoIconId).setVisibility(View.VISIBLE);
-                parent.findViewById(viewHolder.videoGradientId).setVisibility(View.VISIBLE);
+                parent.findViewById(viewIds.videoIconId).setVisibility(View.VISIBLE);
+                parent.findViewById(viewIds.videoGradientId).setVisibility(View.VISIBLE);
             }
-            parent.findViewById(viewHolder.deleteId).setOnClickListener(new View.OnClickListener() {
+            parent.findViewById(viewIds.deleteId).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The attachment is captured per bind, so deleting removes exactly the item
@@ -699,7 +699,7 @@ public class WriteFragment extends BaseListFragment {
             }
         }
 
-        DialogFragment dialog = (DialogFragment) ItemsDialogFragment.newInstance(
+        DialogFragment dialog = ItemsDialogFragment.newInstance(
                 getString(R.string.select_menu),
                 menuNames,
                 selectedItemIndex
@@ -985,13 +985,13 @@ public class WriteFragment extends BaseListFragment {
                         }
 
                         @Override
-                        public void onProgress(int count, int progress) {
+                        public void onProgress(int uploadedChunks, int chunkCount) {
                             if (article == null || (article.getContents().size() - 1) <= 0) {
                                 return;
                             }
                             // Integer division. Example: contents of size 3 (2 attachments) and
-                            // progress 5 give 100/2/5 = 10 per call.
-                            LoadingIndicator.addProgress(100 / (article.getContents().size() - 1) / progress);
+                            // chunkCount 5 give 100/2/5 = 10 per call.
+                            LoadingIndicator.addProgress(100 / (article.getContents().size() - 1) / chunkCount);
                         }
 
                         @Override
@@ -1092,8 +1092,8 @@ public class WriteFragment extends BaseListFragment {
 
         // The picker needs read access to storage. If access is granted later,
         // onRequestPermissionsResult calls this method again.
-        if (!PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"})) {
-            PermissionHelper.requestPermissions(this, REQUEST_IMAGE_PERMISSION, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+        if (!PermissionHelper.hasPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+            PermissionHelper.requestPermissions(this, REQUEST_IMAGE_PERMISSION, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             return;
         }
 
@@ -1114,8 +1114,8 @@ public class WriteFragment extends BaseListFragment {
             return;
         }
 
-        if (!PermissionHelper.hasPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"})) {
-            PermissionHelper.requestPermissions(this, REQUEST_VIDEO_PERMISSION, new String[]{"android.permission.READ_EXTERNAL_STORAGE"});
+        if (!PermissionHelper.hasPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE})) {
+            PermissionHelper.requestPermissions(this, REQUEST_VIDEO_PERMISSION, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE});
             return;
         }
 
