@@ -113,11 +113,11 @@ public class CaptureConfig {
 		}
 		double x, y;
 		if (isLandscape) {
-			x = (resolution / (double) screenSize.y) * (double) screenSize.x;
+			x = (resolution / (double) screenSize.y) * screenSize.x;
 			y = resolution;
 		} else {
 			x = resolution;
-			y = (resolution / (double) screenSize.x) * (double) screenSize.y;
+			y = (resolution / (double) screenSize.x) * screenSize.y;
 		}
 		result.x = (int) x;
 		result.y = (int) y;

@@ -196,9 +196,9 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
             }
         });
 
-        Configuration orientation = getResources().getConfiguration();
+        Configuration configuration = getResources().getConfiguration();
         // In portrait, a touch on the right half aligns the menu to the right edge.
-        if (touchX > (screenSize.x / 2) && orientation.orientation == Configuration.ORIENTATION_PORTRAIT) {
+        if (touchX > (screenSize.x / 2) && configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             menu.setOpenLabel(0);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) menu.getLayoutParams();
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -241,19 +241,18 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
      * 세로 화면: 0(아래쪽 터치), 1(위쪽 터치) / 가로 화면: 2(오른쪽 터치), 3(왼쪽 터치)
      */
     private int computeOpenDirection(int x, int y) {
-        Configuration orientation = getResources().getConfiguration();
-        int length = orientation.orientation;
+        Configuration configuration = getResources().getConfiguration();
+        int orientation = configuration.orientation;
 
         int direction;
-        // The values 1 and 2 match Configuration.ORIENTATION_PORTRAIT and ORIENTATION_LANDSCAPE.
         // Any other orientation opens downward, using direction 1.
-        if (length == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             if (y > screenSize.y / 2) {
                 direction = 0;
             } else {
                 direction = 1;
             }
-        } else if (length == 2) {
+        } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (x > screenSize.x / 2) {
                 direction = 2;
             } else {
@@ -282,14 +281,14 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
     /**
      * 열릴 방향에 따라 메뉴가 놓일 위치를 계산한다
      */
-    private Point computeMenuPosition(int direction, int iTouchX, int iTouchY) {
+    private Point computeMenuPosition(int direction, int touchX, int touchY) {
         int widgetSize = getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal);
         int padding = getResources().getDimensionPixelSize(R.dimen.glink_widget_padding);
 
         Point out = new Point();
         switch (direction) {
             case 0:
-                if (iTouchX > screenSize.x / 2) {
+                if (touchX > screenSize.x / 2) {
                     out.x = screenSize.x - widgetSize - padding;
                 } else {
                     out.x = padding;
@@ -297,7 +296,7 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
                 out.y = screenSize.y - widgetSize - padding;
                 break;
             case 1:
-                if (iTouchX > screenSize.x / 2) {
+                if (touchX > screenSize.x / 2) {
                     out.x = screenSize.x - widgetSize - padding;
                 } else {
                     out.x = padding;
@@ -333,7 +332,7 @@ public class FloatingMenuDialog extends DialogFragment implements View.OnClickLi
     private Animation createSlideAnimation(long duration, int startX, int startY, int endX, int endY) {
         TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
         animation.setStartOffset(0);
-        animation.setDuration((int) duration);
+        animation.setDuration(duration);
         AnimationSet set = new AnimationSet(false);
         set.addAnimation(animation);
         return set;

@@ -48,7 +48,7 @@ public class WidgetFloatingLayout extends FrameLayout {
     private WindowManager windowManager;
     private Point screenSize;
     private DragListener listener;
-    private View closeButton;
+    private View floatingButton;
     private Animation leftAnimation;
     private Animation rightAnimation;
     private Animation currentAnimation;
@@ -135,7 +135,7 @@ public class WidgetFloatingLayout extends FrameLayout {
         if (instance != null) {
             instance.setVisibility(View.VISIBLE);
             // Restarts the edge animation for the side the widget last settled on.
-            instance.closeButton.startAnimation(instance.currentAnimation);
+            instance.floatingButton.startAnimation(instance.currentAnimation);
         }
     }
 
@@ -250,10 +250,10 @@ public class WidgetFloatingLayout extends FrameLayout {
 
         // The button can only be found after addView has succeeded. onTouchEvent ignores touches
         // while this is still null.
-        closeButton = findViewById(R.id.btremove);
-        GlinkSdk.getTheme().applyFloatingButton(closeButton, R.drawable.gl_icon_home_normal);
+        floatingButton = findViewById(R.id.btremove);
+        GlinkSdk.getTheme().applyFloatingButton(floatingButton, R.drawable.gl_icon_home_normal);
 
-        closeButton.startAnimation(currentAnimation);
+        floatingButton.startAnimation(currentAnimation);
 
         return true;
     }
@@ -277,12 +277,12 @@ public class WidgetFloatingLayout extends FrameLayout {
             return true;
         }
 
-        if (closeButton == null) {
+        if (floatingButton == null) {
             return true;
         }
 
-        int x = (int) (event.getRawX() - touchDownX);
-        int y = (int) (event.getRawY() - touchDownY);
+        int dx = (int) (event.getRawX() - touchDownX);
+        int dy = (int) (event.getRawY() - touchDownY);
 
         // A long press fires at most once per gesture, once 400 ms have passed since the down
         // event. The flag is reset on ACTION_UP, and only while a listener is set.
@@ -296,8 +296,8 @@ public class WidgetFloatingLayout extends FrameLayout {
 
             case MotionEvent.ACTION_DOWN:
                 // Stops the edge animation so the button shows at rest while it is dragged.
-                closeButton.clearAnimation();
-                closeButton.invalidate();
+                floatingButton.clearAnimation();
+                floatingButton.invalidate();
                 touchDownX = event.getRawX();
                 touchDownY = event.getRawY();
 
@@ -308,16 +308,16 @@ public class WidgetFloatingLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 // Only the right and bottom limits are clamped while dragging, at screen size
                 // minus the widget size. The left and top are not limited here.
-                if (windowStartX + x > screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal)) {
+                if (windowStartX + dx > screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal)) {
                     layoutParams.x = screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal);
                 } else {
-                    layoutParams.x = windowStartX + x;
+                    layoutParams.x = windowStartX + dx;
                 }
 
-                if (windowStartY + y > screenSize.y - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal)) {
+                if (windowStartY + dy > screenSize.y - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal)) {
                     layoutParams.y = screenSize.y - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal);
                 } else {
-                    layoutParams.y = windowStartY + y;
+                    layoutParams.y = windowStartY + dy;
                 }
 
                 windowManager.updateViewLayout(this, layoutParams);
@@ -342,7 +342,7 @@ public class WidgetFloatingLayout extends FrameLayout {
                 // axes since the down event.
                 if ((Math.abs(touchDownY - event.getRawY()) < CLICK_SLOP && Math.abs(touchDownX - event.getRawX()) < CLICK_SLOP)
                         && listener != null && isWithinBounds((int) event.getRawX())) {
-                    listener.onClick(event, windowStartX + x, windowStartY + y);
+                    listener.onClick(event, windowStartX + dx, windowStartY + dy);
                 }
                 break;
         }
@@ -356,7 +356,7 @@ public class WidgetFloatingLayout extends FrameLayout {
 
     class MoveTimer extends Timer {
         private TimerTask task;
-        private int targetX;
+        private int targetDistance;
 
         /**
          * Sets the total distance to slide, in pixels. For the left side this is the current x.
@@ -366,9 +366,9 @@ public class WidgetFloatingLayout extends FrameLayout {
         MoveTimer(final Handler handler, final int direction) {
             animatedDistance = 0;
             if (direction == SIDE_RIGHT) {
-                targetX = screenSize.x - layoutParams.x + (layoutParams.width);
+                targetDistance = screenSize.x - layoutParams.x + (layoutParams.width);
             } else if (direction == SIDE_LEFT) {
-                targetX = layoutParams.x;
+                targetDistance = layoutParams.x;
             } else {
                 return;
             }
@@ -379,14 +379,14 @@ public class WidgetFloatingLayout extends FrameLayout {
                     isAnimating = true;
                     Message message = new Message();
                     message.what = direction;
-                    message.arg1 = targetX;
+                    message.arg1 = targetDistance;
                     // Each tick posts one step to the main-thread handler, because window layout
                     // can only be updated from the UI thread.
                     handler.sendMessage(message);
 
                     // Stops ticking once the accumulated distance reaches the target, or when the
                     // widget has been closed.
-                    if (animatedDistance >= targetX || instance != WidgetFloatingLayout.this) {
+                    if (animatedDistance >= targetDistance || instance != WidgetFloatingLayout.this) {
                         MoveTimer.this.cancel();
                         isAnimating = false;
                     }
@@ -420,10 +420,10 @@ public class WidgetFloatingLayout extends FrameLayout {
             if (animatedDistance > target) {
                 if (msg.what == SIDE_LEFT) {
                     currentAnimation = leftAnimation;
-                    closeButton.startAnimation(currentAnimation);
+                    floatingButton.startAnimation(currentAnimation);
                 } else if (msg.what == SIDE_RIGHT) {
                     currentAnimation = rightAnimation;
-                    closeButton.startAnimation(currentAnimation);
+                    floatingButton.startAnimation(currentAnimation);
                 }
                 return;
             }
@@ -446,10 +446,10 @@ public class WidgetFloatingLayout extends FrameLayout {
 
                     if (layoutParams.x < 0) {
                         layoutParams.x = 0;
-                    } else if ((layoutParams.x + closeButton.getWidth()) > (screenSize.x)) {
+                    } else if ((layoutParams.x + floatingButton.getWidth()) > (screenSize.x)) {
                         // Keeps the whole button on screen. If it went past the right edge, x is
                         // set to the screen width minus the button width.
-                        layoutParams.x = screenSize.x - closeButton.getWidth();
+                        layoutParams.x = screenSize.x - floatingButton.getWidth();
                     }
                     animatedDistance += moveSpeed;
                     break;
@@ -465,10 +465,10 @@ public class WidgetFloatingLayout extends FrameLayout {
             if (animatedDistance >= target || instance != WidgetFloatingLayout.this) {
                 if (msg.what == SIDE_LEFT) {
                     currentAnimation = leftAnimation;
-                    closeButton.startAnimation(currentAnimation);
+                    floatingButton.startAnimation(currentAnimation);
                 } else if (msg.what == SIDE_RIGHT) {
                     currentAnimation = rightAnimation;
-                    closeButton.startAnimation(currentAnimation);
+                    floatingButton.startAnimation(currentAnimation);
                 }
             }
         }

@@ -26,8 +26,8 @@ public class HomeBannerFullView extends AbsHomeBanner {
   private View movieIcon;
   private ImageView movieGradient;
 
-  public HomeBannerFullView(Context contxt) {
-    super(contxt);
+  public HomeBannerFullView(Context context) {
+    super(context);
   }
 
   public HomeBannerFullView(Context context, AttributeSet attrs) {

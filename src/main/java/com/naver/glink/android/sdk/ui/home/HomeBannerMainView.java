@@ -40,8 +40,8 @@ public class HomeBannerMainView extends AbsHomeBanner {
   @Override
   protected View createView(LayoutInflater inflater, Context context) {
     rootView = inflater.inflate(R.layout.item_home_main_banner, this, false);
-    // Height is forced from mainBannerHeight so every main banner matches regardless of the layout
-    // file.
+    // Height is forced from the state's topLayoutHeight so every main banner matches regardless of
+    // the layout file.
     rootView.getLayoutParams().height = GlinkSdk.getState().topLayoutHeight;
     movieIcon = rootView.findViewById(R.id.movie_icon);
     movieGradient = rootView.findViewById(R.id.movie_gradient);

@@ -15,7 +15,6 @@ import com.naver.glink.android.sdk.Broadcaster;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.CacheRequests;
-import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.GRequests;
@@ -92,7 +91,7 @@ public class HomeFragment extends BaseFragment {
       }
 
       @Override public void onFailure(Responses.HomeResponse response, VolleyError error) {
-        showError((Response) response);
+        showError(response);
       }
     });
   }
@@ -103,15 +102,15 @@ public class HomeFragment extends BaseFragment {
     // Layout codes 1 and 101 select full banners; 2, 102 and 103 select main plus list; any other
     // code changes neither container's visibility.
     switch (response.layout) {
-      case 1:
-      case 101:
+      case Responses.HomeResponse.FULL_BANNERS_LAYOUT:
+      case Responses.HomeResponse.FULL_BANNERS_LAYOUT_FOR_PORTRAIT:
         fullBannersLayout.setVisibility(View.VISIBLE);
         mainAndBannersLayout.setVisibility(View.GONE);
         setupFullBanners(fullBannersLayout);
         break;
-      case 2:
-      case 102:
-      case 103:
+      case Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT:
+      case Responses.HomeResponse.MAIN_AND_BANNERS_LAYOUT_FOR_PORTRAIT:
+      case Responses.HomeResponse.BANNERS_LAYOUT_FOR_PORTRAIT:
         fullBannersLayout.setVisibility(View.GONE);
         mainAndBannersLayout.setVisibility(View.VISIBLE);
         setupMainAndBanners(mainAndBannersLayout);
@@ -242,7 +241,7 @@ public class HomeFragment extends BaseFragment {
   private class BannerAdapter extends ArrayAdapter<BannerAdapter.BannerItem> {
 
     /**
-     * Values must match the literals 0 and 1 used in setBanners and stay below getViewTypeCount.
+     * Values must stay below getViewTypeCount.
      */
     static final int VIEW_TYPE_MAIN = 0;
     static final int VIEW_TYPE_SMALL = 1;
@@ -254,10 +253,10 @@ public class HomeFragment extends BaseFragment {
     public void setBanners(List<Responses.HomeResponse.HomeBanner> mains, List<Responses.HomeResponse.HomeBanner> smalls){
       List<BannerItem> list = new ArrayList<>();
       for (Responses.HomeResponse.HomeBanner main : mains) {
-        list.add(new BannerItem(0, main));
+        list.add(new BannerItem(VIEW_TYPE_MAIN, main));
       }
       for (Responses.HomeResponse.HomeBanner small : smalls) {
-        list.add(new BannerItem(1, small));
+        list.add(new BannerItem(VIEW_TYPE_SMALL, small));
       }
       // Cleared only after the new list is built, so the adapter swaps contents in one step.
       clear();
